@@ -1,0 +1,23 @@
+package branoBex
+
+import uni.model.model.uni.layer.Shape
+import uni.model.model.uni.layer.UniLayerExpandDims
+
+data object ExpandDimsHandler: BranoBexHandlerBase<UniLayerExpandDims> {
+    /**
+     * Unlike ExpHandler, passes the name, axis and batchRemoved, since where the new axis goes
+     * depends on whether batch was removed.
+     */
+    override fun calculateOutShape(
+        layer: UniLayerExpandDims,
+        inputShapes: List<Shape>,
+        batchRemoved: Boolean
+    ) = calcOutShape(UniLayerExpandDims, inputShapes, layer.name, layer.axis, batchRemoved)
+    override fun isForwardPropagatable() = true
+    /**
+     * Adding a dimension only reshapes, so element values and types stay unchanged.
+     */
+    override fun isKeepingValuesAndTypes() = true
+
+    override fun decorator(branoBex: UniLayerExpandDims) = ExpandDimsDecorator(branoBex)
+}

@@ -1,0 +1,18 @@
+package branoBex
+
+import uni.model.model.uni.layer.Shape
+import uni.model.model.uni.layer.UniLayerPRelu
+
+data object PReluHandler : BranoBexHandlerBase<UniLayerPRelu> {
+    override fun calculateOutShape(
+        layer: UniLayerPRelu,
+        inputShapes: List<Shape>,
+        batchRemoved: Boolean,
+    ) = calcOutShape(UniLayerPRelu, inputShapes)
+
+    /**
+     * Dtypes may be propagated both forward and backward across this layer.
+     */
+    override fun isForwardPropagatable() = true
+    override fun isBackPropagatable() = true
+}

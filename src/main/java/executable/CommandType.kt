@@ -1,0 +1,6 @@
+package executable
+
+enum class CommandType {
+    Convert,
+    Tiling
+}

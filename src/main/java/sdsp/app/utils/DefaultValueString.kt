@@ -1,0 +1,7 @@
+package sdsp.app.utils
+
+/**
+ * Default RUNTIME retention lets DefaultManager read this through reflection.
+ */
+@Retention
+annotation class DefaultValueString(val value: String)

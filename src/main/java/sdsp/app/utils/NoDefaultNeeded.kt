@@ -1,0 +1,7 @@
+package sdsp.app.utils
+
+/**
+ * Kept at runtime so the marker can be read by reflection.
+ */
+@Retention(AnnotationRetention.RUNTIME)
+annotation class NoDefaultNeeded

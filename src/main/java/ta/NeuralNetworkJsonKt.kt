@@ -1,0 +1,47 @@
+package ta
+
+/**
+ * Converts the network into colored nodes and named edges; any node that is neither Fln nor Tensor
+ * throws IllegalArgumentException.
+ */
+fun NeuralNetwork2JsonVis(net : NeuralNetwork, dynamicMemorySize: Int) : NeuralNetworkJson {
+
+    val memoryNeeded = net.getMemoryNeeded()
+
+    //get all nodes in the NN and map to JSON nodes
+    val nodes = net.nodes().map { node ->
+        when(node) {
+            //FLN node in green if it fits into dynamic memory, else red; tensor in blue
+            is Fln -> {
+                // Throws NullPointerException if getMemoryNeeded() returned no entry for this Fln.
+                val memNeeded = memoryNeeded[node]!!.getTotal()
+                // A total exactly equal to dynamicMemorySize still counts as fitting and is drawn
+                // green.
+                Node(node.getName() , node.getName(),  if (memNeeded <= dynamicMemorySize) "rgb(0,255,0)" else "rgb(255,0,0)" ,  node.getId(), mapOf<String,String>(
+                    "firstLayerId" to node.firstLayerId,
+                    "lastLayerId" to node.lastLayerId,
+                    "memoryNeeded" to memNeeded.toString(),
+                    "isTilable" to node.tileable.toString()
+                ))
+            }
+            is Tensor -> {
+                // Id is the tensor name, so edges built from getName() resolve to it.
+                Node(node.getName(), node.getName(), "blue" , "Tensor: ${node.getName()}" ,
+                    mapOf<String,String>(
+                        "shape" to node.shape.toString(),
+                        "static size" to node.staticSize.toString(),
+                        "dynamic size" to node.dynamicSize.toString()
+                        )
+                )
+            }
+            else -> { throw IllegalArgumentException("Unknown node type")}
+        }
+    }
+
+    //get all edges in the NN and map to JSON edges
+    val edges = net.getGraph().edges().map { edge ->
+        Edge( edge.nodeU().getName() + "->" + edge.nodeV().getName(), edge.nodeU().getName(), edge.nodeV().getName())
+    }
+
+    return NeuralNetworkJson(nodes, edges)
+}

@@ -1,0 +1,19 @@
+package ta
+
+import java.net.URL
+import kotlin.io.readBytes
+import kotlin.text.Charsets
+
+object VersionManager {
+    fun getVersion(): String {
+        val resource: URL? = javaClass.getResource("/version.properties")
+        return if (resource != null) {
+            // The whole file, trimmed, is returned as the version. It is not parsed as key=value
+            // pairs.
+            val properties = resource.readBytes().toString(Charsets.UTF_8).trim()
+            properties
+        } else {
+            "1.0.0"
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package xml;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlType;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * <p>Java class for anonymous complex type.
+ *
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ *
+ * <pre>
+ * &lt;complexType>
+ *   &lt;sequence>
+ *     &lt;element ref="{http:}inputTensor" maxOccurs="unbounded"/>
+ *   &lt;/sequence>
+ * &lt;/complexType>
+ * </pre>
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {"inputTensor"})
+@XmlRootElement(name = "inputTensors")
+public class InputTensors {
+
+    // Stays null until the getter or unmarshalling creates it, so reads should go through
+    // getInputTensor.
+    protected List<InputTensor> inputTensor;
+
+    /**
+     * Gets the value of the inputTensor property.
+     *
+     * <p>This accessor method returns a reference to the live list,
+     * not a snapshot. Therefore any modification you make to the
+     * returned list will be present inside the JAXB object.
+     * This is why there is not a <CODE>set</CODE> method for the inputTensor property.
+     *
+     * <p>For example, to add a new item, do as follows:
+     * <pre>
+     *    getInputTensor().add(newItem);
+     * </pre>
+     *
+     * <p>Objects of the following type(s) are allowed in the list
+     * {@link InputTensor }
+     */
+    public List<InputTensor> getInputTensor() {
+        // Lazy creation guarantees a non-null list, which is empty when no inputTensor elements
+        // were read.
+        if (inputTensor == null) {
+            inputTensor = new ArrayList<>();
+        }
+        return this.inputTensor;
+    }
+
+}
