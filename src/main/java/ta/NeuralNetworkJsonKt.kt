@@ -6,7 +6,7 @@ package ta
  */
 fun NeuralNetwork2JsonVis(net : NeuralNetwork, dynamicMemorySize: Int) : NeuralNetworkJson {
 
-    val memoryNeeded = net.getMemoryNeeded()
+    val memoryNeeded = net.memoryNeeded
 
     //get all nodes in the NN and map to JSON nodes
     val nodes = net.nodes().map { node ->
@@ -14,10 +14,10 @@ fun NeuralNetwork2JsonVis(net : NeuralNetwork, dynamicMemorySize: Int) : NeuralN
             //FLN node in green if it fits into dynamic memory, else red; tensor in blue
             is Fln -> {
                 // Throws NullPointerException if getMemoryNeeded() returned no entry for this Fln.
-                val memNeeded = memoryNeeded[node]!!.getTotal()
+                val memNeeded = memoryNeeded[node]!!.total
                 // A total exactly equal to dynamicMemorySize still counts as fitting and is drawn
                 // green.
-                Node(node.getName() , node.getName(),  if (memNeeded <= dynamicMemorySize) "rgb(0,255,0)" else "rgb(255,0,0)" ,  node.getId(), mapOf<String,String>(
+                Node(node.name , node.name,  if (memNeeded <= dynamicMemorySize) "rgb(0,255,0)" else "rgb(255,0,0)" ,  node.id, mapOf<String,String>(
                     "firstLayerId" to node.firstLayerId,
                     "lastLayerId" to node.lastLayerId,
                     "memoryNeeded" to memNeeded.toString(),
@@ -26,7 +26,7 @@ fun NeuralNetwork2JsonVis(net : NeuralNetwork, dynamicMemorySize: Int) : NeuralN
             }
             is Tensor -> {
                 // Id is the tensor name, so edges built from getName() resolve to it.
-                Node(node.getName(), node.getName(), "blue" , "Tensor: ${node.getName()}" ,
+                Node(node.name, node.name, "blue" , "Tensor: ${node.name}" ,
                     mapOf<String,String>(
                         "shape" to node.shape.toString(),
                         "static size" to node.staticSize.toString(),
@@ -40,7 +40,7 @@ fun NeuralNetwork2JsonVis(net : NeuralNetwork, dynamicMemorySize: Int) : NeuralN
 
     //get all edges in the NN and map to JSON edges
     val edges = net.getGraph().edges().map { edge ->
-        Edge( edge.nodeU().getName() + "->" + edge.nodeV().getName(), edge.nodeU().getName(), edge.nodeV().getName())
+        Edge( edge.nodeU().name + "->" + edge.nodeV().name, edge.nodeU().name, edge.nodeV().name)
     }
 
     return NeuralNetworkJson(nodes, edges)

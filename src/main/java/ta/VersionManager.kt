@@ -5,7 +5,7 @@ import kotlin.io.readBytes
 import kotlin.text.Charsets
 
 object VersionManager {
-    fun getVersion(): String {
+    val version: String get() {
         val resource: URL? = javaClass.getResource("/version.properties")
         return if (resource != null) {
             // The whole file, trimmed, is returned as the version. It is not parsed as key=value

@@ -1,0 +1,12 @@
+// Stand-in for the outside sdsplogger library: the logger a component writes to.
+package sdsplogger
+
+import message.IMessage
+
+interface SdspLogger {
+    fun trace(msg: String)
+    fun debug(msg: String)
+    fun info(msg: String)
+    fun error(errorCode: String, message: String?)
+    fun message(msg: IMessage)
+}
