@@ -21,9 +21,11 @@ object SdspLoggerFactory {
 
     class LogBuilder(val context: String, val level: Level, val isJson: Boolean) {
         private var streams: List<PrintStream> = listOf(System.out)
+        /** Appended to every component name, to tell two instances in one process apart. */
+        var componentSuffix = ""
 
         fun sdspLoggerProgressNotifier(componentName: String, duration: ProgressDuration) =
-            ProgressNotifierSdspLogger(this, componentName)
+            ProgressNotifierSdspLogger(this, componentName + componentSuffix)
 
         fun shutdownUnvalidated() {
             streams.forEach { it.flush() }

@@ -101,7 +101,7 @@ class PackerCommand(
 
         // Array order is dsp, cfg, dnn, opt, unlike the parameter order.
         Packer(
-            output, converterVersion, arrayOf(
+            output, converterVersion, *arrayOf(
                 argsPathDspConv,
                 argsPathCfgConv,
                 argsPathDnnConv,
