@@ -4,6 +4,7 @@
 // process can read the messages back.
 package sdsplogger
 
+import java.io.File
 import java.io.PrintStream
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -24,6 +25,11 @@ object SdspLoggerFactory {
 
         fun sdspLoggerProgressNotifier(componentName: String, duration: ProgressDuration) =
             ProgressNotifierSdspLogger(this, componentName)
+
+        /** Also writes every message to this file. */
+        fun addLogFile(path: String) {
+            streams = streams + PrintStream(File(path).apply { parentFile?.mkdirs() }.outputStream(), true)
+        }
 
         fun shutdownUnvalidated() {
             streams.forEach { it.flush() }

@@ -213,9 +213,8 @@ public class MainBE {
                 target = cmd.getOptionValue(TARGET_ARG);
             }
 
-            if (cmd.hasOption(GRAPH_MEM_OPT)) {
-                graphMemOptLevel = cmd.getOptionValue(GRAPH_MEM_OPT);
-            }
+            // The mask takes an optional value, so a bare --graph_mem_opt keeps the default.
+            graphMemOptLevel = parseStringArgCmd(cmd, GRAPH_MEM_OPT, GRAPH_MEM_OPT_LEVEL_DEFAULT);
 
             if (cmd.hasOption(CONVERTER_VERSION_ARG)) {
                 convVersion = cmd.getOptionValue(CONVERTER_VERSION_ARG);

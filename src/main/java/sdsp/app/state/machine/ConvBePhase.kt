@@ -58,7 +58,7 @@ class ConvBePhase(
                     ComponentsHolder.storeComponent(ConvBeComponent("convbe-aggressive-memory"))
                     return ConvBePhase(
                         cfg.copy(
-                            minimalFrmwSize = "0x80000100",
+                            graphMemoryOptimizationStr = "0x80000100",
                         ) , currentState, true
                     )
                 }
