@@ -4,6 +4,7 @@ package dsp.common;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class Calc {
@@ -15,7 +16,7 @@ public class Calc {
 
     /** A mutable list of n copies of value. */
     public static List<Integer> getConstList(int n, int value) {
-        return new ArrayList<>(java.util.Collections.nCopies(n, value));
+        return new ArrayList<>(Collections.nCopies(n, value));
     }
 
     /** count values from `from` on, `step` apart. */
