@@ -9,12 +9,12 @@ class Conv2DDecorator(l: UniLayerConv2D) : BranoBexDecorator<UniLayerConv2D>(l),
     override val cfg2d: Cfg2d
         get() {
             return with(branoBex) {
-                // Padding is passed width first (PWBefore, PWAfter), then height; Cfg2dTranspose
+                // Padding is passed width first (pWBefore, pWAfter), then height; Cfg2dTranspose
                 // below takes height first.
                 Cfg2d(
-                    KH, KW,
-                    SH, SW,
-                    PWBefore, PWAfter, PHBefore, PHAfter,
+                    kH, kW,
+                    sH, sW,
+                    pWBefore, pWAfter, pHBefore, pHAfter,
                     rate0, rate1
                 )
             }

@@ -12,17 +12,17 @@ class Conv2DTransposeDecorator(l: UniLayerConv2DTranspose) :
     private val cfgTranspose: Cfg2dTranspose
         get() {
             return with(branoBex) {
-                // Arguments go height padding first (PHBefore, PHAfter, PWBefore, PWAfter), the
+                // Arguments go height padding first (pHBefore, pHAfter, pWBefore, pWAfter), the
                 // reverse of Cfg2d's order in Conv2DDecorator.
                 Cfg2dTranspose(
-                    KH,
-                    KW,
-                    SH,
-                    SW,
-                    PHBefore,
-                    PHAfter,
-                    PWBefore,
-                    PWAfter,
+                    kH,
+                    kW,
+                    sH,
+                    sW,
+                    pHBefore,
+                    pHAfter,
+                    pWBefore,
+                    pWAfter,
                 )
             }
         }

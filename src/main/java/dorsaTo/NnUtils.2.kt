@@ -58,7 +58,7 @@ fun NnUtils.nnToUniModel(dorsaTo: DorsaTo): UniModel {
     val model = UniModelGenerator.generateModel(config, dorsaTo.metadata)
 
     dorsaTo.nnGraphs.forEach { graph ->
-        UniModelGenerator.generateGraphInModel(model, graph.gid.name, graph.gid.id, graph.gid.ordinal, graph.gid.metadata)
+        UniModelGenerator.generateGraphInModel(model, graph.gid.name, graph.gid.id, graph.gid.ordinal.toInt(), graph.gid.metadata)
         // Keyed by node so edges reference the exact UniLayer objects added to the graph; getValue
         // throws for an edge endpoint not in graph.nodes.
         val nToUniLayerMap = graph.nodes.map { it to it.toUniLayer() }.toMap()

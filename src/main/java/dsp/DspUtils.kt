@@ -90,8 +90,8 @@ object DspUtils {
               name,
               layerType,
               jDesc,
-              sh,
-              sw,
+              sH,
+              sW,
               outputPHAfter,
               outputPWAfter,
             )

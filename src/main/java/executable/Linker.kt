@@ -171,7 +171,7 @@ class Linker(val cfg: TaskConvertNetConfig, desc: ComponentDescription) : Compon
     companion object {
         // Sync outputs are left out of the DNN params output tensors.
         private fun isOutputSync(output: UniLayerOutput): Boolean =
-            output.getOrdinal() == Output.OUTPUT_SYNC_ORDINAL()
+            output.ordinal == Output.OUTPUT_SYNC_ORDINAL()
 
         // forceOrdinalToZero affects only input tensors; output tensors always keep their layer's
         // ordinal.

@@ -243,7 +243,7 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
         return LayerBuilder(oldfln)
                 .apply { change(theOutDtypes to listOf(newQtype)) }
                 .apply { change(theName to oldfln.name + suffix) }
-                .apply { if (breadcrumbsProperty.existsIn(this)) {
+                .apply { if (breadcrumbsProperty.existsIn(oldfln)) {
                     change(breadcrumbsProperty to breadcrumbsProperty(oldfln).let { it.copy(id = it.id + suffix) })
                 } }
                 .build()

@@ -49,7 +49,7 @@ class Conv2dStrideKReplacer(graph: NnGraph) : NnReplacer(graph) {
             conv.name + "_isp",
             padList,
             0.0f,
-            inDtypes = listOf(inDT),
+            outDtypes = listOf(inDT),
         )
         // The slice bounds are taken from the pad output shape even when the pad layer is left out
         // of the graph.
@@ -76,7 +76,7 @@ class Conv2dStrideKReplacer(graph: NnGraph) : NnReplacer(graph) {
             0,
             0,
             0,
-            inDtypes = listOf(inDT),
+            outDtypes = listOf(inDT),
         )
         // Padding and striding are now done by the pad and slice layers, so the conv keeps only
         // its kernel with zero padding and stride 1, plus the original name and output shapes.

@@ -78,7 +78,7 @@ class ReluMergerKReplacer(graph: NnGraph) : NnReplacer(graph) {
             name = firstRelu.name + "_merged",
             clippingValue = newClippingValue,
             outDtypes = listOf(qType),
-            extendedAttributes = newExtendedAttr
+            extendedAttr = newExtendedAttr
         )
 
         // Port 0 in and port 0 out take over the chain's entry and exit.

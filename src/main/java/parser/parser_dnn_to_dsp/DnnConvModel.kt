@@ -362,7 +362,7 @@ constructor(netId: Int) {
         private val models: List<ExecutionModel> by lazy {
             val uniModel = readUniModel()
             if (uniModel != null) {
-                uniModel.getUniGraphs().indices.map {index ->
+                uniModel.uniGraphs.indices.map {index ->
                     ExecModelConverter.convert(NnGraph.fromUniModel(uniModel, index))
                 }
             } else {

@@ -365,7 +365,7 @@ data class ConvMainCfg(
         return "<tiling " + innerParams + "/" + ">"
     }
         fun generateXMLFileForConversionForUniModel(uniModel: UniModel, uniModelPath: String, outputPath: String) {
-        val uniGraphToNetwork = HashMap<Int, Network?>()
+        val uniGraphToNetwork = HashMap<String, Network?>()
         uniModel.uniGraphs.forEach { item ->
             val relevantNetwork = networks().first { it.networkName == item.name }
             uniGraphToNetwork[item.id] = relevantNetwork

@@ -124,7 +124,7 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
         }
 
         // add the collected metadata entries to the built model
-        val builtModel = umMetadata.map { md -> md }.fold(model.build()) { modelBuilt, md ->
+        val builtModel = umMetadata.map { md -> md }.fold(UniModelGenerator.build(model)) { modelBuilt, md ->
             modelBuilt.addMetadataEntry(md.key, md.value)
         }
 
