@@ -4,4 +4,15 @@ package sdsplogger
 interface ErrorCode {
     val returnValue: Int
     val code: String?
+
+    /** Throws an [SdspFailException] with this code. */
+    fun fail(message: String): Nothing = throw SdspFailException(this, message)
+
+    companion object {
+        val GeneralError: ErrorCode = of(1, "GE")
+
+        fun of(returnValue: Int, code: String? = null): ErrorCode = Code(returnValue, code)
+    }
+
+    private data class Code(override val returnValue: Int, override val code: String?) : ErrorCode
 }
