@@ -49,11 +49,14 @@ data class Network(
     @Transient
     var warningNeededForNoInputPersistency = false
 
+    // Only tileStart or tileEnd enable tiling, so tileCount and tileAxis alone are never
+    // passed to the command.
     @Transient
-    val isWithTilingParams: Boolean
+    val isWithTilingParams: Boolean = tileStart!=null || tileEnd!=null
 
+    // Network name is the file name without its six-character suffix
     @Transient
-    private var innerNetworkName: String
+    private var innerNetworkName: String = File(path).name.dropLast(6)
 
     init {
         if (noInputPersistency!=null) warningNeededForNoInputPersistency = true
@@ -67,12 +70,6 @@ data class Network(
         // start with warningNeededForNoInputPersistency false. Example: no-input-persistency true
         // folds to inputPersistency false, false folds to true, and neither leaves null.
         noInputPersistency = null
-        // Only tileStart or tileEnd enable tiling, so tileCount and tileAxis alone are never
-        // passed to the command.
-        isWithTilingParams = tileStart!=null || tileEnd!=null
-        // Network name is the file name without its six-character suffix
-        innerNetworkName = File(path).name.dropLast(6)
-
     }
 
     /**

@@ -46,7 +46,7 @@ sealed class BasicComponent(val componentName: String, private val filterPattern
         )
         val result = runAndAnalyse(
             command,
-            Logger.logBuilder,
+            Logger.getLogBuilder(),
             componentName = componentName,
             policy = PrintPolicy.SUPPRESS,
             progressDuration = progressDuration,
@@ -66,8 +66,7 @@ sealed class BasicComponent(val componentName: String, private val filterPattern
      */
     internal fun filterMsg(msg : IMessage): Boolean {
         filterPatterns.forEach {
-            // isMatch() yields a predicate, which is then applied to msg.
-            if(it.isMatch()(msg)) {
+            if(it.isMatch(msg)) {
                 return it.decision
             }
         }
@@ -77,7 +76,7 @@ sealed class BasicComponent(val componentName: String, private val filterPattern
     fun runVersionRetrieval(): String {
         val command = createVersionCommand()
         // Runs in the current working directory, not in the environment directory.
-        return runShellCommandToString(command, Files.cwd().file)
+        return command.runShellCommandToString(Files.cwd().file)
     }
 
     protected abstract fun createVersionCommand(): String

@@ -10,4 +10,4 @@ import sdsp.app.utils.Files
 data class CommandParams(
         val output: Files,
         val cfg: ConvMainCfg,
-        val extraParams: Map<String, Any>)
+        val extraParams: Map<String, Any?>)

@@ -28,7 +28,7 @@ class ConvBeComponent(componentName: String = "convbe",
                     .add("\"${execFile}\"")
                     .add("-f", Files(params.extraParams["input"] as String).fileIntegratedInBashCommand)
                     .add("-o", params.output.fileIntegratedInBashCommand)
-                    .add(if (params.cfg.isLogJsonMode) "--json" else "")
+                    .add(if (params.cfg.isLogJsonMode()) "--json" else "")
                     .add(params.cfg.asArgListForConvBe())
                     .add("-c", VersionsManager.sdspconvSuppliedVersion.replace(" ", "_"))
                     .add("--ci")

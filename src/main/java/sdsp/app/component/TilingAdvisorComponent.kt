@@ -10,7 +10,7 @@ import sdsp.app.utils.Files
 class TilingAdvisorComponent(
     componentName: String = "tiling-advisor",
     filterPatterns: List<FilterPattern> = emptyList()
-) : BasicComponent(componentName, filterPatterns, null) {
+) : BasicComponent(componentName, filterPatterns) {
 
     override val execFile: String =
         "${sdspconvEnvDir}${File.separator}${ConvMain.tilingAdvisorExec}"
@@ -26,8 +26,8 @@ class TilingAdvisorComponent(
         CommandBuilder()
             .add("\"$execFile\"")
             .add("--ci")
-            .add("-t", Files(getTilingDataPath(params)).getFileIntegratedInBashCommand())
-            .add("-o", Files(getTilingParamsPath(params)).getFileIntegratedInBashCommand())
+            .add("-t", Files(getTilingDataPath(params)).fileIntegratedInBashCommand)
+            .add("-o", Files(getTilingParamsPath(params)).fileIntegratedInBashCommand)
             .add("--logger-format", params.cfg.cleanLoggerFormat)
             .add("--logger-context", ContextManager.context)
             .add(if (params.cfg.vis) " --vis " else "")

@@ -7,6 +7,9 @@ import kotlin.reflect.full.primaryConstructor
 import message.IMessage
 import message.Severity
 import org.reflections.Reflections
+import uni.model.generator.UniModelGenerator
+import uni.model.model.UniModel
+import uni.model.validation.ValidationCfg
 
 object MessagesRetrieverTool {
 
@@ -37,11 +40,12 @@ object MessagesRetrieverTool {
         subtypes.forEach {
             val constructor = Class.forName(it).kotlin.primaryConstructor!!
             // Each String parameter gets a placeholder such as \<path value\>, escaped for
-            // markdown. Any other parameter type stops the run.
+            // markdown, and a model an empty one. Any other parameter type stops the run.
             val paramsForCtor = constructor.parameters.associateWith {
                 when (it.type) {
                     String::class.createType(),
                     String::class.createType(nullable = true) -> "\\<${it.name} value\\>"
+                    UniModel::class.createType() -> UniModelGenerator.build(UniModelGenerator.generateModel(ValidationCfg()))
                     else -> throw NotImplementedError("${it.type} is not handled yet")
                 }
             }

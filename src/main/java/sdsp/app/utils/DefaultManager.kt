@@ -7,6 +7,8 @@ import kotlin.reflect.full.primaryConstructor
 import kotlin.reflect.KParameter
 import kotlin.reflect.jvm.isAccessible
 
+import org.apache.logging.log4j.Level
+
 import sdsp.app.logging.ConvMainDeprecated
 import sdsp.app.logging.ConvMainDeprecatedValue
 import sdsp.app.logging.ConvMainExperimental
@@ -49,7 +51,7 @@ interface DefaultManager {
                                     is DefaultValueMemoryUnits -> ann.value
                                     is DefaultValueShort -> ann.value
                                     is DefaultValueLoggerFormat -> ann.value
-                                    is DefaultValueLoggerLevel -> ann.value
+                                    is DefaultValueLoggerLevel -> Level.toLevel(ann.value)
                                     is DefaultValueTarget -> ann.value
                                     is DefaultValidationLevel -> ann.value
                                     is NoDefaultNeeded -> null

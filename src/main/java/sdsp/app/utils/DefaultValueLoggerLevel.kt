@@ -1,9 +1,8 @@
 package sdsp.app.utils
 
-import org.apache.logging.log4j.Level
-
 /**
- * Default RUNTIME retention lets DefaultManager read this through reflection.
+ * Default RUNTIME retention lets DefaultManager read this through reflection. The value is a
+ * log4j level name, since an annotation cannot hold a Level.
  */
 @Retention
-annotation class DefaultValueLoggerLevel(val value: Level)
+annotation class DefaultValueLoggerLevel(val value: String)

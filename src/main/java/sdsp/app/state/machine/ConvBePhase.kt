@@ -63,7 +63,7 @@ class ConvBePhase(
                     )
                 }
             }
-            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, errorText(result))
+            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, result.errorText())
             FinalPhase(cfg, currentState)
         }
     }

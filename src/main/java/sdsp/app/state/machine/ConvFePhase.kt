@@ -125,7 +125,7 @@ class ConvFePhase(override val cfg: ConvMainCfg,
                 }
 
                 val newCfg = cfg.copy(networks = newNetworks)
-                val newConvFeCommandParams = CommandParams(currentState.convFeDir, newCfg, currentState.extraParams + mapOf("suffix" to "afterTA"))
+                val newConvFeCommandParams = CommandParams(currentState.convFeDir, newCfg.withTarget(newCfg.target!!.toExternal()), currentState.extraParams + mapOf("suffix" to "afterTA"))
 
                 // This overwrites the XML at the same path the earlier run used, now with the
                 // tiling values.
@@ -152,7 +152,7 @@ class ConvFePhase(override val cfg: ConvMainCfg,
         } else {
             when (stage) {
                 ConvFePhaseStage.CONVFE_AFTER_TILING -> {
-                    ConvMain.logger.message(FSUCAsDebugMessage("Failure in ConvFe after tiling advisor run: ${errorText(result)}"))
+                    ConvMain.logger.message(FSUCAsDebugMessage("Failure in ConvFe after tiling advisor run: ${result.errorText()}"))
                     // The ISM branch below sets ismErrorMessage before tiling runs, so the
                     // reported error is the original ISM, not this run's output.
                     currentState.failureException = FailureInSubRunningHideErrorException(currentState.ismErrorMessage!!)
@@ -165,7 +165,7 @@ class ConvFePhase(override val cfg: ConvMainCfg,
                         // otherwise an ISM failure falls through to the later branches.
                         result.collectedMessages.map { it.code }.contains(InsufficientMemoryErrorCode) && cfg.isConfiguredToRunTA() -> {
                             ConvMain.logger.message(IMCFMessage())
-                            ConvMain.logger.message(FSUCAsDebugMessage(errorText(result)))
+                            ConvMain.logger.message(FSUCAsDebugMessage(result.errorText()))
                             val ismMessage = result.collectedMessages.first { it.code.contains(InsufficientMemoryErrorCode) }
                             // Kept for reporting if the run after tiling also fails.
                             currentState.ismErrorMessage = ErrorMessage(ErrorCode.Companion.of(1, ismMessage.code), ismMessage.text)
@@ -191,7 +191,7 @@ class ConvFePhase(override val cfg: ConvMainCfg,
                         }
 
                         else -> {
-                            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, errorText(result))
+                            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, result.errorText())
                             return FinalPhase(cfg, currentState)
                         }
                     }

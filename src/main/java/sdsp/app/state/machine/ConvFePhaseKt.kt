@@ -16,11 +16,11 @@ const val InsufficientMemoryAllocatorErrorCode = "ISMA"
 
 val filterInsufficientMemoryError = FilterPattern({ msg ->
     msg.code == InsufficientMemoryErrorCode
-}, suppressOutput = true)
+}, decision = true)
 
 val filterAllError = FilterPattern({ msg ->
     msg.severity == Severity.ERROR
-}, suppressOutput = true)
+}, decision = true)
 
 /**
  * The whole file is read into memory.

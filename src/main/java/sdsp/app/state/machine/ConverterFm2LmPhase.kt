@@ -50,7 +50,7 @@ class ConverterFm2LmPhase(
         return if (result.exitValue == 0) {
             ConvBePhase(cfg, currentState)
         } else {
-            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, errorText(result))
+            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, result.errorText())
             FinalPhase(cfg, currentState)
         }
     }

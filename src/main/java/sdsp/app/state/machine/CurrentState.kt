@@ -17,7 +17,7 @@ data class CurrentState(
     var convFeDir: Files = Files(),
     var convBeDir: Files = Files(),
     var convFeCommandParams: CommandParams? = null,
-    var extraParams: Map<String, Any> = emptyMap(),
+    var extraParams: Map<String, Any?> = emptyMap(),
     var convFeSucceeded: Boolean = false,
     var convBeSucceeded: Boolean = false,
     var uniModel: UniModel? = null,

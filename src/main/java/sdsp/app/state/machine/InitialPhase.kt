@@ -52,7 +52,7 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
                 //todo: Now assuming single main graph
                 //setting only main graph name in network
                 cfg.networks().first().networkName = singleUniModel.uniGraphs.first().name
-                copyUnimodel(File(cfg.networks().first().path),File("${getTempVanillaUnimodelDirName(cfg)}/${cfg.generateConversionName()}/${cfg.generateConversionName()}.um.pb"))
+                File(cfg.networks().first().path).copyUnimodel(File("${getTempVanillaUnimodelDirName(cfg)}/${cfg.generateConversionName()}/${cfg.generateConversionName()}.um.pb"))
                 singleUniModel
             } else {
                 val unimodelUnited = uniteUniModels(cfg.networks())
@@ -134,8 +134,8 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
     override fun nextPhase(result: AnalysedOutput): ConverterPhase = ConvFePhase(cfg, currentState)
 
     private fun generateComponentsInAdvance(cfg: ConvMainCfg) {
-         if (cfg.isConfiguredToRunTA){ // add TA filter
-            ComponentsHolder.storeComponent(ConvFeComponent(filters = listOf(filterInsufficientMemoryError)))
+         if (cfg.isConfiguredToRunTA()){ // add TA filter
+            ComponentsHolder.storeComponent(ConvFeComponent(filterPatterns = listOf(filterInsufficientMemoryError)))
          } else {
             ComponentsHolder.storeComponent(ConvFeComponent())
          }
@@ -143,7 +143,7 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
         // If the user asked only memory report part of the tool is required
         if (cfg.memoryReport != true) {
             ComponentsHolder.storeComponent(ConverterFm2LmComponent())
-            ComponentsHolder.storeComponent(ConvBeComponent(filters = listOf(filterInsufficientCfgMemoryError)))
+            ComponentsHolder.storeComponent(ConvBeComponent(filterPatterns = listOf(filterInsufficientCfgMemoryError)))
             ComponentsHolder.storeComponent(ConverterPackerComponent())
         }
 

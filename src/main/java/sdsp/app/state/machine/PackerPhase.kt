@@ -50,14 +50,14 @@ class PackerPhase(override val cfg: ConvMainCfg, override val currentState: Curr
 
         val convFeArgsObject = ArgsConvFe(
             //TODO: change it to take main graph id
-            inputGraphId =  innerUniMod.uniGraphs.first().id,
-            inputParamOutputPath = Files(getTempConvFeDirName(cfg).full, cfg.generateConversionName(), cfg.generateConversionName(),"dnnParams.xml").full,
-            dnnParamsVer = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_"),
-            dnnParamsXsdDeliveryPath = Files(getTempConvFeDirName(cfg).full, cfg.generateConversionName(), cfg.generateConversionName(),"dnnParams.xsd").full,
+            networkId = innerUniMod.uniGraphs.first().id,
+            dnnParams = Files(getTempConvFeDirName(cfg).full, cfg.generateConversionName(), cfg.generateConversionName(),"dnnParams.xml").full,
+            description = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_"),
+            dnnParamsSchema = Files(getTempConvFeDirName(cfg).full, cfg.generateConversionName(), cfg.generateConversionName(),"dnnParams.xsd").full,
 
             networkName = innerUniMod.uniGraphs.first().name,
-            convertedBy = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_"),
-            parametersVer = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_")
+            converterVersion = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_"),
+            releaseVersion = VersionsManager.sdspconvSuppliedVersion.replace(" ", "_")
         )
 
         // explicitNulls = false drops null properties from the JSON instead of writing them as
@@ -78,7 +78,7 @@ class PackerPhase(override val cfg: ConvMainCfg, override val currentState: Curr
         val params = CommandParams(
             output = Files(cfg.output()),
             cfg = cfg,
-            pathAliases = mapOf( "input" to  (getConvBeTempInner(cfg).absolute) )
+            extraParams = mapOf( "input" to  (getConvBeTempInner(cfg).absolute) )
         )
         return ComponentsHolder.get(componentName).run(params)
     }
@@ -87,7 +87,7 @@ class PackerPhase(override val cfg: ConvMainCfg, override val currentState: Curr
         // A nonzero exit is stored rather than thrown, so FinalPhase still runs its cleanup and
         // then rethrows it.
         if (result.exitValue != 0) {
-            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, errorText(result))
+            currentState.failureException = FailureInSubRunningException(errorMessagePrefix, result.errorText())
         }
 
         return FinalPhase(cfg,

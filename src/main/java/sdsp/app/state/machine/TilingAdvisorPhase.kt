@@ -42,7 +42,7 @@ class TilingAdvisorPhase(override val cfg: ConvMainCfg, override val currentStat
         return if (result.exitValue == 0) {
             ConvFePhase(cfg, currentState, ConvFePhaseStage.CONVFE_AFTER_TILING)
         } else {
-            ConvMain.logger.message(FSUCAsDebugMessage("Failure in TilingAdvisor run:\n" + errorText(result)))
+            ConvMain.logger.message(FSUCAsDebugMessage("Failure in TilingAdvisor run:\n" + result.errorText()))
             // ismErrorMessage must already be set, or this throws instead of reaching FinalPhase.
             val failureException = FailureInSubRunningHideErrorException(currentState.ismErrorMessage!!)
             currentState.failureException = failureException
