@@ -10,6 +10,7 @@ import org.apache.logging.log4j.Level
 import sdsp.app.logging.DFISMessage
 import sdsp.app.logging.InvalidJsonFileException
 import sdsp.app.logging.NullParameterException
+import sdsp.app.logging.OutputDirectoryExistsException
 
 class ConvMainCfgTest {
     private val dir = createTempDirectory("cfg").toFile().apply {
@@ -51,12 +52,13 @@ class ConvMainCfgTest {
     }
 
     @Test
-    fun `invalid configurations are refused`() {
+    fun `invalid configurations and an existing output folder are refused`() {
         assertFailsWith<InvalidJsonFileException> { cfg("""{"networks":[${net("a", 0)}],"output":"o","bogus":1}""") }
         assertFailsWith<InvalidJsonFileException> { cfg("""{"networks":[${net("a", 0)},${net("b", 0)}],"output":"o"}""") }
         assertFailsWith<InvalidJsonFileException> {
             cfg("""{"networks":[{"path":"$dir/a.um.pb","ordinal":0,"input-persistency":true,"no-input-persistency":true}],"output":"o"}""")
         }
         assertFailsWith<NullParameterException> { cfg("""{"networks":[${net("a", 0)}]}""") }
+        assertFailsWith<OutputDirectoryExistsException> { ConvMain().parse(listOf("-n", "$dir/a.um.pb", "-o", dir.path)) }
     }
 }
