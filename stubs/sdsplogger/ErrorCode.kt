@@ -8,6 +8,9 @@ interface ErrorCode {
     /** Throws an [SdspFailException] with this code. */
     fun fail(message: String): Nothing = throw SdspFailException(this, message)
 
+    /** A failure of this code whose message is made only when it is reported. */
+    operator fun invoke(lazyMessage: () -> String) = ErrorReport(this, lazyMessage)
+
     companion object {
         val GeneralError: ErrorCode = of(1, "GE")
 
@@ -16,3 +19,5 @@ interface ErrorCode {
 
     private data class Code(override val returnValue: Int, override val code: String?) : ErrorCode
 }
+
+class ErrorReport(val errorCode: ErrorCode, val lazyMessage: () -> String)

@@ -4,7 +4,8 @@ import uni.model.model.uni.layer.UniLayerArgMax
 
 class ArgMaxDecorator(l: UniLayerArgMax) : BranoBexDecorator<UniLayerArgMax>(l), AxisLayer {
     /**
-     * The raw axis may be negative; AxisLayer.dims resolves it against the output rank.
+     * The raw axis may be negative; AxisLayer.dims resolves it against the input rank.
      */
     override val axis: Int get() = branoBex.axis
+    override val rank get() = super.rank + 1
 }

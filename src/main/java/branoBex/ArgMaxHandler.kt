@@ -9,8 +9,8 @@ import uni_extensions.common.QuantUtilsKotlin
 object ArgMaxHandler : BranoBexHandlerBase<UniLayerArgMax> {
     override fun calculateOutShape(layer: UniLayerArgMax, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape>
             = UniLayerArgMax.calcOutShape(inputShapes, layer.axis, layer.name)
-    override fun isForwardPropagatable() = true
-    override fun isKeepingValuesAndTypes(): Boolean = true
+    override val isForwardPropagatable = true
+    override val isKeepingValuesAndTypes: Boolean = true
     /**
      * Every output is typed signed int16, regardless of input types or output index, so argmax
      * indices leave as integers.

@@ -4,7 +4,7 @@ import uni.model.model.uni.layer.Shape
 import uni.model.model.uni.layer.UniLayerAvgPool
 
 object AvgPoolHandler : BranoBexHandlerBase<UniLayerAvgPool> {
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
 
     override fun calculateOutShape(layer: UniLayerAvgPool, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape> =
         with(layer) {

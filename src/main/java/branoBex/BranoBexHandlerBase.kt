@@ -24,9 +24,9 @@ sealed interface BranoBexHandlerBase<L : UniLayer> :
      * All three default to false, so a handler takes part in dtype propagation only by overriding
      * them.
      */
-    override fun isBackPropagatable(): Boolean = false
-    override fun isForwardPropagatable(): Boolean = false
-    override fun isKeepingValuesAndTypes(): Boolean = false
+    override val isBackPropagatable: Boolean get() = false
+    override val isForwardPropagatable: Boolean get() = false
+    override val isKeepingValuesAndTypes: Boolean get() = false
     /**
      * The default gives every input the output's dtype, whatever the index.
      */
@@ -129,6 +129,12 @@ sealed interface BranoBexHandlerBase<L : UniLayer> :
          * getValue throws NoSuchElementException when no handler is registered under this op.
          */
         private fun getHandler(op: String): BranoBexHandler<*> = map.getValue(op)
+
+        @JvmName("decoratorOf")
+        fun decorator(layer: UniLayer) = layer.decorator()
+
+        @JvmName("handlerOf")
+        fun handler(layer: UniLayer) = layer.handler()
 
         fun UniLayer.decorator(): BranoBexDecorator<UniLayer> =
             getHandler(this::class).decorator(this)

@@ -17,9 +17,9 @@ data object CosHandler : BranoBexHandlerBase<UniLayerCos>{
         return UniLayerCos.calcOutShape(inputShapes)
     }
 
-    override fun isForwardPropagatable() =  true
+    override val isForwardPropagatable =  true
 
-    override fun isBackPropagatable() =  true
+    override val isBackPropagatable =  true
 
     /**
      * Cos never leaves [-1, 1], so the output is always 8-bit per tensor over minMaxSigned(1f),

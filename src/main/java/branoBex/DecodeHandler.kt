@@ -19,7 +19,7 @@ data object DecodeHandler : BranoBexHandlerBase<UniLayerDecode>{
         return UniLayerDecode.calcOutShape(inputShapes)
     }
 
-    override fun isForwardPropagatable() =  true
+    override val isForwardPropagatable =  true
 
     override fun forwardPropagate(
         outputIndex: Int,

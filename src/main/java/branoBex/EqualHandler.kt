@@ -16,8 +16,8 @@ data object EqualHandler : BranoBexHandlerBase<UniLayerEqual> {
         layer: UniLayerEqual,
         inputShapes: List<Shape>,
         batchRemoved: Boolean
-    ): List<Shape> = calcOutShape(layer, inputShapes)
-    override fun isForwardPropagatable(): Boolean = true
+    ): List<Shape> = layer.calcOutShape(inputShapes)
+    override val isForwardPropagatable: Boolean = true
 
     /**
      * Ignores outputIndex and inTypes: every output gets the same per-tensor 8-bit type, with its

@@ -12,5 +12,5 @@ data object ExpHandler: BranoBexHandlerBase<UniLayerExp> {
         layer: UniLayerExp,
         inputShapes: List<Shape>,
         batchRemoved: Boolean
-    ): List<Shape> = calcOutShape(UniLayerExp, inputShapes)
+    ): List<Shape> = UniLayerExp.calcOutShape(inputShapes)
 }

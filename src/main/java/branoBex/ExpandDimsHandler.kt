@@ -12,12 +12,12 @@ data object ExpandDimsHandler: BranoBexHandlerBase<UniLayerExpandDims> {
         layer: UniLayerExpandDims,
         inputShapes: List<Shape>,
         batchRemoved: Boolean
-    ) = calcOutShape(UniLayerExpandDims, inputShapes, layer.name, layer.axis, batchRemoved)
-    override fun isForwardPropagatable() = true
+    ) = UniLayerExpandDims.calcOutShape(inputShapes, layer.name, layer.axis, batchRemoved)
+    override val isForwardPropagatable = true
     /**
      * Adding a dimension only reshapes, so element values and types stay unchanged.
      */
-    override fun isKeepingValuesAndTypes() = true
+    override val isKeepingValuesAndTypes = true
 
     override fun decorator(branoBex: UniLayerExpandDims) = ExpandDimsDecorator(branoBex)
 }

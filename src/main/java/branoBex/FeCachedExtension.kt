@@ -3,7 +3,7 @@ package branoBex
 import uni.model.model.AbstractCachedExtension
 import uni.model.model.uni.layer.UniLayer
 
-abstract class FeCachedExtension<T: Any>(name: String):
+abstract class FeCachedExtension<T>(name: String):
     AbstractCachedExtension<T, UniLayer, BranoBexExtra>(name) {
     override fun createExtra(layer: UniLayer): BranoBexExtra {
         // The layer's own handler builds the extra, so each layer type gets its own BranoBexExtra

@@ -9,8 +9,7 @@ import uni.model.model.uni.layer.UniLayerFullyConnected
 
 data object FullyConnectedHandler : BranoBexHandlerBase<UniLayerFullyConnected> {
     override fun calculateOutShape(layer: UniLayerFullyConnected, inputShapes: List<Shape>, batchRemoved: Boolean) =
-        calcOutShape(
-            UniLayerFullyConnected,
+        UniLayerFullyConnected.calcOutShape(
             inputShapes,
             layer.name,
             layer.weightLayout,

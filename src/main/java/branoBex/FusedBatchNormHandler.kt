@@ -8,5 +8,5 @@ data object FusedBatchNormHandler : BranoBexHandlerBase<UniLayerFusedBatchNorm> 
      * The output shape comes from the input shapes alone; batchRemoved is not used.
      */
     override fun calculateOutShape(layer: UniLayerFusedBatchNorm, inputShapes: List<Shape>, batchRemoved: Boolean) =
-        calcOutShape(UniLayerFusedBatchNorm, inputShapes)
+        UniLayerFusedBatchNorm.calcOutShape(inputShapes)
 }

@@ -14,10 +14,10 @@ data object MultiClassNonMaxSuppressionObbHandler : BranoBexHandlerBase<UniLayer
         layer: UniLayerMultiClassNonMaxSuppressionOBB,
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
-    ) = calcOutShape(layer, inputShapes, batchRemoved)
+    ) = layer.calcOutShape(inputShapes, batchRemoved)
 
-    override fun isForwardPropagatable() = true
-    override fun isKeepingValuesAndTypes() = true
+    override val isForwardPropagatable = true
+    override val isKeepingValuesAndTypes = true
 
     /**
      * Maps each of the five outputs to a dtype; any outputIndex outside 0..4 fails.

@@ -11,5 +11,5 @@ data object NegHandler : BranoBexHandlerBase<UniLayerNeg> {
         layer: UniLayerNeg,
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
-    ) = calcOutShape(UniLayerNeg, inputShapes)
+    ) = UniLayerNeg.calcOutShape(inputShapes)
 }

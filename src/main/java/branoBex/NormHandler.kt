@@ -13,6 +13,6 @@ data object NormHandler : BranoBexHandlerBase<UniLayerNorm> {
         batchRemoved: Boolean,
     ) = normOrReduceCalcOutShape(inputShapes, layer.axes, layer.keepDims)
 
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
     override fun decorator(branoBex: UniLayerNorm) = NormDecorator(branoBex)
 }

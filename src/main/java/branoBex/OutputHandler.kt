@@ -8,5 +8,5 @@ data object OutputHandler : BranoBexHandlerBase<UniLayerOutput> {
      * batchRemoved is ignored; the shape comes only from the inputs and the UniLayerOutput type.
      */
     override fun calculateOutShape(layer: UniLayerOutput, inputShapes: List<Shape>, batchRemoved: Boolean) =
-        calcOutShape(UniLayerOutput, inputShapes)
+        UniLayerOutput.calcOutShape(inputShapes)
 }

@@ -8,11 +8,11 @@ data object PReluHandler : BranoBexHandlerBase<UniLayerPRelu> {
         layer: UniLayerPRelu,
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
-    ) = calcOutShape(UniLayerPRelu, inputShapes)
+    ) = UniLayerPRelu.calcOutShape(inputShapes)
 
     /**
      * Dtypes may be propagated both forward and backward across this layer.
      */
-    override fun isForwardPropagatable() = true
-    override fun isBackPropagatable() = true
+    override val isForwardPropagatable = true
+    override val isBackPropagatable = true
 }

@@ -12,8 +12,8 @@ data object PadHandler : BranoBexHandlerBase<UniLayerPad> {
         layer: UniLayerPad,
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
-    ) = calcOutShape(layer, inputShapes)
+    ) = layer.calcOutShape(inputShapes)
 
-    override fun isForwardPropagatable() = true
-    override fun isKeepingValuesAndTypes() = true
+    override val isForwardPropagatable = true
+    override val isKeepingValuesAndTypes = true
 }

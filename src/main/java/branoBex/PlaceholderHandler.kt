@@ -11,7 +11,7 @@ data object PlaceholderHandler : BranoBexHandlerBase<UniLayerPlaceholder> {
     override fun decorator(branoBex: UniLayerPlaceholder) = PlaceholderDecorator(branoBex)
 
     override fun calculateOutShape(layer: UniLayerPlaceholder, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape> {
-        return calcOutShape(layer, inputShapes)
+        return layer.calcOutShape(inputShapes)
     }
 
 }

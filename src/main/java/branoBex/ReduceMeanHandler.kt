@@ -12,6 +12,6 @@ data object ReduceMeanHandler : BranoBexHandlerBase<UniLayerReduceMean> {
     /**
      * batchRemoved is ignored; the result comes from the layer and input shapes alone.
      */
-    override fun calculateOutShape(layer: UniLayerReduceMean, inputShapes: List<Shape>, batchRemoved: Boolean) = calcOutShape(layer, inputShapes)
+    override fun calculateOutShape(layer: UniLayerReduceMean, inputShapes: List<Shape>, batchRemoved: Boolean) = layer.calcOutShape(inputShapes)
 
 }

@@ -11,6 +11,6 @@ data object ReduceSumHandler : BranoBexHandlerBase<UniLayerReduceSum> {
 
     override fun decorator(branoBex: UniLayerReduceSum) = ReduceSumDecorator(branoBex)
 
-    override fun calculateOutShape(layer: UniLayerReduceSum, inputShapes: List<Shape>, batchRemoved: Boolean) = calcOutShape(layer, inputShapes)
+    override fun calculateOutShape(layer: UniLayerReduceSum, inputShapes: List<Shape>, batchRemoved: Boolean) = layer.calcOutShape(inputShapes)
 
 }

@@ -12,6 +12,6 @@ data object Relu6Handler : BranoBexHandlerBase<UniLayerRelu6> {
      * The shape is computed from UniLayerRelu6 itself; the layer argument and batchRemoved are
      * unused.
      */
-    override fun calculateOutShape(layer: UniLayerRelu6, inputShapes: List<Shape>, batchRemoved: Boolean) = calcOutShape(UniLayerRelu6, inputShapes)
+    override fun calculateOutShape(layer: UniLayerRelu6, inputShapes: List<Shape>, batchRemoved: Boolean) = UniLayerRelu6.calcOutShape(inputShapes)
 
 }

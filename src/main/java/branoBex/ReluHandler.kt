@@ -12,6 +12,6 @@ data object ReluHandler : BranoBexHandlerBase<UniLayerRelu> {
      * The shape is computed from UniLayerRelu itself; the layer argument and batchRemoved are
      * unused.
      */
-    override fun calculateOutShape(layer: UniLayerRelu, inputShapes: List<Shape>, batchRemoved: Boolean) = calcOutShape(UniLayerRelu, inputShapes)
+    override fun calculateOutShape(layer: UniLayerRelu, inputShapes: List<Shape>, batchRemoved: Boolean) = UniLayerRelu.calcOutShape(inputShapes)
 
 }

@@ -12,7 +12,7 @@ data object ReshapeHandler : BranoBexHandlerBase<UniLayerReshape> {
      * batchRemoved is ignored, so the same shape results whether or not the batch dimension was
      * removed.
      */
-    override fun calculateOutShape(layer: UniLayerReshape, inputShapes: List<Shape>, batchRemoved: Boolean) = calcOutShape(layer, inputShapes)
+    override fun calculateOutShape(layer: UniLayerReshape, inputShapes: List<Shape>, batchRemoved: Boolean) = layer.calcOutShape(inputShapes)
 
     override val isKeepingValuesAndTypes: Boolean = true // todo - elementType should not be changed
 

@@ -8,9 +8,9 @@ import uni.model.model.uni.layer.UniLayerResize
  */
 data object ResizeHandler : BranoBexHandlerBase<UniLayerResize> {
     override fun calculateOutShape(layer: UniLayerResize, inputShapes: List<Shape>, batchRemoved: Boolean) =
-        calcOutShape(layer, inputShapes, batchRemoved)
+        layer.calcOutShape(inputShapes, batchRemoved)
 
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
 
     /**
      * Wraps the layer so it can be handled through ResizeDecorator.

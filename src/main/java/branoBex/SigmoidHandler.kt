@@ -14,8 +14,8 @@ data object SigmoidHandler : BranoBexHandlerBase<UniLayerSigmoid> {
     override fun calculateOutShape(layer: UniLayerSigmoid, inputShapes: List<Shape>, batchRemoved: Boolean) =
         UniLayerSigmoid.calcOutShape(inputShapes)
 
-    override fun isForwardPropagatable() = true
-    override fun isBackPropagatable() = true
+    override val isForwardPropagatable = true
+    override val isBackPropagatable = true
 
     /**
      * The result is always 8-bit unsigned with max 1, whatever the input, because sigmoid outputs
@@ -33,7 +33,7 @@ data object SigmoidHandler : BranoBexHandlerBase<UniLayerSigmoid> {
 
         // The input max is capped at 8, where sigmoid is already close to saturation. For example,
         // ml0 12 gives 8, and ml0 3 stays 3.
-        val newInputML = if (inputXtype.isFloat()) 8f else min(inputXtype.ml0(), 8f)
+        val newInputML = if (inputXtype.isFloat) 8f else min(inputXtype.ml0(), 8f)
         return QuantUtilsKotlin.signedPerTensor(8, newInputML)
     }
 }

@@ -11,8 +11,8 @@ data object SinHandler : BranoBexHandlerBase<UniLayerSin> {
     override fun calculateOutShape(layer: UniLayerSin, inputShapes: List<Shape>, batchRemoved: Boolean) =
         UniLayerSin.calcOutShape(inputShapes)
 
-    override fun isForwardPropagatable() = true
-    override fun isBackPropagatable() = true
+    override val isForwardPropagatable = true
+    override val isBackPropagatable = true
 
     /**
      * The result is always 8-bit signed with max 1, because sin stays within [-1, 1].

@@ -10,10 +10,10 @@ data object SliceHandler : BranoBexHandlerBase<UniLayerSlice> {
     override fun calculateOutShape(layer: UniLayerSlice, inputShapes: List<Shape>, batchRemoved: Boolean) =
         UniLayerSlice.calcOutShape(inputShapes, layer.name, layer.begin, layer.size)
 
-    override fun isForwardPropagatable() = true
-    override fun isBackPropagatable() = true
+    override val isForwardPropagatable = true
+    override val isBackPropagatable = true
     /**
      * Slicing only selects elements, so values and dtypes pass through unchanged.
      */
-    override fun isKeepingValuesAndTypes() = true
+    override val isKeepingValuesAndTypes = true
 }

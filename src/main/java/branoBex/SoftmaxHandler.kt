@@ -11,7 +11,7 @@ data object SoftmaxHandler : BranoBexHandlerBase<UniLayerSoftmax> {
     override fun calculateOutShape(layer: UniLayerSoftmax, inputShapes: List<Shape>, batchRemoved: Boolean) =
         UniLayerSoftmax.calcOutShape(inputShapes)
 
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
 
     /**
      * The output keeps the first input's bit width, but its range becomes unsigned with max 1,

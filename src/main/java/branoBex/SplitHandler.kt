@@ -10,11 +10,11 @@ data object SplitHandler : BranoBexHandlerBase<UniLayerSplit> {
     override fun calculateOutShape(layer: UniLayerSplit, inputShapes: List<Shape>, batchRemoved: Boolean) =
         UniLayerSplit.calcOutShape(inputShapes, layer.splitDim, layer.numSplit, null)
 
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
     /**
      * Splitting only partitions the input, so values and dtypes pass through unchanged.
      */
-    override fun isKeepingValuesAndTypes() = true
+    override val isKeepingValuesAndTypes = true
 
     override fun decorator(branoBex: UniLayerSplit) = SplitDecorator(branoBex)
 }

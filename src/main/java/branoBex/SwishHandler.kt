@@ -25,7 +25,7 @@ data object SwishHandler : BranoBexHandlerBase<UniLayerSwish> {
      * inputIndex and inDtypes are ignored, so every input gets the same result. Example: ml [4,
      * 16] becomes [8.0, 16.0].
      */
-    override fun backPropagate(inputIndex: Int, inDtypes: List<Dtype?>, outDtype: Dtype, layer: UniLayer): Dtype {
+    override fun backPropagate(inputIndex: Int, inDtypes: List<Dtype>, outDtype: Dtype, layer: UniLayer): Dtype {
         // every ml value of the output type is raised to at least 8
         val newMl = Xtype(outDtype).ml.map { maxOf(it.toFloat(), 8f) }
         return outDtype.withMl(newMl)

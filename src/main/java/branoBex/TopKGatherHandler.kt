@@ -15,7 +15,7 @@ data object TopKGatherHandler : BranoBexHandlerBase<UniLayerTopKGather> {
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
     ): List<Shape> {
-        return calcOutShape(layer, inputShapes)
+        return layer.calcOutShape(inputShapes)
     }
 
     override val isForwardPropagatable: Boolean

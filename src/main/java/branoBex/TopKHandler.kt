@@ -13,7 +13,7 @@ data object TopKHandler : BranoBexHandlerBase<UniLayerTopK> {
         inputShapes: List<Shape>,
         batchRemoved: Boolean,
     ): List<Shape> {
-        return calcOutShape(layer, inputShapes)
+        return layer.calcOutShape(inputShapes)
     }
 
     override val isForwardPropagatable: Boolean get() = true

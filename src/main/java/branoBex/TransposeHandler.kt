@@ -7,7 +7,7 @@ data object TransposeHandler : BranoBexHandlerBase<UniLayerTranspose> {
     override fun calculateOutShape(
         layer: UniLayerTranspose, inputShapes: List<Shape>, batchRemoved: Boolean,
     ): List<Shape> {
-        return calcOutShape(layer, inputShapes)
+        return layer.calcOutShape(inputShapes)
     }
 
     override val isForwardPropagatable: Boolean

@@ -9,11 +9,11 @@ data object UpSampling2DHandler : BranoBexHandlerBase<UniLayerUpSampling2D> {
     override fun decorator(branoBex: UniLayerUpSampling2D) = UpSampling2DDecorator(branoBex)
 
     /**
-     * batchRemoved is ignored, so the output shape depends only on the layer and its input shapes.
+     * As for Resize, batchRemoved tells whether the input has a leading batch dim.
      */
     override fun calculateOutShape(layer: UniLayerUpSampling2D, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape> {
-        return calcOutShape(layer, inputShapes)
+        return layer.calcOutShape(inputShapes, batchRemoved)
     }
 
-    override fun isForwardPropagatable() = true
+    override val isForwardPropagatable = true
 }

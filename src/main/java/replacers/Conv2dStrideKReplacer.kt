@@ -9,7 +9,7 @@ import kgraph.EdgeEndpoint
 import kgraph.EdgeStartpoint
 import kgraph.replacer.Insert
 import kgraph.replacer.InsertedGraph
-import layers.getPadding
+import layers.padding
 import uni.model.model.uni.layer.DataFormat
 import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConv2D
@@ -35,8 +35,8 @@ class Conv2dStrideKReplacer(graph: NnGraph) : NnReplacer(graph) {
         val dataFormat = conv.dataFormat
         val isChw = dataFormat == DataFormat.CHW
         val paddingExists = node.hasPadding()
-        val pad1 = Pair(node.getPadding().p10, node.getPadding().p11)
-        val pad0 = Pair(node.getPadding().p00, node.getPadding().p01)
+        val pad1 = Pair(node.padding.p10, node.padding.p11)
+        val pad0 = Pair(node.padding.p00, node.padding.p01)
         val pad2 = Pair(0, 0)
         // The C axis is never padded. The p1x pair goes on the first spatial axis and the p0x pair
         // on the second, in either layout.

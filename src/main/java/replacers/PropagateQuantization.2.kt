@@ -59,11 +59,11 @@ internal fun UniLayer.setOutDtypesBy(outEdges: List<TypedEdge>): UniLayer {
 }
 
 /** @see [BranoBexHandler.isForwardPropagatable] */
-internal fun UniLayer.isForwardPropagatable(): Boolean = BranoBexHandlerBase.handler(this).isForwardPropagatable()
+internal fun UniLayer.isForwardPropagatable(): Boolean = BranoBexHandlerBase.handler(this).isForwardPropagatable
 
 /** @see [BranoBexHandler.forwardPropagate] */
 internal fun UniLayer.forwardPropagate(outputIndex: Int, inTypes: List<Dtype>, outTypes: List<Dtype>): Dtype =
     BranoBexHandlerBase.handler(this).forwardPropagate(outputIndex, inTypes, this)
 
 /** @see [BranoBexHandler.isKeepingValuesAndTypes] */
-internal fun UniLayer.isKeepingValuesAndTypes(): Boolean = BranoBexHandlerBase.handler(this).isKeepingValuesAndTypes()
+internal fun UniLayer.isKeepingValuesAndTypes(): Boolean = BranoBexHandlerBase.handler(this).isKeepingValuesAndTypes

@@ -1,0 +1,52 @@
+// Stand-in for the outside uni_extensions library: the per-op handler contract and the layers it adds.
+package uni_extensions.layers
+
+import kgraph.replacer.GraphFragment
+import uni.model.model.accuracy.Dtype
+import uni.model.model.uni.layer.ILayerExtra
+import uni.model.model.uni.layer.LayerKind
+import uni.model.model.uni.layer.Shape
+import uni.model.model.uni.layer.UniLayer
+import uni_extensions.common.FeSerializationInfo
+
+/** What one op does: its output shapes, its decorator and extra, and how dtypes cross it. */
+interface BranoBexHandler<L : UniLayer> {
+    fun createExtra(): ILayerExtra
+    fun decorator(branoBex: L): Any
+    fun calculateOutShape(layer: L, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape>
+
+    /** A known output dtype gives the inputs' dtypes, through [backPropagate]. */
+    val isBackPropagatable: Boolean
+    /** Known input dtypes give the outputs' dtypes, through [forwardPropagate]. */
+    val isForwardPropagatable: Boolean
+    /** The outputs hold input values, of the input's dtype. */
+    val isKeepingValuesAndTypes: Boolean
+    fun backPropagate(inputIndex: Int, inDtypes: List<Dtype>, outDtype: Dtype, layer: UniLayer): Dtype
+    fun forwardPropagate(outputIndex: Int, inTypes: List<Dtype>, layer: UniLayer): Dtype
+}
+
+/** Layers fused into one; its ports are the sub-graph's outside links. */
+class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, *>, val attrs: Map<String, Any?>) : UniLayer(
+    name, subGraph.linksAfter.map { it.node.outShapes[it.index] }, subGraph.linksAfter.mapNotNull { it.node.outDtypes.getOrNull(it.index) },
+    emptyList(), attrs.filterValues { it != null }.mapValues { it.value!! },
+) {
+    override val validInputRange get() = subGraph.linksBefore.size.let { it..it }
+    override val validOutputRange get() = subGraph.linksAfter.size.let { it..it }
+
+    companion object : LayerKind("Fused")
+}
+
+/** A sink for an output nothing reads; it has no outputs. */
+class UniLayerDevNull(name: String, val isScratch: Boolean) : UniLayer(name, emptyList(), emptyList(), emptyList(), emptyMap()) {
+    override val validOutputRange get() = 0..0
+
+    companion object : LayerKind("DevNull", "input")
+}
+
+/** Moves a tensor from one memory layout to another; the shape stays. */
+class UniLayerTransform(
+    name: String, val inSerializationInfo: FeSerializationInfo, val outSerializationInfo: FeSerializationInfo,
+    outShapes: List<Shape>, outDtypes: List<Dtype>, history: List<String>, extendedAttr: Map<String, Any>,
+) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
+    companion object : LayerKind("Transform", "input")
+}
