@@ -123,9 +123,9 @@ abstract class GraphBuilder<N, E : IndexedEdge<N, E>, G : IndexedGraph<N, E, G, 
     edges: Collection<E>,
     val specifics: GraphSpecifics<G>,
 ) {
-    private val nodes = mutableListOf<N>()
+    protected val nodes = mutableListOf<N>()
     private val known = IdentitySet<N>()
-    private val edges = edges.toMutableList()
+    protected val edges = edges.toMutableList()
 
     init {
         addNodes(nodes)

@@ -1,6 +1,8 @@
 // Stand-in for the outside uni_extensions library: the per-op handler contract and the layers it adds.
 package uni_extensions.layers
 
+import graph.NnEdge
+import graph.NnGraph
 import kgraph.replacer.GraphFragment
 import uni.model.model.accuracy.Dtype
 import uni.model.model.uni.layer.ILayerExtra
@@ -26,7 +28,7 @@ interface BranoBexHandler<L : UniLayer> {
 }
 
 /** Layers fused into one; its ports are the sub-graph's outside links. */
-class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, *>, val attrs: Map<String, Any?>) : UniLayer(
+class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, NnEdge>, val attrs: Map<String, Any?>) : UniLayer(
     name, subGraph.linksAfter.map { it.node.outShapes[it.index] }, subGraph.linksAfter.mapNotNull { it.node.outDtypes.getOrNull(it.index) },
     emptyList(), attrs.filterValues { it != null }.mapValues { it.value!! },
 ) {
@@ -50,3 +52,13 @@ class UniLayerTransform(
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("Transform", "input")
 }
+
+/** The shapes and dtypes reaching the layer's inputs in [g], by input port. */
+fun UniLayer.getInShapes(g: NnGraph): List<Shape> = g.inEdges(this).map { it.from.outShapes[it.fromIndex] }
+fun UniLayer.getInDtypes(g: NnGraph): List<Dtype> = g.inEdges(this).map { it.from.outDtypes[it.fromIndex] }
+
+@JvmName("getInShapesOf")
+fun getInShapes(node: UniLayer, g: NnGraph) = node.getInShapes(g)
+
+@JvmName("getInDtypesOf")
+fun getInDtypes(node: UniLayer, g: NnGraph) = node.getInDtypes(g)

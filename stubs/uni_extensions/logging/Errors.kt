@@ -1,12 +1,19 @@
 // Stand-in for the outside uni_extensions library: conversion error kinds and the check that raises them.
 package uni_extensions.logging
 
-/** A kind of conversion error; its messages start with [title]. */
-open class ConvErrorKind(val title: String) {
+import sdsplogger.ErrorCode
+import sdsplogger.ErrorReport
+
+/** A kind of conversion error (exit value 1); its messages start with [title]. */
+open class ConvErrorKind(val title: String) : ErrorCode {
+    override val returnValue = 1
+    override val code: String? = null
     fun message(text: String) = "$title: $text"
+    override fun invoke(lazyMessage: () -> String) = ErrorReport(this) { message(lazyMessage()) }
 }
 
 object FeModelError : ConvErrorKind("Model error")
+object ReplacerError : ConvErrorKind("Replacer error")
 
 class ConvUnexpected(message: String) : RuntimeException(message)
 

@@ -14,7 +14,7 @@ import uni_extensions.logging.ReplacerError
  * collected and reported together in a single failure.
  */
 abstract class NnReplacer(origGraph: NnGraph) : ReplacerSameApiManyToMany<UniLayer, NnEdge, NnGraph, NnBuilder>(origGraph) {
-    open fun validateInsert(insert: Insert<UniLayer, NnEdge, NnGraph>) {
+    override fun validateInsert(insert: Insert<UniLayer, NnEdge, NnGraph>) {
         val errors = mutableListOf<String>()
 
         for ((old, new) in insert.matchedLinksAfter) {
