@@ -17,13 +17,19 @@ import uni.model.model.uni.layer.UniLayer
 import uni_extensions.layers.UniLayerFused
 
 /** Which network of a model a graph is, with the network's metadata. */
-data class NnGraphId(val name: String, val id: String, val ordinal: Short, val metadata: Map<String, String>)
+data class NnGraphId(val name: String, val id: String, val ordinal: Short, val metadata: Map<String, String>) {
+    fun addMetadata(m: Map<String, String>) = copy(metadata = metadata + m)
+}
 
 /** Output [fromIndex] of [from] feeds input [toIndex] of [to]; equal when both ports are. */
 class NnEdge(startpoint: EdgeStartpoint<UniLayer>, endpoint: EdgeEndpoint<UniLayer>) : IndexedEdgeImpl<UniLayer, NnEdge>(startpoint, endpoint) {
     constructor(from: UniLayer, fromIndex: Int, to: UniLayer, toIndex: Int) : this(EdgeStartpoint(from, fromIndex), EdgeEndpoint(to, toIndex))
 
     override fun new_(from: EdgeStartpoint<UniLayer>, to: EdgeEndpoint<UniLayer>) = NnEdge(from, to)
+
+    /** The shape and dtype of the tensor the edge carries. */
+    val shape get() = from.outShapes[fromIndex]
+    val dType get() = from.outDtypes[fromIndex]
 }
 
 /** A network: its layers in the given order and the edges between them. Builders keep [gid]. */
@@ -32,6 +38,7 @@ class NnGraph(val gid: NnGraphId, nodes: Collection<UniLayer>, edges: Collection
     override fun provideEdge(from: EdgeStartpoint<UniLayer>, to: EdgeEndpoint<UniLayer>) = NnEdge(from, to)
     override fun emptyBuilder() = NnBuilder(gid, emptyList(), emptyList(), spec)
     override fun toBuilder() = NnBuilder(gid, nodes, edges, spec)
+    fun addMetaData(m: Map<String, String>) = NnGraph(gid.addMetadata(m), nodes, edges, spec)
 
     override fun equals(other: Any?) = this === other || other is NnGraph && gid == other.gid && nodes == other.nodes && edges == other.edges
     override fun hashCode() = (gid.hashCode() * 31 + nodes.hashCode()) * 31 + edges.hashCode()

@@ -7,6 +7,12 @@ interface SdspLogger {
     fun trace(msg: String)
     fun debug(msg: String)
     fun info(msg: String)
+    fun warn(msg: String)
     fun error(errorCode: String, message: String?)
     fun message(msg: IMessage)
+}
+
+/** Names a sub-logger: its messages carry [name] as their component. */
+interface SubLoggerId {
+    val name: String
 }

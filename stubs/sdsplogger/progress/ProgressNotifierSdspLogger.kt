@@ -13,6 +13,7 @@ open class ProgressNotifierSdspLogger(private val builder: SdspLoggerFactory.Log
     override fun trace(msg: String) = builder.write(Level.TRACE, component, null, msg)
     override fun debug(msg: String) = builder.write(Level.DEBUG, component, null, msg)
     override fun info(msg: String) = builder.write(Level.INFO, component, null, msg)
+    override fun warn(msg: String) = builder.write(Level.WARN, component, null, msg)
     override fun error(errorCode: String, message: String?) = builder.write(Level.ERROR, component, errorCode, message ?: "")
     override fun message(msg: IMessage) = builder.write(Level.valueOf(msg.severity.name), component, msg.code, msg.text)
 

@@ -1,5 +1,8 @@
-// Stand-in for the outside uni_extensions library: small helpers and the tensor memory layout.
+// Stand-in for the outside uni_extensions library: small helpers, the tensor memory layout, breadcrumbs and exit codes.
 package uni_extensions.common
+
+import sdsplogger.ErrorCode
+import uni.model.model.uni.layer.UniLayer
 
 object Utils {
     fun fixIf(v: Int, cond: Boolean, f: (Int) -> Int) = if (cond) f(v) else v
@@ -16,4 +19,28 @@ data class FeSerializationInfo(val axisInfo: List<AxisInfo>, val simdAxis: Int?)
     companion object {
         val empty = FeSerializationInfo(emptyList(), null)
     }
+}
+
+/**
+ * Which layer of the original model a layer stands for ([id]), and whether it was fused into
+ * another, changed or removed.
+ */
+data class FeBreadcrumbs(val id: String, val fused: Boolean = false, val isModified: Boolean = false, val isRemoved: Boolean = false) {
+    companion object {
+        val empty = FeBreadcrumbs("")
+    }
+}
+
+/** The op name a layer is known by in the fusion table. */
+object OpMatcher {
+    fun scalaOp(l: UniLayer) = l.op
+}
+
+object ExitCodes {
+    val ConversionError = ErrorCode.of(1, "CONV")
+    val ReplacerError = ErrorCode.of(1, "REPL")
+    val VerificationError = ErrorCode.of(1, "VERIF")
+    val FlnModelError = ErrorCode.of(1, "FLNM")
+    val LinkerError = ErrorCode.of(1, "LINK")
+    val InsufficientMemory = ErrorCode.of(1, "ISM")
 }

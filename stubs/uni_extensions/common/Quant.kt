@@ -29,6 +29,10 @@ class Xtype(val uniDtype: Dtype) {
     fun ml0() = ml.first()
 
     companion object {
+        /** The least and greatest ml a range may have. */
+        val MIN_ML = 2f.pow(-31)
+        val MAX_ML = 2f.pow(31)
+
         /** A float type for [QtypeSignedness.QtypeFloat]; per axis when [mlAxis] >= 0, per tensor for one ml, else per element. */
         fun fromSignedness(s: QtypeSignedness, ml: List<Float>, mlAxis: Int, nBits: Int): Xtype {
             val mms = ml.map { if (s == QtypeSignedness.QtypeSigned) minMaxSigned(it) else QuantUtilsKotlin.minMaxUnsigned(it) }

@@ -4,12 +4,19 @@ package uni_extensions.layers
 import graph.NnEdge
 import graph.NnGraph
 import kgraph.replacer.GraphFragment
+import kotlin.reflect.full.companionObjectInstance
+import uni.model.model.UniLayerProperties
+import uni.model.model.accuracy.Dfloat
 import uni.model.model.accuracy.Dtype
 import uni.model.model.uni.layer.ILayerExtra
 import uni.model.model.uni.layer.LayerKind
 import uni.model.model.uni.layer.Shape
 import uni.model.model.uni.layer.UniLayer
+import uni.model.model.uni.layer.UniLayerMatmul
+import uni.model.model.uni.layer.UniLayerPad
+import uni_extensions.ExtendedProperties
 import uni_extensions.common.FeSerializationInfo
+import utils.MatmulUtils
 
 /** What one op does: its output shapes, its decorator and extra, and how dtypes cross it. */
 interface BranoBexHandler<L : UniLayer> {
@@ -35,7 +42,10 @@ class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, NnEdge>,
     override val validInputRange get() = subGraph.linksBefore.size.let { it..it }
     override val validOutputRange get() = subGraph.linksAfter.size.let { it..it }
 
-    companion object : LayerKind("Fused")
+    companion object : LayerKind("Fused") {
+        /** Attributes of the layer [name] inside a fused layer are kept under this prefix. */
+        fun subAttPrefix(name: String) = "$name/"
+    }
 }
 
 /** A sink for an output nothing reads; it has no outputs. */
@@ -50,8 +60,28 @@ class UniLayerTransform(
     name: String, val inSerializationInfo: FeSerializationInfo, val outSerializationInfo: FeSerializationInfo,
     outShapes: List<Shape>, outDtypes: List<Dtype>, history: List<String>, extendedAttr: Map<String, Any>,
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
+    /** The layouts as attributes, for a layer that stands in for this one. */
+    fun extraParams() = ExtendedProperties.theInSerializationInfo.asAnyMap(inSerializationInfo) +
+        ExtendedProperties.theOutSerializationInfo.asAnyMap(outSerializationInfo)
+
     companion object : LayerKind("Transform", "input")
 }
+
+object UniLayerMatmulExtension {
+    /** The rank-2 shapes the two inputs of [matmul] are multiplied as. */
+    @Suppress("UNUSED_PARAMETER")
+    fun fixShapes(matmul: UniLayerMatmul, a: Shape, b: Shape) = MatmulUtils.fixShapes(a, b)
+}
+
+object UniLayerPadExtension {
+    fun UniLayerPad.isZeroPad() = constantValues == 0f
+}
+
+/** The op name and input names of the layer's class. */
+fun UniLayer.companion() = this::class.companionObjectInstance as UniLayerProperties
+
+/** The dtype of output [index]; float when the layer gives none. */
+fun UniLayer.getOutDType(index: Int): Dtype = outDtypes.getOrNull(index) ?: Dfloat
 
 /** The shapes and dtypes reaching the layer's inputs in [g], by input port. */
 fun UniLayer.getInShapes(g: NnGraph): List<Shape> = g.inEdges(this).map { it.from.outShapes[it.fromIndex] }

@@ -14,6 +14,8 @@ open class ConvErrorKind(val title: String) : ErrorCode {
 
 object FeModelError : ConvErrorKind("Model error")
 object ReplacerError : ConvErrorKind("Replacer error")
+object DspAdvisorError : ConvErrorKind("DSP advisor error")
+object FlnConvError : ConvErrorKind("FLN conversion error")
 
 class ConvUnexpected(message: String) : RuntimeException(message)
 

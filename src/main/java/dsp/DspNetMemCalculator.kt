@@ -22,8 +22,8 @@ class DspNetMemCalculator(val nnGraph: NnGraph) : MemInfoNetAdvisor<UniLayer> {
         // mems added by earlier nodes.
         nnGraph.nodes.forEach { node ->
             val calc = DspCalculator(
-                node = node,
-                nnGraph = nnGraph,
+                fln = node,
+                graph = nnGraph,
                 serializationInfo = { allMem.serializationInfo(it) })
             // Calc config
             val cnf: JFlnDesc = calc.buildJFlnDesc()
@@ -45,8 +45,8 @@ class DspNetMemCalculator(val nnGraph: NnGraph) : MemInfoNetAdvisor<UniLayer> {
         val allMem = DspMemInfos.empty()
         nnGraph.nodes.forEach { node ->
             val calc = DspCalculator(
-                node = node,
-                nnGraph = nnGraph,
+                fln = node,
+                graph = nnGraph,
                 serializationInfo = { allMem.serializationInfo(it) })
             // Calc config
             val cnf: JFlnDesc = calc.buildJFlnDesc()
@@ -63,8 +63,8 @@ class DspNetMemCalculator(val nnGraph: NnGraph) : MemInfoNetAdvisor<UniLayer> {
         val allMem = DspMemInfos.empty()
         nnGraph.nodes.forEach { node ->
             val calc = DspCalculator(
-                node = node,
-                nnGraph = nnGraph,
+                fln = node,
+                graph = nnGraph,
                 serializationInfo = { allMem.serializationInfo(it) })
             // Calc config
             val cnf: JFlnDesc = calc.buildJFlnDesc()

@@ -14,8 +14,8 @@ class DspNetQCalculator(val nnGraph: NnGraph) : QInfoNetAdvisor {
     override val dspQInfoByNodeName: Map<String, DspQTypeInfo> by lazy {
         nnGraph.nodes.associate { node ->
             val calc = DspCalculator(
-                node = node,
-                nnGraph = nnGraph,
+                fln = node,
+                graph = nnGraph,
                 serializationInfo = { FeSerializationInfo.empty })
             // Calc config
             node.name to DspFlnAdvise.dspQInfos(calc)

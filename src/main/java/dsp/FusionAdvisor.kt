@@ -40,9 +40,9 @@ class FusionAdvisor(val nodes: List<UniLayer>, val graph: NnGraph) {
 
   fun checkAddResidual(): Boolean {
     val conv = nodes.first()
+    if (!isConv2DLike(conv)) return badInput()
     val convDecorator = BranoBexHandlerBase.decorator(conv) as WindowedLayer
 
-    if (!isConv2DLike(conv)) return badInput()
     val jLayerTypes = ArrayList<String>().apply {
       nodes.forEach {
         add(it.getLayerType())

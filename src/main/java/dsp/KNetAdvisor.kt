@@ -19,7 +19,7 @@ class KNetAdvisor(val nnGraph: NnGraph) : NetAdvisor {
   }
 
   private val qTypeInfos by lazy {
-    DspNetQCalculator(nnGraph).getDspQInfoByNodeName()
+    DspNetQCalculator(nnGraph).dspQInfoByNodeName
   }
 
   private val expectedInSerializationInfo by lazy {

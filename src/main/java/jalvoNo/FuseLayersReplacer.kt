@@ -156,11 +156,11 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                     fix16bit(group, true, true)
                 }
                 else -> {
-                    val graphToRemove: SubGraph = makeSubGraph(*group.toTypedArray())
+                    val graphToRemove: SubGraph<UniLayer, NnEdge, NnGraph> = makeSubGraph(*group.toTypedArray())
 
                     val fix16Insert = fix16bit(group, false, false)
                     // Without widening, the fused layer wraps the original subgraph unchanged.
-                    val graphToAdd: GraphFragment = fix16Insert?.toAdd ?: (graphToRemove as GraphFragment)
+                    val graphToAdd: GraphFragment<UniLayer, NnEdge> = fix16Insert?.toAdd ?: graphToRemove
 
                     val name = "(F)" + group.first().name
                     // Pairs members with fragment nodes by position, so both lists must keep the
@@ -186,9 +186,9 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                     val fused = UniLayerFused(name, graphToAdd, attrs)
 
                     // One fused port per boundary link, in the subgraph's link order.
-                    val linksBefore: List<EdgeEndpoint<UniLayer, NnEdge, NnGraph>> = graphToRemove.linksBefore.indices.map { i -> EdgeEndpoint(fused as UniLayer, i) }
-                    val linksAfter: List<EdgeStartpoint<UniLayer, NnEdge, NnGraph>> = graphToRemove.linksAfter.indices.map { i -> EdgeStartpoint(fused as UniLayer, i) }
-                    val insert = InsertedGraph(listOf(fused), emptySet(), linksBefore, linksAfter)
+                    val linksBefore: List<EdgeEndpoint<UniLayer>> = graphToRemove.linksBefore.indices.map { i -> EdgeEndpoint(fused as UniLayer, i) }
+                    val linksAfter: List<EdgeStartpoint<UniLayer>> = graphToRemove.linksAfter.indices.map { i -> EdgeStartpoint(fused as UniLayer, i) }
+                    val insert = InsertedGraph(listOf(fused), emptySet<NnEdge>(), linksBefore, linksAfter)
                     Insert(graphToRemove, insert)
                 }
             }
@@ -208,7 +208,7 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                          forceSigned: Boolean) : Insert<UniLayer, NnEdge, NnGraph>?
     {
         Logger.debug("Performing Non-fusion 16 bit replacement")
-        val subGraph : SubGraph = makeSubGraph(*group.toTypedArray())
+        val subGraph = makeSubGraph(*group.toTypedArray())
         val firstFln = subGraph.nodes.first()
         // Reads nodes[1] unconditionally, so the group must hold at least two layers.
         val secondFln = subGraph.nodes[1]

@@ -1,6 +1,6 @@
 package jalvoNo
 
-import dsp.DspCalculator
+import dsp.DspCalculator.Companion.tid
 import dsp.DspTensorMemInfo
 import dsp.KNetAdvisor
 
@@ -29,14 +29,13 @@ class PlaceholderSiReplacer(graph: NnGraph) : ReplacerByMap<UniLayer, NnEdge, Nn
         KNetAdvisor(graph).memInfos()
     }
 
-    override val newNodesMap: IdentityHashMap<UniLayer, UniLayer>
-        get() {
+    override fun getNewNodesMap(): IdentityHashMap<UniLayer, UniLayer> {
             val placeholders: List<UniLayerPlaceholder> = origGraph.nodes
                 .filterIsInstance<UniLayerPlaceholder>()
             // Identity keys keep placeholders that compare equal as separate entries.
             return placeholders.associateWithTo(IdentityHashMap()) { ph ->
                 // the placeholder's output tensor is identified by the start of its first outgoing edge
-                val tensor: TensorId = DspCalculator.tid(origGraph.outEdges(ph).first().startpoint)
+                val tensor: TensorId = origGraph.outEdges(ph).first().startpoint.tid()
                 // getValue throws if the advisor reported no memory info for this tensor.
                 val si: FeSerializationInfo = memInfo.getValue(tensor).si
                 LayerBuilder(ph).change(ExtendedProperties.theActualSerializationInfo to si)

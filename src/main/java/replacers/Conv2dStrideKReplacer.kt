@@ -38,12 +38,12 @@ class Conv2dStrideKReplacer(graph: NnGraph) : NnReplacer(graph) {
         val pad1 = Pair(node.padding.p10, node.padding.p11)
         val pad0 = Pair(node.padding.p00, node.padding.p01)
         val pad2 = Pair(0, 0)
-        // The C axis is never padded. The p1x pair goes on the first spatial axis and the p0x pair
-        // on the second, in either layout.
+        // The C axis is never padded. The H pair (p0x) goes on the H axis and the W pair (p1x) on
+        // the W axis, in either layout.
         val padList = if (isChw) {
-            listOf(pad2, pad1, pad0)
+            listOf(pad2, pad0, pad1)
         } else {
-            listOf(pad1, pad0, pad2)
+            listOf(pad0, pad1, pad2)
         }
         val padLayer = UniLayerPad(
             conv.name + "_isp",

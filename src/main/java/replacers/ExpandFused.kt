@@ -43,11 +43,9 @@ class ExpandFused(origGraph: NnGraph) : NnReplacer(origGraph) {
         val newLinksAfter = if (toRemove.linksAfter.size == innerGraph.linksAfter.size) {
             innerGraph.linksAfter
         } else if (toRemove.linksAfter.distinct().size == innerGraph.linksAfter.size) {
-            // Outputs that repeat a link are padded with copies of the last inner link. For
-            // example, with 3 outer links of which 2 are distinct and 2 inner links, 1 copy is
-            // added.
-            val numToAdd = toRemove.linksAfter.size - innerGraph.linksAfter.size
-            innerGraph.linksAfter + List(numToAdd) { innerGraph.linksAfter.last() }
+            // One inner link per distinct outer link: the insert pairs each outer edge with the
+            // inner link of its port.
+            innerGraph.linksAfter
         } else {
             throw ConvUnexpected(FlnConvError.message("Can't expand fused layer ${node.name} since subGraph" +
                     "links-after ${innerGraph.linksAfter} don't match: ${toRemove.linksAfter} "))

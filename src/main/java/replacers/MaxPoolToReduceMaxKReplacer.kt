@@ -6,7 +6,6 @@ import graph.NnBuilder
 import graph.NnEdge
 import graph.NnGraph
 
-import kgraph.IndexedGraph
 import kgraph.replacer.SimpleReplacerOneToOne
 
 import uni.model.model.uni.layer.UniLayer
@@ -16,7 +15,7 @@ import uni.model.model.uni.layer.UniLayerReduceMax
 import utils.firstAndOnly
 
 class MaxPoolToReduceMaxKReplacer(graph: NnGraph) :
-        SimpleReplacerOneToOne<UniLayer, NnEdge, NnGraph, NnBuilder>(graph as IndexedGraph) {
+        SimpleReplacerOneToOne<UniLayer, NnEdge, NnGraph, NnBuilder>(graph) {
 
     /**
      * Matches only when the kernel spans the whole known input height and width with no padding.

@@ -6,7 +6,6 @@ import graph.NnBuilder
 import graph.NnEdge
 import graph.NnGraph
 
-import kgraph.IndexedGraph
 import kgraph.replacer.SimpleReplacerOneToOne
 
 import uni.model.model.LayerBuilder
@@ -21,7 +20,7 @@ import uni_extensions.common.minMaxList
 import uni_extensions.common.withMinMax
 
 class MinMaxOpenEndedReplacer(graph: NnGraph) :
-        SimpleReplacerOneToOne<UniLayer, NnEdge, NnGraph, NnBuilder>(graph as IndexedGraph) {
+        SimpleReplacerOneToOne<UniLayer, NnEdge, NnGraph, NnBuilder>(graph) {
 
     enum class QuantType {
         SYMMETRIC, POW2

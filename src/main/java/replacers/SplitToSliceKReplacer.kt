@@ -34,8 +34,8 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
     private fun generateReplacement(splitList: List<UniLayer>): Insert<UniLayer, NnEdge, NnGraph> {
         val nodes = mutableListOf<UniLayer>()
         val innerEdges = mutableListOf<NnEdge>()
-        val linkBefore = mutableListOf<EdgeEndpoint>()
-        val linkAfter = mutableListOf<EdgeStartpoint>()
+        val linkBefore = mutableListOf<EdgeEndpoint<UniLayer>>()
+        val linkAfter = mutableListOf<EdgeStartpoint<UniLayer>>()
 
         // record the LayerNode linked with the first Split
         val preNodeOfSplitChain = graph.inEdges(splitList.first()).first().startpoint.node
@@ -117,7 +117,7 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
                          * split:i (just the split name for the first slice)
                          */
                         extendedAttr = split.extendedAttr+ExtendedProperties.breadcrumbsProperty.asAnyMap(ExtendedProperties.breadcrumbsProperty(split).copy(
-                                name = split.name+ if(it==0) "" else ":"+it
+                                id = split.name+ if(it==0) "" else ":"+it
                         ))
                 )
 

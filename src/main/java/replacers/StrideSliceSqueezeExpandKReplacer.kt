@@ -68,7 +68,7 @@ class StrideSliceSqueezeExpandKReplacer(graph: NnGraph) : NnReplacer(graph) {
             listOf(newOutShape),
             listOf(slice.outDtypes.first().withMlAxis(0)),
             extendedAttr = slice.extendedAttr +
-                    breadcrumbsProperty.asAnyMap(breadcrumbsProperty(slice).copy(fused = false, removed = false))
+                    breadcrumbsProperty.asAnyMap(breadcrumbsProperty(slice).copy(fused = false, isRemoved = false))
         )
 
         // Restores the original rank-3 output shape, so [n] becomes [1, n, 1] again.
