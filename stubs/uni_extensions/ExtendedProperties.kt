@@ -15,8 +15,10 @@ object ExtendedProperties {
     const val afterBackToFrameworkStr = "afterBackToFramework"
     /** The memory layout a placeholder's tensor really has. */
     val theActualSerializationInfo = Property<FeSerializationInfo, UniLayer>("actualSerializationInfo")
-    /** Which layer of the original model a layer stands for. */
-    val breadcrumbsProperty = Property<FeBreadcrumbs, UniLayer>("breadcrumbs")
+    /** Which layer of the original model a layer stands for; a layer that has none stands for itself. */
+    val breadcrumbsProperty = object : Property<FeBreadcrumbs, UniLayer>("breadcrumbs") {
+        override fun valueFrom(l: UniLayer) = super.valueFrom(l) ?: FeBreadcrumbs(l.name)
+    }
     /** On a layer taken out of a fused layer: that layer's name, breadcrumbs and allocations. */
     val theFusedOrigin = Property<String, UniLayer>("fusedOrigin")
     val fusedBreadcrumbsProperty = Property<FeBreadcrumbs, UniLayer>("fusedBreadcrumbs")

@@ -33,9 +33,12 @@ class Xtype(val uniDtype: Dtype) {
         val MIN_ML = 2f.pow(-31)
         val MAX_ML = 2f.pow(31)
 
-        /** A float type for [QtypeSignedness.QtypeFloat]; per axis when [mlAxis] >= 0, per tensor for one ml, else per element. */
+        /**
+         * A float type for [QtypeSignedness.QtypeFloat]; per axis when [mlAxis] >= 0, per tensor for one ml, else per
+         * element. A type without ranges (from a float) gets the widest one.
+         */
         fun fromSignedness(s: QtypeSignedness, ml: List<Float>, mlAxis: Int, nBits: Int): Xtype {
-            val mms = ml.map { if (s == QtypeSignedness.QtypeSigned) minMaxSigned(it) else QuantUtilsKotlin.minMaxUnsigned(it) }
+            val mms = ml.ifEmpty { listOf(MAX_ML) }.map { if (s == QtypeSignedness.QtypeSigned) minMaxSigned(it) else QuantUtilsKotlin.minMaxUnsigned(it) }
             return Xtype(when {
                 s == QtypeSignedness.QtypeFloat -> Dfloat
                 mlAxis >= 0 -> QtypePerAxis(nBits, mms, mlAxis)

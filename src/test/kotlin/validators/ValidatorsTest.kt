@@ -1,0 +1,45 @@
+package validators
+
+import conversion.SuccessfulResult
+import conversion.TaskConvertNetConfig
+import conversion.ValidationLevel
+import conversion.fe.FeComponent
+import java.io.File
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertSame
+import kotlin.test.assertTrue
+import replacers.const
+import replacers.l
+import replacers.load
+import replacers.out
+import replacers.placeholder
+import replacers.qt
+import sdsplogger.SdspFailException
+
+class ValidatorsTest {
+    private fun withConst(v: Float) = load("in>ad k>ad:1 ad>out", placeholder("[4]"), const("k", "[1]", v), l("Add", "ad", "[4]"), out())
+
+    @Test
+    fun `a const holding NaN fails, and so does a range neither symmetric nor from zero, which the listing of quantised layers shows`() {
+        val consts = ValidateConstValues.asComponent(FeComponent.ValidateConstValues)
+        val e = assertFailsWith<SdspFailException> { consts.execute(SuccessfulResult(withConst(Float.NaN))) }
+        assertTrue("has tensor with illegal values: [NaN]" in e.message!!)
+        val fine = withConst(1f)
+        assertSame(fine, (consts.execute(SuccessfulResult(fine)) as SuccessfulResult).value)
+
+        val dir = Files.createTempDirectory("q").toFile()
+        val cfg = object : TaskConvertNetConfig {
+            override fun netName() = "net"
+            override fun outputDir() = dir
+            override fun validationLevel() = ValidationLevel.HIGH
+            override fun createGraphVis() = true
+        }
+        val quant = QuantizationValidator.asComponent(cfg, FeComponent.ValidateQuantizations)
+        assertFailsWith<SdspFailException> { quant.execute(SuccessfulResult(load("in>out", placeholder("[4]", qt(-3, 2)), out()))) }
+        assertEquals("net,Placeholder,ALL QUANTIZED,1, 0 \nnet,Output,NONE QUANTIZED,0, 1 ", File(dir, "unquantized_layers_net.csv").readText())
+        assertSame(fine, (quant.execute(SuccessfulResult(fine)) as SuccessfulResult).value)
+    }
+}
