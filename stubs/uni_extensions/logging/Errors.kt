@@ -1,6 +1,7 @@
 // Stand-in for the outside uni_extensions library: conversion error kinds and the check that raises them.
 package uni_extensions.logging
 
+import graph.NnGraph
 import sdsplogger.ErrorCode
 import sdsplogger.ErrorReport
 
@@ -18,6 +19,11 @@ object DspAdvisorError : ConvErrorKind("DSP advisor error")
 object FlnConvError : ConvErrorKind("FLN conversion error")
 
 class ConvUnexpected(message: String) : RuntimeException(message)
+
+/** A rewrite that could not be wired into [failingGraph]. */
+class ReplacerException(message: String, private val failingGraph: NnGraph?, cause: Throwable? = null) : RuntimeException(message, cause) {
+    fun getFailingGraph() = failingGraph
+}
 
 /** Throws [ConvUnexpected] with [kind]'s message when [test] is false. */
 fun ConvRequire(test: Boolean, kind: ConvErrorKind, msg: () -> String) {

@@ -45,7 +45,10 @@ class FusionAndAdvisorTest {
         val g = load("in>sv sv>a sv>b sv:1>c a>oa b>ob c>oc", placeholder("[8,8,3]"),
             l("SplitV", "sv", "[2,8,3],[6,8,3]", ""","splitDim":0,"splitSizes":[2,6]""", "${qt(-4, 4)},${qt(-4, 4)}"),
             l("Relu", "a", "[2,8,3]", clip), l("Relu", "b", "[2,8,3]", clip), l("Relu", "c", "[6,8,3]", clip, qt(0, 6, 16)), out("oa"), out("ob"), out("oc"))
-        val mem = KNetAdvisor(g).memInfos().map { (t, m) -> "${t.tag}:${t.index}" to m.dynamicSize }.toMap()
+        val advisor = KNetAdvisor(g)
+        val mem = advisor.memInfos().map { (t, m) -> "${t.tag}:${t.index}" to m.dynamicSize }.toMap()
         assertEquals(mapOf("in:0" to 192, "sv:0" to 48, "sv:1" to 144, "a:0" to 48, "b:0" to 48, "c:0" to 288), mem)
+        // q-type advice per fln: the relu c reads 8 bits and writes 16.
+        assertEquals(listOf(8, 16), advisor.qTypeInfos().getValue("c").let { it.inputs + it.outputs }.map { it.nbits })
     }
 }
