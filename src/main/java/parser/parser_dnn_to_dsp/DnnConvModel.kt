@@ -45,7 +45,7 @@ constructor(netId: Int) {
         // use. The exception is thrown even if the assertion call returns.
         if (numOfNets <= netId) {
             val errorMessage = "Error: network number $netId does NOT exist in DnnConv model!"
-            Logger.assert__2(false, errorMessage)
+            Logger.assertOrError(false, errorMessage)
             throw IllegalArgumentException(errorMessage)
         }
         execModel = models[netId]
@@ -86,7 +86,7 @@ constructor(netId: Int) {
         } catch (e: IOException) {
             // An unreadable const tensor yields an empty TensorFlp instead of propagating the
             // IOException.
-            Logger.assert__2(false, e.message)
+            Logger.assertOrError(false, e.message)
             flp = TensorFlp()
         }
 
@@ -356,8 +356,7 @@ constructor(netId: Int) {
         }
 
         /**
-         * Built once on first access. Without a uni-model there are no nets, so every constructor
-         * call fails.
+         * Built once on first access. A folder without exactly one final uni-model fails here.
          */
         private val models: List<ExecutionModel> by lazy {
             val uniModel = readUniModel()
@@ -377,7 +376,7 @@ constructor(netId: Int) {
             // Reading inputPath before setInputPath throws UninitializedPropertyAccessException.
             val umFiles = inputPath.listFiles()!!.filter { it.name.endsWith(".final.um.pb") }
             val uniModel = when (umFiles.size) {
-                0 -> null
+                0 -> throw IllegalStateException("No final uni-model (*.final.um.pb) found in $inputPath")
                 1 -> Serializer.load(umFiles.first().path)
                 else -> throw IllegalStateException("More than one final uni-model found in $inputPath")
             }

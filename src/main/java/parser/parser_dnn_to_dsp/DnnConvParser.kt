@@ -126,7 +126,7 @@ class DnnConvParser(netId: Int) {
         } catch (e: IOException) {
             // An IOException is reported through Logger.assert with the full stack trace instead
             // of being rethrown.
-            Logger.assert(false, e.stackTraceToString())
+            Logger.assertOrError(false, e.stackTraceToString())
         } finally {
             // Each close has its own try, so one failing close does not skip the rest. The
             // BufferedWriter is closed before its FileWriter so buffered ids are flushed. Closing

@@ -8,7 +8,6 @@ import dsp.common.tensorflp.TensorFlp
 import dsp.logic.FlnInfoLogic
 import execution_model.FlnNode
 import execution_model.LayerNode
-import kotlin.jvm.JvmStatic
 
 /**
  * The default methods read the flnModel and flnNode properties, not the exec arguments, so both
@@ -47,6 +46,17 @@ interface FlnParser {
     }
 
     fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean
+
+    // The implementing parsers call the companion's helpers unqualified, which reaches only members (the
+    // companion is not static, so these do not clash with it on the JVM).
+    fun getLayerInput(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int) = Companion.getLayerInput(flnModel, flnNode, LayerName, portIdx)
+    fun getLayerInput(flnModel: DnnConvModel?, flnNode: FlnNode) = Companion.getLayerInput(flnModel, flnNode)
+    fun getLayerConst(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int) = Companion.getLayerConst(flnModel, flnNode, LayerName, portIdx)
+    fun getLayerOutput(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int) = Companion.getLayerOutput(flnModel, flnNode, LayerName, portIdx)
+    fun getLayerOutput(flnModel: DnnConvModel?, flnNode: FlnNode?) = Companion.getLayerOutput(flnModel, flnNode)
+    fun readQinfoLayerOutputByType(flnModel: DnnConvModel, flnNode: FlnNode, nodeType: DnnGraphNodePb.DnnGraphNode.NodeCase) =
+        Companion.readQinfoLayerOutputByType(flnModel, flnNode, nodeType)
+
     companion object {
         fun getLayerInput(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int): TensorDescFlp {
             val portId = DnnConvModel.getPortId(LayerName, portIdx)
@@ -54,11 +64,11 @@ interface FlnParser {
             return flnModel!!.getTensorDesc(tensorId)
         }
 
-        @JvmStatic fun getLayerInput(flnModel: DnnConvModel?, flnNode: FlnNode): TensorDescFlp {
+        fun getLayerInput(flnModel: DnnConvModel?, flnNode: FlnNode): TensorDescFlp {
             return flnModel!!.getFlnFirstInputTensorDescFlp(flnNode)
         }
 
-        @JvmStatic fun getLayerConst(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int): TensorFlp {
+        fun getLayerConst(flnModel: DnnConvModel?, flnNode: FlnNode?, LayerName: String, portIdx: Int): TensorFlp {
             val portId = DnnConvModel.getPortId(LayerName, portIdx)
             // Throws NullPointerException if no tensor is mapped to this port, since constant data
             // cannot be read without a tensor id.
@@ -76,7 +86,6 @@ interface FlnParser {
             return null
         }
 
-        @JvmStatic
         fun readQinfoLayerOutputByType(
             flnModel: DnnConvModel,
             flnNode: FlnNode,
@@ -95,7 +104,6 @@ interface FlnParser {
             return flnModel!!.getTensorDesc(tensorId)
         }
 
-        @JvmStatic
         fun getLayerOutput(flnModel: DnnConvModel?, flnNode: FlnNode?): TensorDescFlp {
             return flnModel!!.getFlnFirstOutputTensorDescFlp(flnNode!!)
         }

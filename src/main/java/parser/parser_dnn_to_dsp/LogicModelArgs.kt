@@ -32,7 +32,7 @@ class LogicModelArgs(
 
     init {
         // Set before numOfNets is read below.
-        DnnConvModel.inputPath = execModelPath
+        DnnConvModel.setInputPath(execModelPath)
         netIdList = if (netIdListString != NO_PARAM) {
             Param(netIdListString).intList
         } else {

@@ -27,20 +27,20 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
     private fun generateLogicModel() {
         // The input path must be set before the model's L2 static info is read below.
         DnnConvModel.setInputPath(logicModelArgs.execModelPath)
-        FileTools.createDir(logicModelArgs.getOutDirPath())
+        FileTools.createDir(logicModelArgs.outDirPath)
         val startRunTime =  System.currentTimeMillis()
         Logger.info("CBE component - DspConvParser has started conversion.")
         try {
             logicModelArgs.printArguments()
-            val l2StaticStartAddr = DnnConvModel.getL2StaticInfo().first.toInt()
-            DnnConvModel.getL2StaticInfo().second.toInt()
-            val l2TotalSIze = getL2MemSize(getHwDescName(logicModelArgs.getHwTypeStr()))
+            val l2StaticStartAddr = DnnConvModel.l2StaticInfo.first.toInt()
+            DnnConvModel.l2StaticInfo.second.toInt()
+            val l2TotalSIze = getL2MemSize(getHwDescName(logicModelArgs.hwTypeStr))
             val logicModelList = parseDnnConvFlnList(logicModelArgs)
             logicModelList.l2StaticStartAddress = l2StaticStartAddr
             logicModelList.l2TotalSize = l2TotalSIze
-            logicModelList.toJson(LogicModel.getLogicModelFileName(), logicModelArgs.getOutDirPath())
+            logicModelList.toJson(LogicModel.getLogicModelFileName(), logicModelArgs.outDirPath)
             Logger.info("LogicModel generated successfully ! ")
-            Logger.debug("LogicModel path is: " + logicModelArgs.getOutDirPath())
+            Logger.debug("LogicModel path is: " + logicModelArgs.outDirPath)
         } catch (e: Exception) {
             // Any failure, including a non-numeric memory size, is rethrown as a RuntimeException,
             // so the run-time and "finished" logs are skipped.
@@ -57,13 +57,13 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
     @Throws(RuntimeException::class)
     fun parseDnnConvFlnList(logicModelArgs: LogicModelArgs): LogicModel {
         val logicModel = LogicModel()
-        logicModel.hwDescName = getHwDescName(logicModelArgs.getHwTypeStr())
-        for (netId in logicModelArgs.getNetIdList()) {
+        logicModel.hwDescName = getHwDescName(logicModelArgs.hwTypeStr)
+        for (netId in logicModelArgs.netIdList) {
             val dnnConvParser = DnnConvParser(netId)
-            if (logicModelArgs.getDebugMode()) {
+            if (logicModelArgs.debugMode) {
                 // In debug mode the fln reader is loaded from "net<netId>/flnReader.csv" under the
                 // output directory.
-                val flnModelReaderCsvPath: String = Calc.fullfile(logicModelArgs.getOutDirPath(), "net$netId/flnReader.csv")
+                val flnModelReaderCsvPath: String = Calc.fullfile(logicModelArgs.outDirPath, "net$netId/flnReader.csv")
                 dnnConvParser.readFlnModelModel(flnModelReaderCsvPath)
             }
             Logger.debug("Converter of netId=$netId is running...")
@@ -92,7 +92,7 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
 
     private fun getL2MemSize(hwDescName: HwDescName): Int {
         // The string "empty" means no size was given. Any other value must parse as an Int.
-        if (logicModelArgs.getMemSizeStr() == "empty") {
+        if (logicModelArgs.memSizeStr == "empty") {
             // default total L2 size per hardware when no size is given
             return if (hwDescName == HwDescName.LYNX) {
                 50331520
@@ -100,7 +100,7 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
                 8388480
             }
         } else {
-            return logicModelArgs.getMemSizeStr().toInt()
+            return logicModelArgs.memSizeStr.toInt()
         }
     }
 
@@ -120,8 +120,8 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
             var convertedFlnOfDnnConv: FlnInfoLogic? = null
             var foundFlnSelector = false
             val setOfFlnsTypes = ParserFlnSelectorMap.getSetOfFlnsTypes()
-            // Every registered type is checked, not just the first match. Each accepting non-NULL
-            // parser adds its own fln for this node.
+            // Registered types are checked in order; the first parser that accepts the node converts
+            // it, so each node gives at most one fln.
             for (flnType in setOfFlnsTypes) {
                 val flnParser = ParserFlnSelectorMap.getFlnParserByType(flnType)!!
                 if (flnParser.checkFln(flnModel, flnNode)) {
@@ -142,6 +142,7 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
                     flnId++
                     logicModelPerNetwork.AddFln(convertedFlnOfDnnConv)
                     Logger.debug(convertedFlnOfDnnConv.toString())
+                    break
                 }
             }
             // Reached only when no parser, not even the NULL one, accepted the node. The whole

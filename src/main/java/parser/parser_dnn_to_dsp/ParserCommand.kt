@@ -47,7 +47,7 @@ class ParserCommand(
             // throwing.
             Logger.notifyProgress(1, 1)
             Logger.progressFinished()
-        } catch (e: TypecastException) {
+        } catch (e: TypeCastException) {
             Logger.error(e.message)
             Logger.debug(e.message.toString())
             System.exit(SystemExitCode.EXIT_CODE_ARGUMENTS_ISSUE)

@@ -5,6 +5,7 @@ import dsp.common.enums.FlnType
 import parser.parser_dnn_to_dsp.flnsParses.ArgMaxParser
 import parser.parser_dnn_to_dsp.flnsParses.AvgPoolParser
 import parser.parser_dnn_to_dsp.flnsParses.BatchNormParser
+import parser.parser_dnn_to_dsp.flnsParses.BinaryFusedParser
 import parser.parser_dnn_to_dsp.flnsParses.BinaryOpParser
 import parser.parser_dnn_to_dsp.flnsParses.BoxDecodingParser
 import parser.parser_dnn_to_dsp.flnsParses.BroadcastParser
@@ -63,6 +64,7 @@ object ParserFlnSelectorMap {
     init {
         flnSelectorMap[FlnType.AvgPool] = AvgPoolParser()
         flnSelectorMap[FlnType.BinaryOp] = BinaryOpParser()
+        flnSelectorMap[FlnType.BinaryFused] = BinaryFusedParser()
         flnSelectorMap[FlnType.BoxDecoding] = BoxDecodingParser()
         flnSelectorMap[FlnType.Broadcast] = BroadcastParser()
         flnSelectorMap[FlnType.Cast] = CastParser()

@@ -19,9 +19,9 @@ class BinaryFusedParser : FlnParser {
 
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
         val isAdd =
-            FlnInfoLogic.checkFlnIsSingleLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.ADD.toString());
+            FlnInfoLogic.isFlnContainLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.ADD.toString());
         val isMul =
-            FlnInfoLogic.checkFlnIsSingleLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.MUL.toString());
+            FlnInfoLogic.isFlnContainLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.MUL.toString());
         return isAdd && isMul;
     }
 

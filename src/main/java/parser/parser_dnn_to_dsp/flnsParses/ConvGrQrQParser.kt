@@ -56,7 +56,7 @@ open class ConvGrQrQParser: ConvQrQParser(), FlnParser {
         return flnInfoLogicPtr
     }
 
-    val flnType: FlnType
+    open val flnType: FlnType
         get() = FlnType.ConvGrQReluQ
 
     override fun setLayerName() {

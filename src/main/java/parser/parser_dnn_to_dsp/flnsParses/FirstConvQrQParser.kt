@@ -76,7 +76,7 @@ class FirstConvQrQParser : ConvQrQParser() {
         setResidual(flnInfoLogicPtr)
 
         // Only the first output ML entry of the CONV2D layer's quant info is used.
-        val outputConvMl = flnModel!!.readQinfoLayerOutputByType(flnNode!!,
+        val outputConvMl = readQinfoLayerOutputByType(flnModel!!, flnNode!!,
                 DnnGraphNodePb.DnnGraphNode.NodeCase.CONV2D
         ).getMl(0)
         flnInfoLogicPtr.setParam(FirstConvNames.convOutputMl, Param(outputConvMl))

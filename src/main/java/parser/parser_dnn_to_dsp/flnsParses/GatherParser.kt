@@ -75,7 +75,6 @@ class GatherParser : FlnParser {
             } else {
                 flnInfoLogicPtr.setInput("indices", indicesDesc)
             }
-            flnInfoLogicPtr.setInput("indices", indicesDesc)
         } catch (e: RuntimeException) {
             Logger.debug(e.message)
         }
