@@ -1,0 +1,181 @@
+package parser
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import dorsaTo.NnUtils
+import dorsaTo.nnToUniModel
+import graph.NnGraph
+import graph.NnGraphId
+import java.io.File
+import jalvoNo.FuseLayersReplacer
+import kotlin.io.path.createTempDirectory
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+import network.parser.EtdModelGeneration
+import org.apache.logging.log4j.Level
+import parser.parser_dnn_to_dsp.DnnConvModel
+import parser.parser_dnn_to_dsp.LogicModelArgs
+import parser.parser_dnn_to_dsp.LogicModelGeneration
+import parser.parser_dnn_to_dsp.Logger
+import replacers.ExpandFused
+import replacers.conv
+import replacers.const
+import replacers.l
+import replacers.load
+import replacers.out
+import replacers.placeholder
+import replacers.qt
+import sdsplogger.SdspLoggerFactory
+import uni.model.model.UniModel
+import uni_extensions.Serializer
+import unnamed.main as parserMain
+
+/** The parser reads one final model per run of the JVM, so every test reads the same one: one net per family. */
+class ParserTest {
+    companion object {
+        private const val relu6 = ""","clippingValue":6"""
+        private fun pool(k: Int, s: Int) = ""","kH":$k,"kW":$k,"sH":$s,"sW":$s,"pHBefore":0,"pHAfter":0,"pWBefore":0,"pWAfter":1,"dataFormat":"HWC""""
+        private fun fused(edges: String, vararg layers: String) = ExpandFused(FuseLayersReplacer(load(edges, *layers)).replace()).replace()
+        private fun group(name: String) = ""","extendedAttr":{"fusedOrigin":"$name"}"""
+
+        val ser: File by lazy {
+            Logger.initBuilder(SdspLoggerFactory.subprocessLogBuilder("test", Level.OFF, false))
+            val nets = listOf(
+                // 0 and 1: the conv net and the net with pooling, add/mul, reshape and softmax, fused by the tree's fusion
+                fused("in>c1 w1>c1:1 b1>c1:2 c1>r1 r1>c2 w2>c2:1 b2>c2:2 c2>ad r1>ad:1 ad>out", placeholder("[8,8,3]"),
+                    const("w1", "[1,1,3,3]"), const("b1", "[3]"), conv("c1", "[8,8,3]"), l("Relu", "r1", "[8,8,3]", relu6),
+                    const("w2", "[1,1,3,3]"), const("b2", "[3]"), conv("c2", "[8,8,3]"), l("Add", "ad", "[8,8,3]"), out()),
+                fused("in>mp mp>ap ap>ad k1>ad:1 ad>mu k2>mu:1 mu>rs rs>sm sm>out", placeholder("[8,8,4]"), l("MaxPool", "mp", "[4,4,4]", pool(2, 2)),
+                    l("AvgPool", "ap", "[2,2,4]", pool(2, 2)), const("k1", "[2,2,4]"), l("Add", "ad", "[2,2,4]"), const("k2", "[2,2,4]"),
+                    l("Mul", "mu", "[2,2,4]"), l("Reshape", "rs", "[16]", ""","shape":[16]"""), l("Softmax", "sm", "[16]", ""","axis":0"""), out()),
+                // 2: a depthwise 3x3 conv
+                load("in>gc wg>gc:1 bg>gc:2 gc>out", placeholder("[6,6,4]"), const("wg", "[3,3,1,4]"), const("bg", "[4]"),
+                    conv("gc", "[6,6,4]", 3, 1, "1,1", "1,1").replace("\"group\":1", "\"group\":4"), out()),
+                // 3: a sub of a const and its relu, one fln
+                load("in>sb kc>sb:1 sb>rl rl>out", placeholder("[4,4,2]"), const("kc", "[4,4,2]"), l("Sub", "sb", "[4,4,2]", group("(F)sb")),
+                    l("Relu", "rl", "[4,4,2]", ""","clippingValue":3.4028235E38""" + group("(F)sb")), out()),
+                // 4: a global average pool
+                load("in>gap gap>out", placeholder("[4,4,2]"), l("AvgPool", "gap", "[1,1,2]", pool(4, 1)), out()),
+                // 5: a reshape that only drops a one, a slice and a gather of const indices
+                load("in>rc rc>sl sl>ga ki>ga:1 ga>out", placeholder("[1,4,8]"), l("Reshape", "rc", "[4,8]", ""","shape":[4,8]"""),
+                    l("Slice", "sl", "[4,4]", ""","begin":[0,2],"size":[4,4]"""), const("ki", "[2]"), l("TopKGather", "ga", "[4,2]", ""","axis":-1"""), out()),
+                // 6: a sigmoid and a top-k whose values nobody reads
+                load("in>sg sg>tk tk:1>out", placeholder("[4,8]"), l("Sigmoid", "sg", "[4,8]"),
+                    l("TopK", "tk", "[4,2],[4,2]", ""","k":2""", "${qt(-4, 4)},${qt(0, 8)}"), out()),
+                // 7: a multi-class NMS
+                load("in>nms sc>nms:1 nms>o0 nms:1>o1 nms:2>o2 nms:3>o3 nms:4>o4", placeholder("[10,4]"),
+                    l("Placeholder", "sc", "[10,3]", ""","dataFormat":"HWC","ordinal":1,"dtype":"INT8""""),
+                    l("MultiClassNonMaxSuppression", "nms", "[5,4],[5],[5],[5],[1]", ""","maxDetections":5""", List(5) { qt(-4, 4) }.joinToString()),
+                    *Array(5) { """{"op":"Output","name":"o$it","ordinal":$it}""" }),
+            )
+            val graphs = nets.mapIndexed { i, g -> NnGraph(NnGraphId("net$i", "$i", i.toShort(), emptyMap()), g.nodes, g.edges, g.spec) }
+            createTempDirectory("ser").toFile().also { dir ->
+                Serializer.save(UniModel(graphs.map { NnUtils.nnToUniModel(it).uniGraphs.single() }), dir.path, "net.final")
+            }
+        }
+
+        /** The networks of the logic model made of [nets]. */
+        fun run(nets: String, hw: String = "empty"): JsonObject {
+            val out = createTempDirectory("lm").toFile()
+            LogicModelGeneration(LogicModelArgs(out.path, ser.path, "empty", nets, "empty", "empty", "empty", "empty", "empty", hw, "empty")).exec()
+            return JsonParser.parseString(File(out, "logicModel.json").readText()).asJsonObject.getAsJsonObject("networks")
+        }
+
+        fun JsonObject.flns(net: Int) = getAsJsonObject("$net").getAsJsonArray("flns").map { it.asJsonObject }
+        fun JsonObject.o(vararg keys: String) = keys.fold(this) { o, k -> o.getAsJsonObject(k) }
+        fun JsonObject.param(name: String) = o("params", name)["value"].toString()
+        fun JsonObject.tensor(kind: String, name: String) = o(kind, name)["tensorId"].asString
+    }
+
+    @Test
+    fun `converts the final model of a serialization folder into the logic model that convbe reads, with the debug files`() {
+        val out = File(createTempDirectory("lm").toFile(), "out")
+        parserMain(arrayOf("--input-path", ser.path, "--output-path", out.path, "-d", "-n", "0,1", "--logger-level", "ERROR"))
+        val nets = JsonParser.parseString(File(out, "logicModel.json").readText()).asJsonObject.getAsJsonObject("networks")
+        // One fln per group in the graph's order; const layers give none.
+        assertEquals(listOf("Placeholder", "ConvQReluQ", "ConvQReluQ", "Output"), nets.flns(0).map { it["flnType"].asString })
+        assertEquals(listOf("Placeholder", "MaxPooling", "AvgPool", "BinaryFused", "Reshape", "SoftMax", "Output"), nets.flns(1).map { it["flnType"].asString })
+        assertEquals("[\"CONV2D\",\"RELUX\"]", nets.flns(0)[1]["layersOfFln"].toString())
+        assertEquals(listOf(0, 1, 2, 3), nets.flns(0).map { it["flnId"].asInt })
+        // The stand-alone flns of the chip and simulator lists are those without placeholder, output and const layers.
+        val convIds = nets.flns(0).filter { it["flnType"].asString == "ConvQReluQ" }.map { it["dnnConvFlnId"].asString }
+        assertEquals(convIds, File(out, "net0/flnSaChipList.txt").readLines())
+        assertEquals(convIds, File(out, "net0/flnSaSimList.txt").readLines())
+        assertTrue(File(out, "net0/flnReader.csv").readLines().contains("${convIds[0]},out,RELUX,0,\"[8, 8, 3]\",-1,8,0,0,0,0"))
+
+        val be = createTempDirectory("be").toFile()
+        EtdModelGeneration(out.path, be.path, false, false, "OFF", 0).exec()
+        assertTrue("net 1 fln 3 BinaryFused" in File(be, "log/etd.log").readText())
+    }
+
+    @Test
+    fun `conv flns take their residual from the add's outside input, and grouped ones a scratch, optimised on LYNX when depthwise`() {
+        val residual = run("0").flns(0)[2]
+        assertEquals(listOf("r1:0", "true", "true"), listOf(residual.tensor("inputs", "residual"), residual.param("resFlag"), residual.param("resBeforeReluFlag")))
+        val grouped = run("2").flns(2)[1]
+        assertEquals(listOf("ConvGrQReluQ", "4"), listOf(grouped["flnType"].asString, grouped.param("numOfGroups")))
+        assertEquals(listOf("ofmap", "scratch"), grouped.o("outputs").keySet().toList())
+        assertEquals("ConvGrOptQReluQ", run("2", "lynx").flns(2)[1]["flnType"].asString)
+    }
+
+    @Test
+    fun `binary flns keep const operands as consts, follow a fused relu, and an add with a mul is one fused fln`() {
+        val sub = run("3").flns(3)[1]
+        assertEquals(listOf("BinaryOp", "\"Sub\"", "${Double.MAX_VALUE}"), listOf(sub["flnType"].asString, sub.param("binaryOpType"), sub.param("reluThHigh")))
+        assertEquals(listOf("in:0", "kc:0", "rl:0"), listOf(sub.tensor("inputs", "ifmap0"), sub.o("consts", "ifmap1", "desc")["tensorId"].asString, sub.tensor("outputs", "ofmap")))
+        val fused = run("1").flns(1)[3]
+        assertEquals(listOf("\"AddMul\"", "ap:0", "mu:0"), listOf(fused.param("binaryFusedTypeName"), fused.tensor("inputs", "ifmap0"), fused.tensor("outputs", "ofmap")))
+        assertEquals(setOf("ifmap1", "ifmap2"), fused.o("consts").keySet())
+    }
+
+    @Test
+    fun `pools take their window from the layer, and no parser takes a global average pool`() {
+        val (max, avg) = run("1").flns(1).subList(1, 3)
+        assertEquals(listOf("2", "2", "0", "1"), listOf("strideH", "kernelW", "zpHLow", "zpWRight").map { max.param(it) })
+        assertEquals(listOf("ap", "mp:0"), listOf(avg["dnnConvLayerId"].asString, avg.tensor("inputs", "ifmap")))
+        val e = assertFailsWith<RuntimeException> { run("4") }
+        assertTrue("does not support fln" in e.message!!, e.message)
+    }
+
+    @Test
+    fun `a reshape that only drops ones is a copy, others take a scratch, and slices and gathers take their params and const indices`() {
+        val (copy, slice, gather) = run("5").flns(5).subList(1, 4)
+        assertEquals(listOf("Copy", "rc:0"), listOf(copy["flnType"].asString, copy.tensor("outputs", "ofmap")))
+        assertEquals(listOf("[0,2]", "[1,1]", "[4,4]"), listOf("sliceOffset", "sliceInc", "sliceLength").map { slice.param(it) })
+        assertEquals(listOf("Gather", "1"), listOf(gather["flnType"].asString, gather.param("axisName")))
+        assertEquals(setOf("ifmap") to setOf("indices"), gather.o("inputs").keySet() to gather.o("consts").keySet())
+        val reshape = run("1").flns(1)[4]
+        assertEquals(listOf("Reshape", "rs:1"), listOf(reshape["flnType"].asString, reshape.tensor("outputs", "scratch")))
+    }
+
+    @Test
+    fun `activations, softmax and top-k take their function, axis and the read output`() {
+        val (sigmoid, topK) = run("6").flns(6).subList(1, 3)
+        assertEquals(listOf("NonLinActFunc", "\"Sigmoid\""), listOf(sigmoid["flnType"].asString, sigmoid.param("nonLin")))
+        assertEquals(listOf("1", "2", "tk:1"), listOf(topK.param("axisName"), topK.param("kSize"), topK.tensor("outputs", "ofmap")))
+        assertEquals("0", run("1").flns(1)[5].param("chIndex"))
+    }
+
+    @Test
+    fun `an NMS fln has its five outputs and an 8-bit scratch after them`() {
+        val nms = run("7").flns(7).single { it["flnType"].asString == "NMS" }
+        assertEquals(listOf("ofmapBoxes", "ofmapScore", "ofmapClasses", "ofmapIndices", "ofmapNofScoresAboveThr", "scratch"), nms.o("outputs").keySet().toList())
+        assertEquals(listOf("nms:5", "8", "[1.0]"), nms.o("outputs", "scratch").let { listOf(it["tensorId"].asString, it["nBits"].toString(), it["ml"].toString()) })
+        assertEquals(listOf("in:0", "sc:0", "5"), listOf(nms.tensor("inputs", "boxes"), nms.tensor("inputs", "scores"), nms.param("maxTotalBoxes")))
+    }
+
+    @Test
+    fun `flns are selected by a range, else a list, else layer and fln types together, else all`() {
+        ser
+        fun select(from: String = "empty", len: String = "empty", list: String = "empty", layers: String = "empty", flns: String = "empty") =
+            LogicModelArgs("x", ser.path, "empty", "0", from, len, flns, layers, list, "empty", "empty").getFlnIndices(DnnConvModel(0))
+        val types = run("0").flns(0).associate { it["flnType"].asString + it["flnId"] to it["dnnConvFlnId"].asInt }
+        assertEquals(listOf(3, 4), select("3", "2", "0,6"))
+        assertEquals(listOf(0, 6), select("3", "all", "0,6"))
+        assertEquals(listOf(types.getValue("ConvQReluQ2")), select(layers = "ADD,MAX", flns = "ConvQReluQ,Relu"))
+        assertEquals(listOf(types.getValue("Placeholder0"), types.getValue("Output3")), select(layers = "ALL", flns = "Placeholder,Output"))
+        assertEquals((0..7).toList(), select(layers = "ALL"))
+    }
+}
