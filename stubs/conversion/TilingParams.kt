@@ -1,4 +1,5 @@
-// Stand-in for the outside `conversion` package: the tiling of one network.
+// Stand-in for the outside `conversion` package: the tiling of one network, as the tiling advisor
+// answers it and as a conversion takes it.
 package conversion
 
 import kotlinx.serialization.Serializable
@@ -11,4 +12,13 @@ data class TilingParams(
     val tileend: String,
     val tileaxis: Int,
     val tilecount: Int,
-)
+) {
+    fun toTilingConfig() = TilingConfig(tilestart, tileend, tilecount, tileaxis.toShort())
+}
+
+/** Tile the layers from [tileStartId] to [tileEndId] into [tileCount] tiles along [tileAxis]; no tiling without ids. */
+data class TilingConfig(val tileStartId: String, val tileEndId: String, val tileCount: Int, val tileAxis: Short) {
+    companion object {
+        fun empty() = TilingConfig("", "", 2, 0)
+    }
+}

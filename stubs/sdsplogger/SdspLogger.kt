@@ -5,7 +5,9 @@ import message.IMessage
 
 interface SdspLogger {
     fun trace(msg: String)
+    fun trace(code: String, msg: String)
     fun debug(msg: String)
+    fun debug(code: String, msg: String)
     fun info(msg: String)
     fun warn(msg: String)
     fun error(errorCode: String, message: String?)

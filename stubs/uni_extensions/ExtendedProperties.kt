@@ -26,6 +26,8 @@ object ExtendedProperties {
     /** The memory the allocator gave a layer's outputs, and on a layer that fed a dropped sink, the sink's. */
     val theAllocations = Property<AllocationData, UniLayer>("allocations")
     val theScratchAllocations = Property<AllocationData, UniLayer>("scratchAllocations")
+    /** A layer's place in the schedule, from 0. */
+    val theSchedule = Property<Int, UniLayer>("schedule")
     /** The dtypes reaching a layer's inputs, kept for the layers of a fused layer under their prefix. */
     val theInXtypes = Property<List<Xtype>, UniLayer>("inXtypes")
     /** On an identity that stands for a cast or transform: its op and the transform's layouts. */

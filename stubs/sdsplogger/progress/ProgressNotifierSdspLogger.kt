@@ -11,7 +11,9 @@ import sdsplogger.SdspLoggerFactory
 
 open class ProgressNotifierSdspLogger(private val builder: SdspLoggerFactory.LogBuilder, private val component: String) : SdspLogger {
     override fun trace(msg: String) = builder.write(Level.TRACE, component, null, msg)
+    override fun trace(code: String, msg: String) = builder.write(Level.TRACE, component, code, msg)
     override fun debug(msg: String) = builder.write(Level.DEBUG, component, null, msg)
+    override fun debug(code: String, msg: String) = builder.write(Level.DEBUG, component, code, msg)
     override fun info(msg: String) = builder.write(Level.INFO, component, null, msg)
     override fun warn(msg: String) = builder.write(Level.WARN, component, null, msg)
     override fun error(errorCode: String, message: String?) = builder.write(Level.ERROR, component, errorCode, message ?: "")

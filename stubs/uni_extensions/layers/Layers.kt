@@ -35,9 +35,9 @@ interface BranoBexHandler<L : UniLayer> {
 }
 
 /** Layers fused into one; its ports are the sub-graph's outside links. */
-class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, NnEdge>, val attrs: Map<String, Any?>) : UniLayer(
+class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, NnEdge>, extendedAttr: Map<String, Any?>) : UniLayer(
     name, subGraph.linksAfter.map { it.node.outShapes[it.index] }, subGraph.linksAfter.mapNotNull { it.node.outDtypes.getOrNull(it.index) },
-    emptyList(), attrs.filterValues { it != null }.mapValues { it.value!! },
+    emptyList(), extendedAttr.filterValues { it != null }.mapValues { it.value!! },
 ) {
     override val validInputRange get() = subGraph.linksBefore.size.let { it..it }
     override val validOutputRange get() = subGraph.linksAfter.size.let { it..it }

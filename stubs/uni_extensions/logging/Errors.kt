@@ -17,6 +17,7 @@ object FeModelError : ConvErrorKind("Model error")
 object ReplacerError : ConvErrorKind("Replacer error")
 object DspAdvisorError : ConvErrorKind("DSP advisor error")
 object FlnConvError : ConvErrorKind("FLN conversion error")
+object BadArgumentError : ConvErrorKind("Bad argument")
 
 class ConvUnexpected(message: String) : RuntimeException(message)
 
@@ -29,3 +30,5 @@ class ReplacerException(message: String, private val failingGraph: NnGraph?, cau
 fun ConvRequire(test: Boolean, kind: ConvErrorKind, msg: () -> String) {
     if (!test) throw ConvUnexpected(kind.message(msg()))
 }
+
+fun ConvRequire(test: Boolean, kind: ConvErrorKind, msg: String) = ConvRequire(test, kind) { msg }

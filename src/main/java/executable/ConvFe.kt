@@ -43,6 +43,7 @@ import uni_extensions.Serializer
 import uni_extensions.common.ExitCodes
 import uni_extensions.logging.Logger
 import uni_extensions.logging.ReplacerException
+import uni_extensions.logging.NetTaskId
 import utils.logOnce
 
 class ConvFe(
@@ -89,7 +90,7 @@ class ConvFe(
                 reportStart(thisPhase)
             }
             if (c.shouldReport()) {
-                Logger.setSubLogger(netId(c.desc, cfg))
+                Logger.setSubLogger(c.desc.netId(cfg))
             }
             Logger.logger().trace("Running Component ${c.desc.name}")
             try {
@@ -142,7 +143,7 @@ class ConvFe(
     }
 
     private fun createIntermediateGraph(result: SuccessfulResult, cnt: Int, taskName: String, cfg: NetConfig){
-        val dir = File(cfg.outputDir().toString()+"\\intermediateGraph")
+        val dir = File(cfg.outputDir(), "intermediateGraph")
         val fileName: String
         val modelName = cfg.netName()
         val netToSave: UniModel
@@ -164,7 +165,7 @@ class ConvFe(
             is FlnNet -> {
                 fileName = modelName+"_"+cnt+"_FlnNet"+"_"+taskName
                 val flnNet = result.value as FlnNet
-                netToSave = toUniModel(flnNet)
+                netToSave = flnNet.toUniModel()
                 uni_extensions.Serializer.save(netToSave, dir.absolutePath, fileName)
             }
         }
@@ -185,7 +186,7 @@ class ConvFe(
      */
     fun convert(cfg: TaskConvertNetConfig, components: List<ComponentDescription>)
         : ExecutionResult {
-        logOnce(netId(FeComponent.Startup, cfg)) { it.debug(
+        logOnce(FeComponent.Startup.netId(cfg)) { it.debug(
             MessageCode.CONVERSION_STARTED(),
             "Converting '${cfg.netName()}'"
         )}
@@ -224,7 +225,7 @@ class ConvFe(
         val executors = task.convertTasks.map { it.taskConvertNetCfg }.onEach { netCfg ->
             list.forEach {
                 if (it.shouldReport()) {
-                    Logger.addSubLogger(netId(it, netCfg))
+                    Logger.addSubLogger(it.netId(netCfg))
                 }
             }
         }
@@ -266,7 +267,7 @@ class ConvFe(
             val uniModel = Serializer.load(filePath)
             val dorsaTo = DorsaTo(uniModel)
             // Throws NoSuchElementException if no graph has this ordinal.
-            return dorsaTo.nnGraphs.first { it.getGid().ordinal == ordinal }
+            return dorsaTo.nnGraphs.first { it.gid.ordinal == ordinal }
         }
 
         fun createFailResult(errors: ErrorCollector): ExecutionResult {
@@ -375,3 +376,9 @@ class ConvFe(
     }
 
 }
+
+/**
+ * Sub-logger key for one component on one network. It combines the input file, network ordinal,
+ * component name and phase duration.
+ */
+fun ComponentDescription.netId(cfg: NetConfig) = NetTaskId(cfg.inputFile(), cfg.networkOrdinal(), name, phase.duration)

@@ -51,7 +51,7 @@ class ConvFeCli(
 
     val modelInsight by option("--model-insight").flag("--no-model-insight")
     val createGraphVis by option("--vis").flag("--no-vis")
-    val createIntermediateGraph by option("--intermediate_graph").flag("--no-ig")
+    val createIntermediateGraph by option("--intermediate_graph").flag("--no-ig", "--no-intermediate_graph")
     val memory_optimizer by option("--memory-optimizer", "--zap", hidden = true)
         .choice(Zap.ZapOption.values().associateBy { it.name }, ignoreCase = true)
         .default(Zap.ZapOption.NORMAL)
@@ -96,7 +96,7 @@ class ConvFeCli(
     val ci by flag("ci", false, "ci: run as subprocess, no-ci: run as main process")
     val outputSuffix by option("--suffix", help = "Output suffix", hidden = true).default("")
 
-    val json by option("--batch-mode", hidden = true).flag("--no-json")
+    val json by option("--batch-mode", hidden = true).flag("--no-json", "--no-batch-mode")
     /**
      * With no names given, Clikt derives the option name from the property name.
      */

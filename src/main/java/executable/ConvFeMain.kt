@@ -1,5 +1,8 @@
 package executable
 
+import clipr.CliResult
+import clipr.Clipr
+import com.github.ajalt.clikt.parameters.groups.provideDelegate
 import conversion.AstarConfig
 import conversion.ComponentsConfig
 import conversion.ComponentsRegistry
@@ -13,12 +16,16 @@ import conversion.TilingParams
 import conversion.Zap
 import conversion.fe.FeComponent
 
+import java.io.File
 import java.io.PrintStream
 
 import k_common.TargetPlatform
 
 import sdsplogger.SdspLoggerFactory
 import sdsplogger.clikt.SdspLoggerCommand
+
+import system.OSTools
+import system.realPath
 
 import task.NetworkUri
 
@@ -65,10 +72,10 @@ class ConvFeMain private constructor(
             FeComponent.entries,
             FeComponent::valueOf,
         ).apply {
-            registerAutomaticComponents()
-            registerNnGraphComponents()
-            registerLayerNetComponents()
-            registerFlnComponents()
+            registerAutomaticComponents(this)
+            registerNnGraphComponents(this)
+            registerLayerNetComponents(this)
+            registerFlnComponents(this)
         }
 
         fun checkResult(result: ExecutionResult) {
@@ -85,7 +92,7 @@ class ConvFeMain private constructor(
                 // Loggers are finished before the throw, because control leaves this method with
                 // the exception.
                 Logger.finishAllLoggers()
-                throw ConvFe.toSdspException(result)
+                throw with(ConvFe) { result.toSdspException() }
             }
         }
 
@@ -219,4 +226,50 @@ class ConvFeMain private constructor(
             )
         }
     }
+}
+
+fun main(args: Array<String>) {
+    // A leading command name is parsed via the CLI config and rewritten into plain flag arguments
+    val args = if (args.isEmpty() || CommandType.entries.none { it.name.equals(args[0], ignoreCase = true) }) args
+    else {
+            val config = Clipr((OSTools.projectRoot().path!! realPath
+                    "cli-config.json").toPath())
+            val commandArgs: CliResult = config.parseArgs(args)
+            // The "command" entry is dropped so it is not sent on as a flag. Path values get a
+            // temp prefix, e.g. input "a.bin" becomes "tempVanillaUniModel/a.bin".
+            val paramMap = commandArgs.dictionary
+                .filterKeys { ! it.equals("command", ignoreCase = true) }
+                .mapValues { (key, value) ->
+                when(key.lowercase()) {
+                    "network-path", "n", "i", "input" -> "tempVanillaUniModel" + File.separator + value
+                    "output-dir", "o" -> "tempConvFe" + File.separator + value
+                    else -> value
+                }
+            }
+
+        createCommandArgs(paramMap)
+            }
+    originalConvFeMain(args)
+}
+
+
+val convFeSetup = ConvFeExecutableSetup("conv-fe",
+    FeComponent.entries.first(),
+    FeComponent.Linking
+)
+
+fun originalConvFeMain(args: Array<String>) {
+    ConvFeMain.execute(args, convFeSetup)
+}
+
+fun createCommandArgs(inputMap: Map<String, String>): Array<String> {
+    // Blank values are skipped. E.g. {"verbose":"true","fast":"false","o":"x"} gives
+    // ["--verbose","--no-fast","--o","x"].
+    return inputMap.filterValues { it.isNotBlank() }.flatMap { (key, value) ->
+        when (value.lowercase()) {
+            "true" -> listOf("--$key")
+            "false" -> listOf("--no-$key")
+            else -> listOf("--$key", value)
+        }
+    }.toTypedArray()
 }

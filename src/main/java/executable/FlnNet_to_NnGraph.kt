@@ -13,7 +13,7 @@ class FlnNet_to_NnGraph(desc: FeComponent) : Component(desc) {
         // A null or non-FlnNet value throws RuntimeException rather than returning an unsuccessful
         // Result.
         return if (net is FlnNet) {
-            SuccessfulResult(toNnGraph(net))
+            SuccessfulResult(net.toNnGraph())
         } else {
             throw RuntimeException("Internal error - Validator called without FlnNet")
         }

@@ -25,7 +25,7 @@ class LayerNet_to_NnGraph : Component(FeComponent.LayerNet__NnGraph) {
             throw RuntimeException("Internal error - Validator called without NnGraph")
     }
 
-    override fun sourceFormat(): Format = Format.NnGraph
+    override fun sourceFormat(): Format = Format.LayerNet
 
-    override fun targetFormat(): Format = Format.LayerNet
+    override fun targetFormat(): Format = Format.NnGraph
 }

@@ -12,7 +12,7 @@ class NetWithAllocations_to_NnGraph(desc: ComponentDescription) :
      */
     override fun execute(source: NetWithAllocations): NnGraph {
         // No scheduling data is passed here.
-        val uniModel = toUniModel(source, emptyMap())
+        val uniModel = source.toUniModel(emptyMap())
         return NnGraph.fromUniModel(uniModel, 0)
     }
 }

@@ -25,9 +25,9 @@ class NnGraphValidatorExecutor(
         if (graph !is NnGraph)
             throw RuntimeException("Internal error - Validator called without NnGraph")
 
-        // Every validator runs, even after one fails. A null result means that validator passed,
-        // so errors holds only failures.
-        val errors = validators.mapNotNull { it.test(graph) }
+        // Every validator runs, even after one fails. A null result, or one without errors, means
+        // that validator passed, so errors holds only failures.
+        val errors = validators.mapNotNull { it.test(graph) }.filter { it.hasErrors() }
 
         return if (errors.isEmpty()) {
             // With no failures the input step is returned unchanged, since both source and target

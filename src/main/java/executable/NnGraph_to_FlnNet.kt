@@ -18,7 +18,7 @@ class NnGraph_to_FlnNet : Component(FeComponent.NnGraph__FlnNet) {
         if (graph !is NnGraph)
             throw RuntimeException("Internal error - Validator called without NnGraph")
 
-        return SuccessfulResult(toFlnNet(graph))
+        return SuccessfulResult(graph.toFlnNet())
     }
 
     override fun sourceFormat(): Format = Format.NnGraph
@@ -29,7 +29,7 @@ class NnGraph_to_FlnNet : Component(FeComponent.NnGraph__FlnNet) {
         fun NnGraph.toFlnNet(): FlnNet {
             // Goes through the LayerNet conversion, so any exception raised there also escapes
             // from here.
-            val net = NnGraph_to_LayerNet.toLayerNet(this)
+            val net = with(NnGraph_to_LayerNet) { toLayerNet() }
             return FlnNet.fromLayerGraph(net)
         }
     }

@@ -81,7 +81,7 @@ class WriteBackToFrameworkData(val cfg: TaskConvertNetConfig, desc: ComponentDes
             )
 
             // Each component gets a sub-logger named by netId under the overriding config.
-            descriptionList.forEach { Logger.addSubLogger(netId(it, cfg2)) }
+            descriptionList.forEach { Logger.addSubLogger(it.netId(cfg2)) }
 
             // Components are built with the parent config, while execution below uses the
             // overriding one.
@@ -106,6 +106,8 @@ class WriteBackToFrameworkData(val cfg: TaskConvertNetConfig, desc: ComponentDes
                             "Error in deconverting ${cfg.netName()}: ${outcome.msg}"
                         )
                     }
+
+                else -> {}
             }
         } finally {
             // The logger is restored only when an id was captured, and this also happens when an
@@ -142,15 +144,15 @@ class WriteBackToFrameworkData(val cfg: TaskConvertNetConfig, desc: ComponentDes
         /**
          * These casts throw ClassCastException if the parent does not implement the cast type.
          */
-        fun inputPersistency(): Boolean = (parent as ConversionConfig).inputPersistency()
+        override fun inputPersistency(): Boolean = (parent as ConversionConfig).inputPersistency()
 
-        fun createInsights(): Boolean = parent.createInsights()
+        override fun createInsights(): Boolean = parent.createInsights()
 
         override fun reservedMem(): Int = (parent as ConversionConfig).reservedMem()
 
         override fun totalMemSize(): Int = (parent as ConversionConfig).totalMemSize()
 
-        fun reportMemoryUnit(): MemoryUnits = parent.reportMemoryUnit()
+        override fun reportMemoryUnit(): MemoryUnits = parent.reportMemoryUnit()
 
         override fun tilingConfig(): TilingConfig = parent.tilingConfig()
 
@@ -160,31 +162,31 @@ class WriteBackToFrameworkData(val cfg: TaskConvertNetConfig, desc: ComponentDes
 
         override fun placeholdersSerInfo(): Map<String, FeSerializationInfo> = parent.placeholdersSerInfo()
 
-        fun zapScheduler(): Zap = parent.zapScheduler()
+        override fun zapScheduler(): Zap = parent.zapScheduler()
 
-        fun jsonMode(): Boolean = parent.jsonMode()
+        override fun jsonMode(): Boolean = parent.jsonMode()
 
-        fun astarIterations(): Int = parent.astarIterations()
+        override fun astarIterations(): Int = parent.astarIterations()
 
-        fun astarSteps(): Int = parent.astarSteps()
+        override fun astarSteps(): Int = parent.astarSteps()
 
-        fun astarMargin(): Double = parent.astarMargin()
+        override fun astarMargin(): Double = parent.astarMargin()
 
-        fun specificVis(): String = parent.specificVis()
+        override fun specificVis(): String = parent.specificVis()
 
-        fun netType(): String = (parent as NetConfig).netType()
+        override fun netType(): String = (parent as NetConfig).netType()
 
         override fun flnModelSerializationDir(): File = parent.flnModelSerializationDir()
 
         override fun finalUniModelFileName(): String = parent.finalUniModelFileName()
 
-        fun rootPrefix(): String = parent.rootPrefix()
+        override fun rootPrefix(): String = parent.rootPrefix()
 
         override fun outputDir(): File = parent.outputDir()
 
         override fun outputSuffix(): String = parent.outputSuffix()
 
-        fun inputDir(): File = parent.inputDir()
+        override fun inputDir(): File = parent.inputDir()
 
         override fun graphIndex(): Short = parent.graphIndex()
 
@@ -202,7 +204,7 @@ class WriteBackToFrameworkData(val cfg: TaskConvertNetConfig, desc: ComponentDes
          */
         override fun inputFile(): File = FileTools.join(parent.inputFile().parentFile, netName())
 
-        fun componentsConfig(): ComponentsConfig = componentsConfig
+        override fun componentsConfig(): ComponentsConfig = componentsConfig
 
         /**
          * The validation level is always HIGH, whatever the parent sets.

@@ -18,7 +18,7 @@ class ValidateShapesSameAsScala(val cfg: TaskConvertNetConfig, desc: ComponentDe
         if (cfg.validationLevel() > ValidationLevel.STANDARD) {
             val graphWithShapes = CalculateShapesReplacer(source).replace()
             // Shapes are matched by node name; toMap keeps the last entry if names repeat.
-            NnGraph_to_LayerNet.toLayerNet(source).refresh().validateSameShapes(graphWithShapes.nodes.map { it.name to it.outShapes }.toMap())
+            with(NnGraph_to_LayerNet) { source.toLayerNet() }.refresh().validateSameShapes(graphWithShapes.nodes.map { it.name to it.outShapes }.toMap())
         }
         // The computed graph serves only for comparison; the input graph is returned.
         return source

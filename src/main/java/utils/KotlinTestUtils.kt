@@ -181,13 +181,13 @@ object KotlinTestUtils {
       val convFe = ConvFe(registry, firstFormat.format, input)
       val result = convFe.execute(convertors, cfg)
       when (result) {
-        is SuccessfulResult<*> -> {
+        is SuccessfulResult -> {
           // The cast is unchecked because Target is erased. If outputType does not match the
           // produced value, the error shows up where the caller uses the result.
           @Suppress("UNCHECKED_CAST")
           return result.value as Target
         }
-        is FailedResult<*> -> throw ConvFe.toSdspException(result)
+        is FailedResult -> throw with(ConvFe) { result.toSdspException() }
         else -> ErrorCode.GeneralError.fail("Unknown result type " + result::class + ". message=" + result + ".msg")
       }
     } finally {

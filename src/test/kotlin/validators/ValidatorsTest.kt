@@ -1,7 +1,6 @@
 package validators
 
 import conversion.SuccessfulResult
-import conversion.TaskConvertNetConfig
 import conversion.ValidationLevel
 import conversion.fe.FeComponent
 import java.io.File
@@ -18,6 +17,7 @@ import replacers.out
 import replacers.placeholder
 import replacers.qt
 import sdsplogger.SdspFailException
+import utils.KotlinTestUtils
 
 class ValidatorsTest {
     private fun withConst(v: Float) = load("in>ad k>ad:1 ad>out", placeholder("[4]"), const("k", "[1]", v), l("Add", "ad", "[4]"), out())
@@ -31,12 +31,7 @@ class ValidatorsTest {
         assertSame(fine, (consts.execute(SuccessfulResult(fine)) as SuccessfulResult).value)
 
         val dir = Files.createTempDirectory("q").toFile()
-        val cfg = object : TaskConvertNetConfig {
-            override fun netName() = "net"
-            override fun outputDir() = dir
-            override fun validationLevel() = ValidationLevel.HIGH
-            override fun createGraphVis() = true
-        }
+        val cfg = KotlinTestUtils.MyConfig(null, null, dir, ValidationLevel.HIGH, networkName = "net", createGraphVis = true)
         val quant = QuantizationValidator.asComponent(cfg, FeComponent.ValidateQuantizations)
         assertFailsWith<SdspFailException> { quant.execute(SuccessfulResult(load("in>out", placeholder("[4]", qt(-3, 2)), out()))) }
         assertEquals("net,Placeholder,ALL QUANTIZED,1, 0 \nnet,Output,NONE QUANTIZED,0, 1 ", File(dir, "unquantized_layers_net.csv").readText())

@@ -3,6 +3,11 @@ package uni.model.converter
 
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
+import graph.NnEdge
+import kgraph.EdgeEndpoint
+import kgraph.EdgeStartpoint
+import kgraph.replacer.GraphFragment
+import kgraph.replacer.InsertedGraph
 import kotlin.reflect.full.isSubclassOf
 import kotlinx.serialization.json.*
 import uni.model.model.UniEdge
@@ -21,7 +26,8 @@ import uni.model.model.uni.layer.UniLayerConst
  * other packages). A field is written as its declared type allows: numbers, strings, enum names,
  * shapes and layouts as arrays, pairs as two-element arrays; a value whose class is not the
  * declared one (a Dtype, or any value in extendedAttr) is an object of its constructor fields
- * with its class under "@type".
+ * with its class under "@type". The layers fused into one (a graph fragment) are written as
+ * {"layers", "edges", "linksBefore", "linksAfter"}, ports as [layer, index].
  */
 internal object ModelCodec {
     private val json = Json { prettyPrint = true; allowSpecialFloatingPointValues = true }
@@ -56,6 +62,15 @@ internal object ModelCodec {
         } }, strings(m["metadata"]))
     }
 
+    /** Extended attributes as JSON text, written as a layer's "extendedAttr" is, and read back. */
+    fun attrsText(attrs: Map<String, Any>) = enc(attrs, null).toString()
+
+    @Suppress("UNCHECKED_CAST")
+    fun attrs(text: String) = dec(json.parseToJsonElement(text), null) as Map<String, Any>
+
+    /** A layer as the model file writes it. */
+    fun layerText(l: UniLayer) = layer(l, null).toString()
+
     private fun layer(l: UniLayer, consts: MutableList<Float>?): JsonObject {
         val kind = if (l::class.qualifiedName!!.startsWith(LAYERS)) "op" to JsonPrimitive(l.op) else "class" to JsonPrimitive(l::class.qualifiedName)
         return JsonObject(mapOf(kind) + l::class.ctorFields().associate { (p, f) ->
@@ -81,6 +96,12 @@ internal object ModelCodec {
         is Enum<*> -> JsonPrimitive(v.name)
         is Collection<*> -> JsonArray(v.map { enc(it, t.arg(0)) })
         is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to enc(it.value, t.arg(1)) })
+        is GraphFragment<*, *> -> obj(
+            "layers" to JsonArray(v.nodes().map { layer(it as UniLayer, null) }),
+            "edges" to JsonArray(v.edges().map { e -> (e as NnEdge).let { enc(listOf(it.from.name, it.fromIndex, it.to.name, it.toIndex), null) } }),
+            "linksBefore" to enc(v.linksBefore.map { listOf((it.node as UniLayer).name, it.index) }, null),
+            "linksAfter" to enc(v.linksAfter.map { listOf((it.node as UniLayer).name, it.index) }, null),
+        )
         else -> if (v::class != t?.classifier) {
             JsonObject(mapOf(TYPE to JsonPrimitive(v::class.qualifiedName!!.removePrefix(DTYPES))) + fields(v))
         } else when (v) {
@@ -114,6 +135,13 @@ internal object ModelCodec {
             c.isSubclassOf(Set::class) -> e.jsonArray.map { dec(it, t.arg(0)) }.toSet()
             c.isSubclassOf(Collection::class) -> e.jsonArray.map { dec(it, t.arg(0)) }
             c.isSubclassOf(Map::class) -> e.jsonObject.mapValues { dec(it.value, t.arg(1)) }
+            c == GraphFragment::class -> e.jsonObject.let { o ->
+                val byName = o.getValue("layers").jsonArray.map { layer(it.jsonObject) { error("no const data in a fused layer") } }.associateBy { it.name }
+                fun ports(key: String) = o.getValue(key).jsonArray.map { p -> p.jsonArray.let { byName.getValue(it[0].jsonPrimitive.content) to it[1].i } }
+                InsertedGraph(byName.values, o.getValue("edges").jsonArray.map { d -> d.jsonArray.let {
+                    NnEdge(byName.getValue(it[0].jsonPrimitive.content), it[1].i, byName.getValue(it[2].jsonPrimitive.content), it[3].i)
+                } }, ports("linksBefore").map { EdgeEndpoint(it.first, it.second) }, ports("linksAfter").map { EdgeStartpoint(it.first, it.second) })
+            }
             else -> decObj(e.jsonObject, c)
         }
     }

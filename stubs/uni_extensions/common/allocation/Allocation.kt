@@ -1,4 +1,4 @@
-// Stand-in for the outside uni_extensions library: the memory the allocator gave a layer.
+// Stand-in for the outside uni_extensions library: the memory the allocator gave a layer, and a net.
 package uni_extensions.common.allocation
 
 data class OutputAllocation(val dynamic: Int, val static: Int) {
@@ -10,3 +10,7 @@ data class OutputAllocation(val dynamic: Int, val static: Int) {
 data class AllocationData(val outputs: List<OutputAllocation>) {
     fun outputSizes() = outputs
 }
+
+/** A net's memory: [memory] bytes of dynamic memory, and [coefficientsSize] bytes of constants from [coefficientsStartAddress]. */
+data class NetAllocationInfo(val memory: Int, val lowerFlnBound: Int, val lowerCutBound: Int, val runtimeStartAddress: Int,
+                             val coefficientsStartAddress: Int, val coefficientsSize: Int)
