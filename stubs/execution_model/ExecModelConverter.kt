@@ -4,8 +4,8 @@
 // Each layer becomes its layer-node message (a dev-null sink, or a layer no message kind fits, a
 // wildcard layer). Every output of every layer, inner ones of an fln included, is a tensor "<layer>:<i>"
 // of the tensor table: its shape, quantisation (ml from the dtype's ranges, else 8), identity axis
-// order (a placeholder's or transform's serialisation info when given), const flag and the memory
-// sizes of its allocations (0 when none). The layers that the DSP runs with working memory get a
+// order (a placeholder's or transform's serialisation info when given), const flag, and its memory
+// addresses and sizes from its tensor-table entry (else the sizes of its allocations; 0 when none). The layers that the DSP runs with working memory get a
 // scratch output after their real ones. Net and allocation info come from the graph's id and its
 // ALLOC_INFO metadata (coefficientsStartAddress, coefficientsSize; 0 when absent).
 package execution_model
@@ -69,7 +69,10 @@ object ExecModelConverter {
 
         val tensorTable = layers.flatMap { l ->
             val si = (l as? UniLayerTransform)?.outSerializationInfo ?: ExtendedProperties.theActualSerializationInfo.valueFrom(l) ?: FeSerializationInfo.empty
-            l.outShapes.mapIndexed { i, shape -> tensorInfo(TensorId(l.name, i), shape, l.getOutDType(i), si, l is UniLayerConst, l.allocationData()?.outputs?.getOrNull(i)) } +
+            l.outShapes.mapIndexed { i, shape ->
+                tensorInfo(TensorId(l.name, i), shape, l.getOutDType(i), si, l is UniLayerConst, l.allocationData()?.outputs?.getOrNull(i),
+                    ExtendedProperties.TensorTableProperty.valueFrom(l)?.firstOrNull { it.id.index == i })
+            } +
                 listOfNotNull(scratchId(l)?.let {
                     with(ScratchHandler.defaultScratchTensorDesc) {
                         tensorInfo(it, shape, qtype, FeSerializationInfo.empty, false, ExtendedProperties.theScratchAllocations.valueFrom(l)?.outputs?.firstOrNull())
@@ -88,7 +91,7 @@ object ExecModelConverter {
             l is UniLayerMultiClassNonMaxSuppression || l is UniLayerMultiClassNonMaxSuppressionOBB || (l is UniLayerConv2D && l.group > 1)
     }
 
-    private fun tensorInfo(id: TensorId, shape: Shape, dtype: Dtype, si: FeSerializationInfo, isConst: Boolean, alloc: OutputAllocation?): TensorInfo {
+    private fun tensorInfo(id: TensorId, shape: Shape, dtype: Dtype, si: FeSerializationInfo, isConst: Boolean, alloc: OutputAllocation?, entry: TensorTableEntry? = null): TensorInfo {
         val x = Xtype(dtype)
         val axes = si.axisInfo.takeIf { it.size == shape.rank } ?: List(shape.rank) { FeSerializationInfo.AxisInfo(it, 0, 0) }
         return TensorInfo.newBuilder().setId(id.toString()).addAllDims(shape.elements)
@@ -98,7 +101,9 @@ object ExecModelConverter {
                 .setQType(if (x.sign == QtypeSignedness.QtypeUnsigned) "unsigned" else "signed"))
             .setSerializationInfo(SerializationInfo.newBuilder().setSimdAxis(si.simdAxis ?: -1)
                 .addAllAxisInfo(axes.map { AxisInfo.newBuilder().setOrder(it.order).setPrePad(it.prePad).setPostPad(it.postPad).build() }))
-            .setDynamicMemorySize(alloc?.dynamic ?: 0).setStaticMemorySize(alloc?.static ?: 0).build()
+            .setDynamicMemorySize((entry as? RuntimeTensorTableEntryLike)?.dynamicMemorySize ?: alloc?.dynamic ?: 0)
+            .setStaticMemorySize(entry?.staticMemorySize ?: alloc?.static ?: 0).setStaticMemoryAddress(entry?.staticMemoryAddress ?: 0)
+            .setDynamicMemoryAddress((entry as? RuntimeTensorTableEntryLike)?.dynamicMemoryAddress ?: 0).build()
     }
 
     private fun cfg(sH: Int, sW: Int, kH: Int, kW: Int, pTop: Int, pBottom: Int, pLeft: Int, pRight: Int) = DnnCfg2D.newBuilder()

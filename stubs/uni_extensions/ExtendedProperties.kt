@@ -1,6 +1,7 @@
 // Stand-in for the outside uni_extensions library: layer and graph metadata kept in extendedAttr and graph metadata.
 package uni_extensions
 
+import execution_model.TensorTableEntry
 import uni.model.model.Property
 import uni.model.model.uni.layer.UniLayer
 import uni_extensions.common.FeBreadcrumbs
@@ -28,6 +29,8 @@ object ExtendedProperties {
     val theScratchAllocations = Property<AllocationData, UniLayer>("scratchAllocations")
     /** A layer's place in the schedule, from 0. */
     val theSchedule = Property<Int, UniLayer>("schedule")
+    /** The memory map's entries of the layer's outputs (on the layers inside a fused layer, not on it). */
+    val TensorTableProperty = Property<List<TensorTableEntry>, UniLayer>("tensorTable")
     /** The dtypes reaching a layer's inputs, kept for the layers of a fused layer under their prefix. */
     val theInXtypes = Property<List<Xtype>, UniLayer>("inXtypes")
     /** On an identity that stands for a cast or transform: its op and the transform's layouts. */
@@ -40,6 +43,7 @@ object ExtendedProperties {
     fun actualSerializationInfo(l: UniLayer) = theActualSerializationInfo(l)
     fun allocations(l: UniLayer) = theAllocations.valueFrom(l)
     fun previousOp(l: UniLayer) = thePreviousOp.valueFrom(l)
+    fun schedule(l: UniLayer) = theSchedule.valueFrom(l)
     fun UniLayer.allocationData() = theAllocations.valueFrom(this)
     fun UniLayer.fusedOriginId() = theFusedOrigin.valueFrom(this)
     fun UniLayer.hasScratch() = theHasScratch.valueFrom(this) ?: false

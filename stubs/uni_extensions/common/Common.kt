@@ -34,6 +34,7 @@ data class FeBreadcrumbs(val id: String, val fused: Boolean = false, val isModif
 /** The op name a layer is known by in the fusion table. */
 object OpMatcher {
     fun scalaOp(l: UniLayer) = l.op
+    fun getKind(l: UniLayer) = l.op
 }
 
 object ExitCodes {

@@ -3,6 +3,7 @@ package uni_extensions.layers
 
 import graph.NnEdge
 import graph.NnGraph
+import java.util.IdentityHashMap
 import kgraph.replacer.GraphFragment
 import kotlin.reflect.full.companionObjectInstance
 import uni.model.model.UniLayerProperties
@@ -41,6 +42,10 @@ class UniLayerFused(name: String, val subGraph: GraphFragment<UniLayer, NnEdge>,
 ) {
     override val validInputRange get() = subGraph.linksBefore.size.let { it..it }
     override val validOutputRange get() = subGraph.linksAfter.size.let { it..it }
+
+    /** The fused layer with its layers swapped as [map] says (by identity), or one for one by [children]. */
+    fun replaceChildren(map: Map<UniLayer, UniLayer>) = UniLayerFused(name, subGraph.replaceAll(map), extendedAttr)
+    fun replaceChildren(children: List<UniLayer>) = replaceChildren(subGraph.nodes().zip(children).toMap(IdentityHashMap()))
 
     companion object : LayerKind("Fused") {
         /** Attributes of the layer [name] inside a fused layer are kept under this prefix. */

@@ -24,6 +24,7 @@ import conversion.TaskConvertNetConfig
 import execution_model.ExecModelConverter
 import execution_model.TensorId
 import graph.NnGraph
+import graph.actualEdge
 import k_common.FileTools
 import message.Severity
 import dorsaTo.DorsaTo
@@ -200,9 +201,10 @@ class Linker(val cfg: TaskConvertNetConfig, desc: ComponentDescription) : Compon
                     // order.
                     graph.nodes.filterIsInstance<UniLayerOutput>().filter { !isOutputSync(it) }
                         .sortedBy { ExtendedProperties.schedule(it) }.map { o ->
-                            val edge = graph.inEdges(o).first()
-                            // The tensor comes from the producer of the output's first in-edge,
-                            // named by that producer and its output index.
+                            val edge = graph.inEdges(o).first().actualEdge()
+                            // The tensor comes from the producer of the output's first in-edge
+                            // (inside a fused layer, the layer that writes it), named by that
+                            // producer and its output index.
                             val tensorProp = ExtendedProperties.TensorTableProperty.of(edge.from as UniLayer).first()
                             val tensorId = TensorId((edge.from as UniLayer).name, edge.fromIndex)
                             DnnParamsBuilder.copyTensorToOutput(tensorProp).apply {

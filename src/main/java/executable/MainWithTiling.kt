@@ -38,7 +38,7 @@ class MainWithTiling private constructor(
             // The !! means the InsufficientMemory code is expected to carry a numeric code.
             Logger.info(result.msg, result.errorCode().code!!)
             // The tiling advisor then logs through the same logger as the command.
-            ta.Logger.setLogger(Logger.logger())
+            ta.Logger.logger = Logger.logger()
             val tilingData = File(cli.savePath, "TilingData.json")
             val tilingParams = TilingAdvisor.calcTilingParams(tilingData)
             result = ConvFeMain.runConvFe(cli, setup, tilingParams)

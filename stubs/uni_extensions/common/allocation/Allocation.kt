@@ -1,7 +1,9 @@
 // Stand-in for the outside uni_extensions library: the memory the allocator gave a layer, and a net.
 package uni_extensions.common.allocation
 
-data class OutputAllocation(val dynamic: Int, val static: Int) {
+/** The bytes of one output, in dynamic or static memory, and the layer ([layer]) that writes it. */
+data class OutputAllocation(val dynamic: Int, val static: Int, val layer: String = "") {
+    fun layerName() = layer
     fun dynamicMemory() = dynamic
     fun staticMemory() = static
 }

@@ -47,7 +47,7 @@ class AllocationsStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
                 val l = layers.getValue(n)
                 AllocationData(l.outShapes.mapIndexed { i, s ->
                     val bytes = ((s.product().toLong() * (l.outDtypes.getOrNull(i)?.valueNBits ?: 32) + 7) / 8).toInt()
-                    if (l is UniLayerConst) OutputAllocation(0, bytes) else OutputAllocation(bytes, 0)
+                    if (l is UniLayerConst) OutputAllocation(0, bytes, n) else OutputAllocation(bytes, 0, n)
                 })
             }
             val dynamic = outputs.values.sumOf { a -> a.outputs.sumOf { it.dynamic } }

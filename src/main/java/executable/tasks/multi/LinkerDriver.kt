@@ -21,7 +21,7 @@ import uni_extensions.logging.Logger
 class LinkerDriver(private val multiNetTask: MultiNetTask) {
 
     fun exec(): ExecutionResult {
-        val task = multiNetTask.combineTask
+        val task = multiNetTask.getCombineTask()
 
         val actionName = "combine task"
         try {

@@ -194,7 +194,7 @@ class MultiHandlerUniModel(
         )
     }
 
-    override fun getDnnParams(): DnnParams {
+    override val dnnParams: DnnParams get() {
         val dnnParamsBuilder = DnnParamsBuilder()
         correctedModels.forEach {
             // Throws if a network's name has no entry in multiNetCfgMap.
@@ -206,7 +206,7 @@ class MultiHandlerUniModel(
                     multiNetCfg.netType,
                     multiNetCfg.ordinal,
                     multiNetCfg.placeholdersSerInfo
-                ), it.graph, haveDnnParams = true
+                ), it.graph, forceOrdinalToZero = true
             )
             dnnParamsBuilder.networks().network.add(network)
         }

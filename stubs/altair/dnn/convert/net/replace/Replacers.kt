@@ -7,6 +7,7 @@ import altair.dnn.common.model.net.LayerNet
 import altair.dnn.common.model.net.action.LayerNetAction
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import java.io.File
+import java.util.Optional
 import uni.model.converter.ConstSavingMethod
 import uni.model.converter.UniModelPath
 import uni.model.converter.UniModelToGraphDefConverter
@@ -24,7 +25,13 @@ class BatchNormReplacer : PassOnAction()
 class BiasScalarReplacer : PassOnAction()
 class BroadcastToReshapeReplacer : PassOnAction()
 class ConstReshapeReplacer : PassOnAction()
-class ConstSharingReplacer : PassOnAction()
+class ConstSharingReplacer : PassOnAction() {
+    /** The consts this run replicated, by name: how many replicas each got and the bytes they add (none: nothing is shared out). */
+    companion object {
+        fun replicasJava(): Map<String, Any> = emptyMap()
+        fun extraSizes(): java.util.Map<String, Optional<Any>> = @Suppress("UNCHECKED_CAST") (HashMap<String, Optional<Any>>() as java.util.Map<String, Optional<Any>>)
+    }
+}
 class Conv2dTransposeToConv2dReplacer : PassOnAction()
 class ConvGroupUnzipReplacer : PassOnAction()
 class ConvGroupZipReplacer : PassOnAction()

@@ -1,0 +1,55 @@
+// Stand-in for the outside altair memory manager: it lays the allocated outputs out in the chip's
+// memory, one after another in schedule order: constants from the top of the memory down
+// (coefficientsStartAddress = total - static), the other outputs in the dynamic memory right below
+// them (runtimeStartAddress = coefficientsStartAddress - dynamic); the reserved memory is at the bottom.
+package altair.dnn.common.allocation.memorymodel
+
+import altair.dnn.common.model.FlnNetworkModel
+import altair.dnn.common.model.net.FlnNet
+import altair.dnn.convert.mem.allocation.Allocation
+import conversion.TaskConvertNetConfig
+import execution_model.ConstTensorTableEntry
+import execution_model.NetInfo
+import execution_model.RuntimeTensorTableEntry
+import execution_model.TensorId
+import graph.actual
+import kgraph.EdgeStartpoint
+import memory.ChipMemory
+import uni.model.model.uni.layer.UniLayer
+import uni.model.model.uni.layer.UniLayerConst
+import uni.model.model.uni.layer.UniLayerPlaceholder
+import uni_extensions.common.allocation.NetAllocationInfo
+
+class MemoryManager(
+    @Suppress("UNUSED_PARAMETER") cfg: TaskConvertNetConfig, flnNet: FlnNet, allocation: Allocation,
+    private val totalMemSize: Int, private val reservedMem: Int,
+) {
+    private val graph = flnNet.layerNet.graph
+    private val static = allocation.outputs.sumOf { (_, a) -> a.outputs.sumOf { it.static } }
+    private val dynamic = allocation.outputs.sumOf { (_, a) -> a.outputs.sumOf { it.dynamic } }
+    private val allocInfo = NetAllocationInfo(dynamic, 0, 0, totalMemSize - static - dynamic, totalMemSize - static, static)
+
+    /** One entry per output, named by the port it stands for (inside a fused layer, the inner layer's). */
+    private val tensorTable = graph.layerNode.associateBy { it.name }.let { layers ->
+        var staticAddress = allocInfo.coefficientsStartAddress
+        var dynamicAddress = allocInfo.runtimeStartAddress
+        allocation.outputs.flatMap { (name, a) ->
+            val layer = layers.getValue(name)
+            a.outputs.mapIndexed { i, o ->
+                val port = EdgeStartpoint<UniLayer>(layer, i).actual()
+                val id = TensorId(port.node.name, port.index)
+                if (layer is UniLayerConst) ConstTensorTableEntry(id, staticAddress, o.static).also { staticAddress += o.static }
+                else RuntimeTensorTableEntry(id, dynamicAddress, o.dynamic).also { dynamicAddress += o.dynamic }
+            }
+        }
+    }
+
+    fun flnNetworkModel() = FlnNetworkModel(
+        NetInfo(graph.name, graph.id, graph.layerNode.filterIsInstance<UniLayerPlaceholder>().firstOrNull()?.dataFormat?.name ?: "HWC"),
+        allocInfo, tensorTable,
+    )
+
+    fun chip() = ChipMemory(dynamic, static, totalMemSize, reservedMem)
+
+    fun validateAvailableMemory() = ChipMemory.validateAvailableMemory(totalMemSize, static, dynamic, reservedMem)
+}
