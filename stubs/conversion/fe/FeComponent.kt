@@ -42,4 +42,5 @@ enum class FeComponent(override val phase: Phase, override val sourceFormat: For
     UniModelFile__NetWithAllocations(Auto, UniModelFile, NetWithAllocations), UniModelFile__NetWithScheduling(Auto, UniModelFile, NetWithScheduling),
     NetWithScheduling__NnGraph(Auto, NetWithScheduling, NnGraph), NetWithScheduling__UniModelFile(Auto, NetWithScheduling, UniModelFile),
     LayerNet__UniModelFile(Auto, LayerNet, UniModelFile), FlnNet__UniModelFile(Auto, FlnNet, UniModelFile),
+    NetWithAllocations__NnGraph(Auto, NetWithAllocations, NnGraph),
 }

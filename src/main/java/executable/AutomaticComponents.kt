@@ -44,6 +44,8 @@ fun registerAutomaticComponents(list: ComponentsRegistry<FeComponent>) {
         .register(list)
     SimpleComponentMaker(FeComponent.NetWithScheduling__NnGraph) { _, _ -> NetWithScheduling_to_NnGraph() }
         .register(list)
+    SimpleComponentMaker(FeComponent.NetWithAllocations__NnGraph) { _, desc -> NetWithAllocations_to_NnGraph(desc) }
+        .register(list)
 
 
     SimpleComponentMaker(FeComponent.NetWithScheduling__UniModelFile) { cfg, _ -> NetWithScheduling_to_UniModelFile(cfg) }

@@ -159,8 +159,8 @@ object TilingDataExporter {
                     .distinct()
                     .forEach { name -> retval.add(name) }
             } else {
-                // Without allocations, the array holds a single numeric 0 instead of layer names.
-                retval.add(0)
+                // Without allocations, the layer stands for itself.
+                retval.add(node.name)
             }
         }
         return retval
@@ -228,7 +228,7 @@ object TilingDataExporter {
             networkTilingData.addProperty("dynamicMemorySize", chip.totalMemory - chip.staticMemorySize - chip.reservedMemory)
             // The graph metadata must hold ALLOC_INFO as a JSON object string with a numeric
             // "memory" field. Otherwise the casts or lookup throw and the whole export fails.
-            networkTilingData.addProperty("dynamicMemoryUsed", (getJson(graph.gid.metadata["ALLOC_INFO"] as String) as JsonObject).get("memory").asLong);
+            networkTilingData.addProperty("dynamicMemoryUsed", (getJson(graph.gid.metadata["ALLOC_INFO"] as String) as JsonObject).get("memory").asInt);
             // NET_INFO must likewise be a JSON object string with a string "axisConvention".
             networkTilingData.addProperty("netConvention", (getJson(graph.gid.metadata["NET_INFO"] as String) as JsonObject).get("axisConvention").asString);
             networksTilingData.add(networkTilingData)

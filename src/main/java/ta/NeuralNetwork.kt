@@ -12,7 +12,9 @@ import kotlinx.serialization.json.Json
  * producer.
  */
 class NeuralNetwork(val name: String, val ordinal: Short, data: NetworkTilingData) {
-    val flnSchedule: List<Fln> = data.schedule.mapIndexed { i, e ->
+    /** Constants are in static memory and no part of a tiling: their FLNs are left out, their tensors have no producer. */
+    private val elements = data.schedule.filterNot { it.isConst }
+    val flnSchedule: List<Fln> = elements.mapIndexed { i, e ->
         Fln(e.id, e.isTileable, i, e.id, e.insideLayerIds.firstOrNull() ?: e.id, e.insideLayerIds.lastOrNull() ?: e.id)
     }
     private val graph: Graph<LayerOrTensor>
@@ -20,7 +22,7 @@ class NeuralNetwork(val name: String, val ordinal: Short, data: NetworkTilingDat
     init {
         val builder = BiGraphBuilder()
         val tensors = mutableMapOf<String, Tensor>()
-        data.schedule.zip(flnSchedule).forEach { (e, fln) ->
+        elements.zip(flnSchedule).forEach { (e, fln) ->
             builder.addLayer(fln)
             e.outputShapes.forEachIndexed { k, shape ->
                 val tensor = Tensor("${e.id}: $k", shape, e.outputStaticSizes.getOrElse(k) { 0 },
@@ -29,7 +31,7 @@ class NeuralNetwork(val name: String, val ordinal: Short, data: NetworkTilingDat
                 builder.addEdge(fln, tensor)
             }
         }
-        data.schedule.zip(flnSchedule).forEach { (e, fln) ->
+        elements.zip(flnSchedule).forEach { (e, fln) ->
             e.inputs.forEach { builder.addEdge(tensors.getOrPut(it) { Tensor(it, emptyList(), 0, 0) }, fln) }
         }
         graph = builder.build()
