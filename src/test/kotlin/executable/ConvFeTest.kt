@@ -1,5 +1,6 @@
 package executable
 
+import altair.dnn.common.api.dnn_params.DnnParamsUtils
 import conversion.ComponentsConfig
 import conversion.ExecutionResult
 import conversion.FAILED
@@ -7,6 +8,8 @@ import conversion.Format
 import conversion.SuccessfulResult
 import conversion.fe.FeComponent
 import graph.NnGraph
+import graph.subLayers
+import jakarta.xml.bind.JAXBContext
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -15,6 +18,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertSame
 import kotlin.test.assertTrue
+import packer.XmlUtils
 import replacers.const
 import replacers.conv
 import replacers.l
@@ -22,6 +26,11 @@ import replacers.load
 import replacers.out
 import replacers.placeholder
 import replacers.qt
+import sdsp.app.ConvMainCfg
+import sdsp.app.Network
+import ta.parseJson
+import uni.model.model.UniGraph
+import uni_extensions.ExtendedProperties
 import uni_extensions.Serializer
 import uni_extensions.layers.UniLayerFused
 import utils.KotlinTestUtils
@@ -31,12 +40,15 @@ class ConvFeTest {
     private val dir = Files.createTempDirectory("convfe").toFile()
     private val clip = ""","clippingValue":6"""
 
-    /** A model file of [layers] and [edges] written "from>to", with ports as "conv:1". */
-    private fun model(name: String, edges: String, vararg layers: String): String {
+    /** A graph of [layers] and [edges] written "from>to", with ports as "conv:1". */
+    private fun graph(name: String, ordinal: Int, edges: String, vararg layers: String): String {
         fun end(s: String) = s.split(':').let { "\"${it[0]}\", ${it.getOrElse(1) { "0" }}" }
         val e = edges.split(' ').joinToString { it.split('>').let { (f, t) -> "[${end(f)}, ${end(t)}]" } }
-        return File(dir, "$name.um.pb").apply { writeText("""{"graphs":[{"name":"$name","id":"0","ordinal":0,"metadata":{},"layers":[${layers.joinToString()}],"edges":[$e]}]}""") }.path
+        return """{"name":"$name","id":"$ordinal","ordinal":$ordinal,"metadata":{},"layers":[${layers.joinToString()}],"edges":[$e]}"""
     }
+
+    private fun model(name: String, edges: String, vararg layers: String) = file(name, graph(name, 0, edges, *layers))
+    private fun file(name: String, vararg graphs: String) = File(dir, "$name.um.pb").apply { writeText("""{"graphs":[${graphs.joinToString()}]}""") }.path
 
     private fun run(vararg args: String) = ByteArrayOutputStream().let { log -> ConvFeMain.callMain(args.toList(), convFeSetup, PrintStream(log)) to log.toString() }
 
@@ -85,5 +97,80 @@ class ConvFeTest {
         assertSame(good, validator.execute(good))
         val bad = validator.execute(SuccessfulResult(NnGraph.unchecked(graph.nodes, graph.edges.drop(1))))
         assertEquals(FAILED, (bad as ExecutionResult).status)
+    }
+
+    /** in [4,4,ci] > c1 (1x1 to co channels) > c2 (1x1 to 1) > relu > out, all 8 bits: dynamic memory 16ci + 16co + 16 bytes, constants ci*co + co + co + 1. */
+    private fun chain(name: String, ci: Int, co: Int, ordinal: Int = 0) = graph(name, ordinal, "in>c1 w1>c1:1 b1>c1:2 c1>c2 w2>c2:1 b2>c2:2 c2>r r>out",
+        placeholder("[4,4,$ci]"), const("w1", "[1,1,$ci,$co]", *FloatArray(ci * co) { 0.5f }), const("b1", "[$co]", *FloatArray(co)), conv("c1", "[4,4,$co]"),
+        const("w2", "[1,1,$co,1]", *FloatArray(co) { 0.25f }), const("b2", "[1]", 0f), conv("c2", "[4,4,1]"), l("Relu", "r", "[4,4,1]", clip, qt(0, 4)), out())
+
+    /** Each tensor of the memory map (kept on the layers, inside fused ones too) at its address. */
+    private fun table(g: UniGraph) = g.layerNode.flatMap { it.subLayers() }.flatMap { ExtendedProperties.TensorTableProperty.valueFrom(it).orEmpty() }
+        .associate { "${it.id}" to DnnParamsUtils.l2Offset(it) }
+
+    /** The DNN parameters as the packer reads them: (name, offset, persistency) of each network's inputs, then of its outputs. */
+    private fun dnnTensors(f: File) = (JAXBContext.newInstance(xml.DnnParams::class.java).createUnmarshaller().unmarshal(f) as xml.DnnParams).let { p ->
+        p.networks.network.map { n -> n.inputTensors.inputTensor.map { Triple(it.name, it.l2Offset, it.persistency.toInt()) } + n.outputTensors.outputTensor.map { Triple(it.name, it.l2Offset, 0) } } to
+            p.l2Memory.let { listOf(it.totalSize, it.coefficientsSize, it.reservedMemorySize, it.networksRuntimeSize) }
+    }
+
+    @Test
+    fun `the default range links a net, writing the final model with its memory map, the DNN parameters, the tiling data and the memory report`() {
+        val out = File(dir, "out")
+        val (code, log) = run("-n", file("net", chain("net", 2, 4)), "-o", out.path, "--mem_size", "2000", "--model-insight")
+        assertEquals(0, code, log)
+        // The constants (w1 8, b1 4, w2 4, b2 1 bytes) fill the top of the memory, the dynamic memory (in 32, c1 64,
+        // the fused c2 and relu 16) lies right below them; a fused layer's output is its inner layer's.
+        val final = Serializer.load(File(out, "net/serialization/net.final.um.pb").path).uniGraphs.single()
+        assertEquals(mapOf("in:0" to 1871L, "w1:0" to 1983L, "b1:0" to 1991L, "c1:0" to 1903L, "w2:0" to 1995L, "b2:0" to 1999L, "r:0" to 1967L), table(final))
+        assertEquals(listOf(listOf(Triple("in:0", 1871L, 1), Triple("r:0", 1967L, 0))) to listOf(2000L, 17L, 1024L, 112L), dnnTensors(File(out, "net/dnnParams.xml")))
+        assertEquals(1983L, XmlUtils.getCoefLoadAddrFromDnnParams(File(out, "net/dnnParams.xml").path))
+        assertTrue(File(out, "net/dnnParams.xsd").exists())
+        // The tiling advisor reads the tiling data as it is written.
+        assertEquals(listOf(112, 2000 - 17 - 1024), parseJson(File(out, "TilingData.json")).single().let { listOf(it.dynamicMemoryUsed, it.dynamicMemorySize) })
+        assertTrue("\"staticMemory\": \"17 B\"" in File(out, "net_MemoryReport.json").readText())
+        assertTrue(File(out, "modelInsights/net.json").exists())
+    }
+
+    @Test
+    fun `two networks of the XML the driver writes are linked with their constants stacked and one dynamic memory for both, and a byte short of memory they fail`() {
+        val model = file("nets", chain("na", 2, 4), chain("nb", 4, 4, 1))
+        val xml = File(dir, "nets.xml").path
+        ConvMainCfg(networks = listOf(Network("na.um.pb", 0), Network("nb.um.pb", 1, inputPersistency = false)), reservedMem = 1024)
+            .generateXMLFileForConversionForUniModel(Serializer.load(model), model, xml)
+        // na: 112 bytes dynamic, 17 constant; nb: 144 and 25. They need the larger dynamic memory, all constants and the reserved memory.
+        val (short, log) = run("-n", xml, "-o", File(dir, "short").path, "--mem_size", "1209")
+        assertEquals(1, short)
+        assertTrue("ISM" in log, log)
+        val out = File(dir, "out")
+        assertEquals(0, run("-n", xml, "-o", out.path, "--mem_size", "1210").first)
+        assertEquals(listOf("nets", "nets_MemoryReport.json", "TilingData.json").sorted(), out.list()!!.filter { !it.endsWith(".txt") }.sorted())
+        val final = Serializer.load(File(out, "nets/serialization/nets.final.um.pb").path).uniGraphs
+        assertEquals(listOf(1193L, 1168L), final.map { table(it).getValue("w1:0") })
+        assertEquals(listOf(listOf(Triple("in:0", 1024L, 1), Triple("r:0", 1120L, 0)), listOf(Triple("in:0", 1024L, 0), Triple("r:0", 1152L, 0))) to
+            listOf(1210L, 42L, 1024L, 144L), dnnTensors(File(out, "nets/dnnParams.xml")))
+        assertEquals(listOf(112 to 144, 144 to 144), parseJson(File(out, "TilingData.json")).map { it.dynamicMemoryUsed to it.dynamicMemorySize })
+    }
+
+    @Test
+    fun `a net fits when its constants, its dynamic memory and the reserved memory fill the memory, and one byte short fails with ISM after the tiling data`() {
+        val net = file("net", chain("net", 2, 4))
+        assertEquals(0, run("-n", net, "-o", File(dir, "fits").path, "--mem_size", "1153").first)
+        val out = File(dir, "short")
+        val (code, log) = run("-n", net, "-o", out.path, "--mem_size", "1152")
+        assertEquals(1, code)
+        assertTrue("ERROR [conv-fe-main] ISM:" in log, log)
+        assertTrue(File(out, "TilingData.json").exists())
+        assertTrue(!File(out, "net").exists())
+    }
+
+    @Test
+    fun `short of memory, MainWithTiling asks the tiling advisor for tiling parameters and converts once more`() {
+        val out = File(dir, "out")
+        // 288 bytes of dynamic memory where 200 are left after the 49 bytes of constants: c1 and c2 are to be tiled.
+        val args = listOf("-n", file("net", chain("net", 1, 16)), "-o", out.path, "--mem_size", "1273", "--logger-level", "DEBUG")
+        val log = ByteArrayOutputStream().also { assertEquals(1, MainWithTiling.callMain(args, convFeSetup, PrintStream(it))) }.toString()
+        assertTrue("TASF: Solution found for net" in log, log)
+        assertEquals(2, Regex("Converting 'net'").findAll(log).count(), log)
     }
 }

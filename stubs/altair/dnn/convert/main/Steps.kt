@@ -1,7 +1,8 @@
 // Stand-in for the outside altair conversion steps: scheduling and allocation of a fused net, loading
 // and writing nets as model files. The scheduler keeps the graph's own (topological) layer order;
 // the allocator gives each output its bytes (elements times the bits of its type, rounded up to
-// bytes): a const's in static memory at the top of the chip's memory, any other's in dynamic memory.
+// bytes): a const's in static memory at the top of the chip's memory, any other's in dynamic memory
+// right below it.
 package altair.dnn.convert.main
 
 import altair.dnn.common.model.net.FlnNet
@@ -53,7 +54,7 @@ class AllocationsStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
             val dynamic = outputs.values.sumOf { a -> a.outputs.sumOf { it.dynamic } }
             val static = outputs.values.sumOf { a -> a.outputs.sumOf { it.static } }
             return NetWithAllocations(net.flnNet(), net.schedule(),
-                Allocated(outputs, NetAllocationInfo(dynamic, 0, 0, 0, totalMemSize - static, static)))
+                Allocated(outputs, NetAllocationInfo(dynamic, 0, 0, totalMemSize - static - dynamic, totalMemSize - static, static)))
         }
     }
 }
