@@ -102,9 +102,7 @@ abstract class KErrorMsg(val code: String, val message: String)
 
 object GraphValidationError : KErrorMsg("GC_FAIL", "Graph construction failure")
 
-open class KGraphException(msg: KErrorMsg, cause: Throwable? = null, text: String = msg.message) :
-    RuntimeException("${msg.code}: $text", cause)
+open class KGraphException(msg: KErrorMsg, text: String = msg.message) : RuntimeException("${msg.code}: $text")
 
 /** A replacement that cannot be wired into [failingGraph]. */
-class KGraphReplacerException(message: String, val failingGraph: IndexedGraph<*, *, *, *>, cause: Throwable? = null) :
-    RuntimeException(message, cause)
+class KGraphReplacerException(message: String, val failingGraph: IndexedGraph<*, *, *, *>) : RuntimeException(message)

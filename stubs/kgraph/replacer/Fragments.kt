@@ -78,11 +78,6 @@ internal fun <N> pairLinksAfter(old: List<EdgeStartpoint<N>>, new: List<EdgeStar
 
 /** One rewrite: [toAdd] takes the place of [toRemove]. */
 class Insert<N, E : IndexedEdge<N, E>, G : IndexedGraph<N, E, *, *>>(val toRemove: SubGraph<N, E, G>, val toAdd: InsertedGraph<N, E>) {
-    val matchedLinksBefore: List<Pair<EdgeEndpoint<N>, EdgeEndpoint<N>>> by lazy {
-        if (toAdd.linksBefore.size != toRemove.linksBefore.size) throw KGraphReplacerException("links before don't match", toRemove.graph)
-        toRemove.linksBefore.zip(toAdd.linksBefore)
-    }
-
     val matchedLinksAfter: List<Pair<EdgeStartpoint<N>, EdgeStartpoint<N>>> by lazy {
         val new = pairLinksAfter(toRemove.linksAfter, toAdd.linksAfter)
             ?: throw KGraphReplacerException("links after don't match", toRemove.graph)
@@ -107,11 +102,11 @@ class ImplantBuilder<N, E : IndexedEdge<N, E>, G : IndexedGraph<N, E, *, *>> pri
     private var chained = false
 
     fun replaceNode(old: N, new: N) {
-        fun m(n: N) = if (n === old) new else n
-        nodes = nodes.map(::m)
-        edges = edges.map { it.new_(EdgeStartpoint(m(it.from), it.fromIndex), EdgeEndpoint(m(it.to), it.toIndex)) }
-        before = before.map { EdgeEndpoint(m(it.node), it.index) }
-        after = after.map { EdgeStartpoint(m(it.node), it.index) }
+        val swapped = InsertedGraph(nodes, edges, before, after).replaceAll { if (it === old) new else it }
+        nodes = swapped.nodes()
+        edges = swapped.edges()
+        before = swapped.linksBefore
+        after = swapped.linksAfter
     }
 
     fun chain(n: N) {
