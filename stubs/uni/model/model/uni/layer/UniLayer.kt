@@ -21,18 +21,18 @@ abstract class UniLayer(
 ) {
     var extra: ILayerExtra? = null
     val op: String get() = kind.op
-    open val validInputRange: IntRange get() = (kind as? LayerKind)?.inputs ?: kind.inputNames.size.let { it..it }
+    open val validInputRange: IntRange get() = kind.inputs
     open val validOutputRange: IntRange get() = 1..1
 
     internal val fields: Map<String, Any?> by lazy { this::class.ctorFields().associate { (p, f) -> p.name!! to f.get(this) } }
-    private val kind get() = kinds.getOrPut(this::class) { this::class.companionObjectInstance as UniLayerProperties }
+    private val kind get() = kinds.getOrPut(this::class) { this::class.companionObjectInstance as LayerKind }
 
     override fun equals(other: Any?) = other is UniLayer && other::class == this::class && other.fields == fields
     override fun hashCode() = fields.hashCode()
     override fun toString() = "${this::class.simpleName}$fields"
 }
 
-private val kinds = ConcurrentHashMap<KClass<*>, UniLayerProperties>()
+private val kinds = ConcurrentHashMap<KClass<*>, LayerKind>()
 
 /** The companion of a layer class: op name, input port names and how many inputs may be connected. */
 open class LayerKind(override val op: String, vararg names: String, val inputs: IntRange = names.size..names.size) :
