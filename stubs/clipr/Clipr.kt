@@ -10,10 +10,10 @@ import kotlinx.serialization.json.Json
 
 @Serializable
 class CliParameter(val name: String, val aliases: List<String> = emptyList(), val type: String = "string",
-                   val required: Boolean = false, val default: String = "", val help: String = "")
+                   val required: Boolean = false, val default: String = "")
 
 @Serializable
-class CliCommand(val name: String, val help: String = "", val parameters: List<CliParameter> = emptyList())
+class CliCommand(val name: String, val parameters: List<CliParameter> = emptyList())
 
 @Serializable
 class CliConfig(val program: String = "", val commands: List<CliCommand>)
