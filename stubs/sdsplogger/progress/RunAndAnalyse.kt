@@ -30,12 +30,12 @@ class ProgressNotifierOutputAnalyzer(
     val collectedMessages = mutableListOf<IMessage>()
     val outputLines = mutableListOf<String>()
 
-    /** A line that is no log message is echoed with PRINT, otherwise logged at DEBUG. */
-    fun analyse(line: String, policy: PrintPolicy) {
+    /** A line that is no log message is logged at DEBUG. */
+    fun analyse(line: String) {
         outputLines += line
         val msg = parse(line)
         if (msg == null) {
-            if (policy == PrintPolicy.PRINT) println(line) else builder.write(Level.DEBUG, component, null, line)
+            builder.write(Level.DEBUG, component, null, line)
             return
         }
         if (msg.severity == Severity.ERROR) collectedMessages += msg
@@ -79,6 +79,6 @@ fun runAndAnalyse(
     val shell = if (System.getProperty("os.name").lowercase().contains("windows")) listOf("cmd.exe", "/c") else listOf("bash", "-c")
     val process = ProcessBuilder(shell + command).redirectErrorStream(true).start()
     process.outputStream.close()
-    process.inputStream.bufferedReader().useLines { lines -> lines.forEach { analyzer.analyse(it, policy) } }
+    process.inputStream.bufferedReader().useLines { lines -> lines.forEach { analyzer.analyse(it) } }
     return AnalysedOutput(process.waitFor(), analyzer.collectedMessages, analyzer.outputLines)
 }
