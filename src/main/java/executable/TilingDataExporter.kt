@@ -228,7 +228,7 @@ object TilingDataExporter {
             networkTilingData.addProperty("dynamicMemorySize", chip.totalMemory - chip.staticMemorySize - chip.reservedMemory)
             // The graph metadata must hold ALLOC_INFO as a JSON object string with a numeric
             // "memory" field. Otherwise the casts or lookup throw and the whole export fails.
-            networkTilingData.addProperty("dynamicMemoryUsed", (getJson(graph.gid.metadata["ALLOC_INFO"] as String) as JsonObject).get("memory").asInt);
+            networkTilingData.addProperty("dynamicMemoryUsed", (getJson(graph.gid.metadata["ALLOC_INFO"] as String) as JsonObject).get("memory").asLong);
             // NET_INFO must likewise be a JSON object string with a string "axisConvention".
             networkTilingData.addProperty("netConvention", (getJson(graph.gid.metadata["NET_INFO"] as String) as JsonObject).get("axisConvention").asString);
             networksTilingData.add(networkTilingData)
