@@ -356,7 +356,8 @@ constructor(netId: Int) {
         }
 
         /**
-         * Built once on first access. A folder without exactly one final uni-model fails here.
+         * Built once on first access. Without a uni-model there are no nets, so every constructor
+         * call fails.
          */
         private val models: List<ExecutionModel> by lazy {
             val uniModel = readUniModel()
@@ -376,7 +377,7 @@ constructor(netId: Int) {
             // Reading inputPath before setInputPath throws UninitializedPropertyAccessException.
             val umFiles = inputPath.listFiles()!!.filter { it.name.endsWith(".final.um.pb") }
             val uniModel = when (umFiles.size) {
-                0 -> throw IllegalStateException("No final uni-model (*.final.um.pb) found in $inputPath")
+                0 -> null
                 1 -> Serializer.load(umFiles.first().path)
                 else -> throw IllegalStateException("More than one final uni-model found in $inputPath")
             }
