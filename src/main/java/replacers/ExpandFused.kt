@@ -37,14 +37,11 @@ class ExpandFused(origGraph: NnGraph) : NnReplacer(origGraph) {
          * greater than number of its inputs. However here when we expand fused [UniLayerFused]
          * into a raw [HyperGraph] we shall respect raw rules that number of inputs shall be equal to
          * number of outputs.
-         *
-         * most likely it will be a last layer that will return most linksAfter.
          */
-        val newLinksAfter = if (toRemove.linksAfter.size == innerGraph.linksAfter.size) {
-            innerGraph.linksAfter
-        } else if (toRemove.linksAfter.distinct().size == innerGraph.linksAfter.size) {
-            // One inner link per distinct outer link: the insert pairs each outer edge with the
-            // inner link of its port.
+        // With repeated outer links, one inner link per distinct outer link: the insert pairs each
+        // outer edge with the inner link of its port.
+        val newLinksAfter = if (toRemove.linksAfter.size == innerGraph.linksAfter.size ||
+            toRemove.linksAfter.distinct().size == innerGraph.linksAfter.size) {
             innerGraph.linksAfter
         } else {
             throw ConvUnexpected(FlnConvError.message("Can't expand fused layer ${node.name} since subGraph" +
