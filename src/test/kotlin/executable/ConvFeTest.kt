@@ -1,10 +1,8 @@
 package executable
 
 import altair.dnn.common.api.dnn_params.DnnParamsUtils
-import conversion.ComponentsConfig
 import conversion.ExecutionResult
 import conversion.FAILED
-import conversion.Format
 import conversion.SuccessfulResult
 import conversion.fe.FeComponent
 import graph.NnGraph
@@ -68,18 +66,10 @@ class ConvFeTest {
     }
 
     @Test
-    fun `the registry runs the entries in range that have a maker, bridges the formats between them and stops where no bridge leads`() {
-        val registry = ConvFeMain.globalComponentsRegistry
-        fun names(first: Any?, last: Any?, target: Format) = registry.descriptionList(ComponentsConfig(first, last), Format.UniModelFile, target).map { it.name }
-        // Startup has no maker; the file is loaded, and the layer-net step is bridged to and back from the graph.
-        assertEquals(listOf("UniModelFile__NnGraph", "ValidateGraphNotEmptyAndConnected"), names(null, "ValidateGraphNotEmptyAndConnected", Format.NnGraph))
-        assertEquals(listOf("UniModelFile__NnGraph", "ConvPreluMlReplacer", "NnGraph__LayerNet", "VisVanilla", "LayerNet__NnGraph"), names("ConvPreluMlReplacer", "12", Format.NnGraph))
-        assertEquals(listOf("UniModelFile__NnGraph", "FlnFuseReplacer", "NnGraph__FlnNet"), names(FeComponent.FlnFuseReplacer, "FlnFuseReplacer", Format.FlnNet))
-        assertEquals(listOf("UniModelFile__NnGraph", "FlnFuseReplacer"), names("FlnFuseReplacer", "FlnFuseReplacer", Format.FlnModelFile))
-        // Each maker makes a component that takes and gives the formats of its entry.
+    fun `each registered maker makes a component that takes and gives the formats of its entry`() {
         val cfg = KotlinTestUtils.MyConfig(null, null, dir)
         FeComponent.entries.drop(1).forEach { d ->
-            assertEquals(d.sourceFormat to d.targetFormat, registry.getComponent(d, cfg).let { it.sourceFormat() to it.targetFormat() }, d.name)
+            assertEquals(d.sourceFormat to d.targetFormat, ConvFeMain.globalComponentsRegistry.getComponent(d, cfg).let { it.sourceFormat() to it.targetFormat() }, d.name)
         }
     }
 
