@@ -14,6 +14,7 @@ import altair.dnn.convert.mem.allocation.Allocated
 import altair.dnn.convert.mem.allocation.NetWithAllocations
 import altair.dnn.convert.mem.allocation.NetWithScheduling
 import altair.dnn.convert.mem.allocation.Schedule
+import altair.dnn.convert.mem.allocation.netAllocationInfo
 import conversion.Component
 import conversion.Format
 import conversion.FormatCast
@@ -25,7 +26,6 @@ import java.io.File
 import uni.model.model.uni.layer.UniLayerConst
 import uni_extensions.Serializer
 import uni_extensions.common.allocation.AllocationData
-import uni_extensions.common.allocation.NetAllocationInfo
 import uni_extensions.common.allocation.OutputAllocation
 
 class SchedulingStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
@@ -51,10 +51,7 @@ class AllocationsStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
                     if (l is UniLayerConst) OutputAllocation(0, bytes, n) else OutputAllocation(bytes, 0, n)
                 })
             }
-            val dynamic = outputs.values.sumOf { a -> a.outputs.sumOf { it.dynamic } }
-            val static = outputs.values.sumOf { a -> a.outputs.sumOf { it.static } }
-            return NetWithAllocations(net.flnNet(), net.schedule(),
-                Allocated(outputs, NetAllocationInfo(dynamic, 0, 0, totalMemSize - static - dynamic, totalMemSize - static, static)))
+            return NetWithAllocations(net.flnNet(), net.schedule(), Allocated(outputs, netAllocationInfo(outputs.values, totalMemSize)))
         }
     }
 }

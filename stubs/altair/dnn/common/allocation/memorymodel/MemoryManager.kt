@@ -7,6 +7,7 @@ package altair.dnn.common.allocation.memorymodel
 import altair.dnn.common.model.FlnNetworkModel
 import altair.dnn.common.model.net.FlnNet
 import altair.dnn.convert.mem.allocation.Allocation
+import altair.dnn.convert.mem.allocation.netAllocationInfo
 import conversion.TaskConvertNetConfig
 import execution_model.ConstTensorTableEntry
 import execution_model.NetInfo
@@ -18,16 +19,13 @@ import memory.ChipMemory
 import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConst
 import uni.model.model.uni.layer.UniLayerPlaceholder
-import uni_extensions.common.allocation.NetAllocationInfo
 
 class MemoryManager(
     @Suppress("UNUSED_PARAMETER") cfg: TaskConvertNetConfig, flnNet: FlnNet, allocation: Allocation,
     private val totalMemSize: Int, private val reservedMem: Int,
 ) {
     private val graph = flnNet.layerNet.graph
-    private val static = allocation.outputs.sumOf { (_, a) -> a.outputs.sumOf { it.static } }
-    private val dynamic = allocation.outputs.sumOf { (_, a) -> a.outputs.sumOf { it.dynamic } }
-    private val allocInfo = NetAllocationInfo(dynamic, 0, 0, totalMemSize - static - dynamic, totalMemSize - static, static)
+    private val allocInfo = netAllocationInfo(allocation.outputs.map { it.second }, totalMemSize)
 
     /** One entry per output, named by the port it stands for (inside a fused layer, the inner layer's). */
     private val tensorTable = graph.layerNode.associateBy { it.name }.let { layers ->
@@ -49,7 +47,7 @@ class MemoryManager(
         allocInfo, tensorTable,
     )
 
-    fun chip() = ChipMemory(dynamic, static, totalMemSize, reservedMem)
+    fun chip() = ChipMemory(allocInfo.memory, allocInfo.coefficientsSize, totalMemSize, reservedMem)
 
-    fun validateAvailableMemory() = ChipMemory.validateAvailableMemory(totalMemSize, static, dynamic, reservedMem)
+    fun validateAvailableMemory() = ChipMemory.validateAvailableMemory(totalMemSize, allocInfo.coefficientsSize, allocInfo.memory, reservedMem)
 }

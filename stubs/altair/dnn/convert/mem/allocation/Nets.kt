@@ -21,6 +21,13 @@ class Allocated(val outputs: Map<String, AllocationData>, val allocationInfo: Ne
 /** The outputs' memory as the memory manager takes it: layer by layer in schedule order. */
 class Allocation(val outputs: List<Pair<String, AllocationData>>)
 
+/** The totals of [outputs] in [totalMemSize] bytes: the constants at the top, the dynamic memory right below them. */
+fun netAllocationInfo(outputs: Collection<AllocationData>, totalMemSize: Int): NetAllocationInfo {
+    val static = outputs.sumOf { a -> a.outputs.sumOf { it.static } }
+    val dynamic = outputs.sumOf { a -> a.outputs.sumOf { it.dynamic } }
+    return NetAllocationInfo(dynamic, 0, 0, totalMemSize - static - dynamic, totalMemSize - static, static)
+}
+
 class NetWithScheduling(private val flnNet: FlnNet, private val schedule: Schedule) {
     fun flnNet() = flnNet
     fun schedule() = schedule
