@@ -7,7 +7,7 @@ package altair.dnn.convert.main
 
 import altair.dnn.common.model.net.FlnNet
 import altair.dnn.common.model.net.LayerNet
-import altair.dnn.common.model.net.action.LayerNetAction
+import altair.dnn.common.model.net.action.PassOnAction
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import altair.dnn.common.serialization.unimodel.UniGraphLoader
 import altair.dnn.convert.mem.allocation.Allocated
@@ -100,6 +100,4 @@ object FlnNetBuilder {
 }
 
 /** A plain stand-in that passes the net on. */
-class SemanticsValidator : LayerNetAction {
-    override fun execute(net: LayerNet) = net
-}
+class SemanticsValidator : PassOnAction()

@@ -5,6 +5,7 @@ package altair.dnn.convert.net.replace
 
 import altair.dnn.common.model.net.LayerNet
 import altair.dnn.common.model.net.action.LayerNetAction
+import altair.dnn.common.model.net.action.PassOnAction
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import java.io.File
 import java.util.Optional
@@ -12,11 +13,6 @@ import uni.model.converter.ConstSavingMethod
 import uni.model.converter.UniModelPath
 import uni.model.converter.UniModelToGraphDefConverter
 import uni_extensions.common.FeSerializationInfo
-
-/** Passes the net on. */
-open class PassOnAction : LayerNetAction {
-    override fun execute(net: LayerNet) = net
-}
 
 class AddValueReplacer : PassOnAction()
 class BatchAxisRemoverReplacer : PassOnAction()

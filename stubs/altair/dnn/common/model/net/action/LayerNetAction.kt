@@ -7,7 +7,10 @@ interface LayerNetAction {
     fun execute(net: LayerNet): LayerNet
 }
 
-/** A plain stand-in: the tree checks shapes on its own graph (replacers.ValidateShapesSameAsScala). */
-class ShapesValidator : LayerNetAction {
+/** Passes the net on. */
+open class PassOnAction : LayerNetAction {
     override fun execute(net: LayerNet) = net
 }
+
+/** A plain stand-in: the tree checks shapes on its own graph (replacers.ValidateShapesSameAsScala). */
+class ShapesValidator : PassOnAction()

@@ -2,7 +2,7 @@
 // the net on (the tree's own graph passes propagate and check the quantisation).
 package altair.dnn.convert.net.replace.quantization
 
-import altair.dnn.convert.net.replace.PassOnAction
+import altair.dnn.common.model.net.action.PassOnAction
 import conversion.LayerReplacersCfg
 
 class ConstsQuantization : PassOnAction()
