@@ -21,7 +21,6 @@ import altair.flnLayer.model.pb.common.DnnQInfoShapeType.QInfoShapeType
 import altair.flnLayer.model.pb.graph.*
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb.DnnGraphNode
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb.DnnLayer
-import com.google.gson.JsonParser
 import graph.NnGraph
 import graph.actualEdge
 import graph.subLayers
@@ -36,6 +35,7 @@ import uni_extensions.common.FeSerializationInfo
 import uni_extensions.common.QtypeSignedness
 import uni_extensions.common.Xtype
 import uni_extensions.common.allocation.OutputAllocation
+import uni_extensions.layers.UniGraphUtils
 import uni_extensions.layers.UniLayerDevNull
 import uni_extensions.layers.UniLayerFused
 import uni_extensions.layers.UniLayerTransform
@@ -80,9 +80,9 @@ object ExecModelConverter {
                 })
         }
         val consts = layers.filterIsInstance<UniLayerConst>().associate { it.name to ConstTensor(it.floatData.map(Float::toDouble)) }
-        val alloc = nnGraph.gid.metadata["ALLOC_INFO"]?.let { JsonParser.parseString(it).asJsonObject }
+        val alloc = UniGraphUtils.getAllocationInfo(nnGraph)
         return ExecutionModel(flnNodes, tensorTable, ConstTensors(consts), NetInfo(nnGraph.gid.name, nnGraph.gid.id),
-            AllocationInfo(alloc?.get("coefficientsStartAddress")?.asInt ?: 0, alloc?.get("coefficientsSize")?.asInt ?: 0))
+            AllocationInfo(alloc?.coefficientsStartAddress ?: 0, alloc?.coefficientsSize ?: 0))
     }
 
     /** The scratch output of a layer that the DSP runs with working memory: the port after its real outputs. */

@@ -11,6 +11,7 @@ import converter.ConverterBE
 import dsp.etdmodel.general.EtdFln
 import dsp.etdmodel.general.EtdModel
 import dsp.etdmodel.general.EtdNetwork
+import dsp.logic.LogicModel
 import dsp.logic.NetworkInfo
 import java.io.File
 
@@ -33,7 +34,7 @@ class EtdModelGeneration(
 
     private fun generate() {
         val gson = Gson()
-        val root = JsonParser.parseString(File(logicModelDirPath, LOGIC_MODEL_FILE_NAME).readText()).asJsonObject
+        val root = JsonParser.parseString(File(logicModelDirPath, LogicModel.getLogicModelFileName()).readText()).asJsonObject
         val networks = root.getAsJsonObject("networks").entrySet().map { (_, element) ->
             val net = element.asJsonObject
             EtdNetwork(gson.fromJson(net["networkInfo"], NetworkInfo::class.java), net["l2StaticStartAddress"].asInt,
@@ -67,10 +68,5 @@ class EtdModelGeneration(
             val tensor = desc.asJsonObject
             (tensor.getAsJsonArray("shape").fold(1L) { n, dim -> n * dim.asLong } * tensor["nBits"].asInt + 7) / 8
         } ?: 0L
-    }
-
-    companion object {
-        /** The name the parser gives the logic model (LogicModel.getLogicModelFileName()). */
-        const val LOGIC_MODEL_FILE_NAME = "logicModel.json"
     }
 }
