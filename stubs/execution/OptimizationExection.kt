@@ -11,11 +11,8 @@ class OptimizationExection(
     private val workDir: String, debugMode: Boolean, testMode: Boolean, logLevel: String,
     private val optLevel: Int, standAlone: Boolean,
 ) {
-    private var systemRun = false
-
-    fun setSystemRun(systemRun: Boolean) {
-        this.systemRun = systemRun
-    }
+    /** The stand-in runs the same way inside the whole system and alone. */
+    fun setSystemRun(@Suppress("UNUSED_PARAMETER") systemRun: Boolean) {}
 
     fun exec() {
         try {

@@ -60,14 +60,7 @@ public class TensorDescFlp {
     public int getNBits() { return nBits; }
     public void setNBits(int nBits) { this.nBits = nBits; }
     public String getTensorId() { return tensorId; }
-    public int getMlAxis() { return mlAxis; }
-    public int getDynamicMemAddr() { return dynamicMemAddr; }
-    public int getDynamicMemSize() { return dynamicMemSize; }
-    public int getStaticMemAddr() { return staticMemAddr; }
-    public int getStaticMemSize() { return staticMemSize; }
-    public String getName() { return name; }
     public boolean getUnsigned() { return unsigned; }
-    public List<?> getSemantics() { return semantics; }
     public boolean getConstFlag() { return constFlag; }
     public List<Integer> getAxisList() { return axisList; }
     public int getSimdAxis() { return simdAxis; }
