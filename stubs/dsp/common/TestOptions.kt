@@ -70,6 +70,6 @@ class DspLogger(private val builder: SdspLoggerFactory.LogBuilder, component: St
     fun error(msg: String, code: String) = log.error(code, msg)
     fun error(msg: String, t: Throwable) = log.error("", "$msg$t")
     fun error(t: Throwable) = log.error("", t.toString())
-    fun stopLoggerValidated() = builder.shutdownUnvalidated()
+    fun stopLoggerValidated() = builder.shutdownValidated()
     fun stopLoggerUnValidated() = builder.shutdownUnvalidated()
 }
