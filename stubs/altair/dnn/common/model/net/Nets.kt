@@ -11,6 +11,7 @@ import dsp.DspMemInfos
 import dsp.KNetAdvisor
 import dsp.NetAdvisor
 import dsp.serializationInfo
+import graph.NnGraph
 import sdsplogger.orFail
 import uni.model.model.UniGraph
 import uni.model.model.uni.layer.Shape
@@ -44,10 +45,11 @@ class FlnNet(val layerNet: LayerNet) {
 /** The DSP advice for a fused net: the tree's own advisor on the net's graph. */
 class FlnNetDspAdvisor(net: FlnNet) : NetAdvisor by KNetAdvisor(net.nnGraph())
 
-class NewNetDspAdvisor(net: FlnNet) : NetAdvisor by KNetAdvisor(net.nnGraph()) {
+class NewNetDspAdvisor private constructor(g: NnGraph) : NetAdvisor by KNetAdvisor(g) {
+    constructor(net: FlnNet) : this(net.nnGraph())
+
     /** Each layer's fln description, as the advisor builds them in graph order. */
-    val jFlnDescMem: Map<String, JFlnDesc> = net.nnGraph().let { g ->
-        val mems = DspMemInfos.empty()
+    val jFlnDescMem: Map<String, JFlnDesc> = DspMemInfos.empty().let { mems ->
         g.nodes.associate { l ->
             val calc = DspCalculator(l, g) { mems.serializationInfo(it) }
             val desc = calc.buildJFlnDesc()
