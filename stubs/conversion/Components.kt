@@ -26,7 +26,7 @@ interface ComponentDescription {
     val phase: Phase
     val sourceFormat: Format
     val targetFormat: Format
-    fun shouldReport() = phase != Phase.Auto
+    fun shouldReport() = phase.reportStartEnd
 }
 
 /** How an execution or a check ended. */
