@@ -67,7 +67,7 @@ class ParserTest {
                 // 7: a multi-class NMS
                 load("in>nms sc>nms:1 nms>o0 nms:1>o1 nms:2>o2 nms:3>o3 nms:4>o4", placeholder("[10,4]"),
                     l("Placeholder", "sc", "[10,3]", ""","dataFormat":"HWC","ordinal":1,"dtype":"INT8""""),
-                    l("MultiClassNonMaxSuppression", "nms", "[5,4],[5],[5],[5],[1]", ""","maxDetections":5""", List(5) { qt(-4, 4) }.joinToString()),
+                    l("MultiClassNonMaxSuppression", "nms", "[5,4],[5],[5],[5],[1]", ""","maxDetections":5,"iouThreshold":0.5,"scoreThreshold":0.25""", List(5) { qt(-4, 4) }.joinToString()),
                     *Array(5) { """{"op":"Output","name":"o$it","ordinal":$it}""" }),
             )
             val graphs = nets.mapIndexed { i, g -> NnGraph(NnGraphId("net$i", "$i", i.toShort(), emptyMap()), g.nodes, g.edges, g.spec) }
@@ -163,7 +163,8 @@ class ParserTest {
         val nms = run("7").flns(7).single { it["flnType"].asString == "NMS" }
         assertEquals(listOf("ofmapBoxes", "ofmapScore", "ofmapClasses", "ofmapIndices", "ofmapNofScoresAboveThr", "scratch"), nms.o("outputs").keySet().toList())
         assertEquals(listOf("nms:5", "8", "[1.0]"), nms.o("outputs", "scratch").let { listOf(it["tensorId"].asString, it["nBits"].toString(), it["ml"].toString()) })
-        assertEquals(listOf("in:0", "sc:0", "5"), listOf(nms.tensor("inputs", "boxes"), nms.tensor("inputs", "scores"), nms.param("maxTotalBoxes")))
+        assertEquals(listOf("in:0", "sc:0", "5", "0.5", "0.25"), listOf(nms.tensor("inputs", "boxes"), nms.tensor("inputs", "scores"),
+            nms.param("maxTotalBoxes"), nms.param("iouThd"), nms.param("scoreThd")))
     }
 
     @Test

@@ -24,13 +24,13 @@ fun UniLayerSigmoid.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: 
     UniLayerSigmoid(name, outShapes, outDtypes, history, extendedAttr)
 
 fun UniLayerHardSigmoid.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<String, Any> = this.extendedAttr) =
-    UniLayerHardSigmoid(name, outShapes, outDtypes, history, extendedAttr)
+    UniLayerHardSigmoid(name, alpha, outShapes, outDtypes, history, extendedAttr)
 
 fun UniLayerSwish.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<String, Any> = this.extendedAttr) =
-    UniLayerSwish(name, outShapes, outDtypes, history, extendedAttr)
+    UniLayerSwish(name, addValue, outShapes, outDtypes, history, extendedAttr)
 
 fun UniLayerHardSwish.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<String, Any> = this.extendedAttr) =
-    UniLayerHardSwish(name, outShapes, outDtypes, history, extendedAttr)
+    UniLayerHardSwish(name, addValue, outShapes, outDtypes, history, extendedAttr)
 
 fun UniLayerTanh.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<String, Any> = this.extendedAttr) =
     UniLayerTanh(name, outShapes, outDtypes, history, extendedAttr)
@@ -42,4 +42,4 @@ fun UniLayerCos.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<
     UniLayerCos(name, outShapes, outDtypes, history, extendedAttr)
 
 fun UniLayerGelu.copy(outShapes: List<Shape> = this.outShapes, extendedAttr: Map<String, Any> = this.extendedAttr) =
-    UniLayerGelu(name, outShapes, outDtypes, history, extendedAttr)
+    UniLayerGelu(name, approximate, outShapes, outDtypes, history, extendedAttr)

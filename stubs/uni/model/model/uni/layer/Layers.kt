@@ -61,7 +61,7 @@ class UniLayerCast(
 }
 
 class UniLayerClip(
-    name: String,
+    name: String, val minValue: Float = 0f, val maxValue: Float = 0f,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("Clip", "input")
@@ -108,7 +108,7 @@ class UniLayerCos(
 }
 
 class UniLayerDecode(
-    name: String, val clippingList: List<Float>,
+    name: String, val clippingList: List<Float>, val scaleFactors: List<Int> = emptyList(), val coordinateOrientation: String = "",
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("Decode", "input", "input_anchors")
@@ -157,7 +157,7 @@ class UniLayerFusedBatchNorm(
 }
 
 class UniLayerGelu(
-    name: String,
+    name: String, val approximate: Boolean = false,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("Gelu", "input")
@@ -171,14 +171,14 @@ class UniLayerGroupNorm(
 }
 
 class UniLayerHardSigmoid(
-    name: String,
+    name: String, val alpha: Float = 0f,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("HardSigmoid", "input")
 }
 
 class UniLayerHardSwish(
-    name: String,
+    name: String, val addValue: Double = 0.0,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("HardSwish", "input")
@@ -234,7 +234,7 @@ class UniLayerMul(
 }
 
 class UniLayerMultiClassNonMaxSuppression(
-    name: String, val maxDetections: Int,
+    name: String, val maxDetections: Int, val iouThreshold: Float = 0f, val scoreThreshold: Float = 0f,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     override val validOutputRange get() = 5..5
@@ -242,7 +242,7 @@ class UniLayerMultiClassNonMaxSuppression(
 }
 
 class UniLayerMultiClassNonMaxSuppressionOBB(
-    name: String, val maxDetections: Int,
+    name: String, val maxDetections: Int, val iouThreshold: Float = 0f, val scoreThreshold: Float = 0f,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     override val validOutputRange get() = 5..5
@@ -286,7 +286,7 @@ class UniLayerPlaceholder(
 }
 
 class UniLayerPRelu(
-    name: String,
+    name: String, val addValue: Double = 0.0,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("PRelu", "input", "alpha")
@@ -407,7 +407,7 @@ class UniLayerSub(
 }
 
 class UniLayerSwish(
-    name: String,
+    name: String, val addValue: Double = 0.0,
     outShapes: List<Shape> = emptyList(), outDtypes: List<Dtype> = emptyList(), history: List<String> = emptyList(), extendedAttr: Map<String, Any> = emptyMap(),
 ) : UniLayer(name, outShapes, outDtypes, history, extendedAttr) {
     companion object : LayerKind("Swish", "input")
