@@ -30,6 +30,9 @@ interface TensorTableEntry {
     fun id() = id
     val staticMemoryAddress: Int
     val staticMemorySize: Int
+    /** The tensor's dimensions, in the layer's axis order, and the bits of its elements. */
+    val shape: List<Int>
+    val nBits: Int
 
     /** The entry with its static memory moved down by [staticShift] and its runtime memory by [runtimeShift]. */
     fun adjust(staticShift: Int, runtimeShift: Int): TensorTableEntry
@@ -41,14 +44,17 @@ interface RuntimeTensorTableEntryLike : TensorTableEntry {
     val dynamicMemorySize: Int
 }
 
-data class ConstTensorTableEntry(override val id: TensorId, override val staticMemoryAddress: Int, override val staticMemorySize: Int) :
-    TensorTableEntry {
+data class ConstTensorTableEntry(
+    override val id: TensorId, override val staticMemoryAddress: Int, override val staticMemorySize: Int,
+    override val shape: List<Int> = emptyList(), override val nBits: Int = 32,
+) : TensorTableEntry {
     override fun adjust(staticShift: Int, runtimeShift: Int) = copy(staticMemoryAddress = staticMemoryAddress - staticShift)
 }
 
 data class RuntimeTensorTableEntry(
     override val id: TensorId, override val dynamicMemoryAddress: Int, override val dynamicMemorySize: Int,
     override val staticMemoryAddress: Int = 0, override val staticMemorySize: Int = 0,
+    override val shape: List<Int> = emptyList(), override val nBits: Int = 32,
 ) : RuntimeTensorTableEntryLike {
     override fun adjust(staticShift: Int, runtimeShift: Int) = copy(dynamicMemoryAddress = dynamicMemoryAddress - runtimeShift)
 }

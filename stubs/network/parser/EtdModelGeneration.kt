@@ -1,13 +1,14 @@
 // Stand-in for the outside DSP code generator (the back end's ETD stage): reads the logic model
 // (<dir>/logicModel.json, as the parser writes it), sizes each fln from its input and output tensors,
-// and writes etdModel.json, flnsDebugInfo.json, the SDSP images (core A: even networks, core C: odd),
-// args_dspconv.json, args_dnnconv.json and log/etd.log.
+// carries its consts through, and writes etdModel.json, flnsDebugInfo.json, the SDSP images (core A:
+// even networks, core C: odd), args_dspconv.json, args_dnnconv.json and log/etd.log.
 package network.parser
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import converter.ConverterBE
+import dsp.etdmodel.general.EtdConst
 import dsp.etdmodel.general.EtdFln
 import dsp.etdmodel.general.EtdModel
 import dsp.etdmodel.general.EtdNetwork
@@ -40,7 +41,10 @@ class EtdModelGeneration(
             EtdNetwork(gson.fromJson(net["networkInfo"], NetworkInfo::class.java), net["l2StaticStartAddress"].asInt,
                 net["l2StaticSize"].asInt, net.getAsJsonArray("flns").map { it.asJsonObject }.map { fln ->
                     EtdFln(fln["flnId"].asInt, fln["flnType"].asString,
-                        fln.getAsJsonArray("layersOfFln")?.map { it.asString } ?: emptyList(), tensorBytes(fln))
+                        fln.getAsJsonArray("layersOfFln")?.map { it.asString } ?: emptyList(), tensorBytes(fln),
+                        fln.getAsJsonObject("consts")?.entrySet()?.map { (_, c) ->
+                            EtdConst(c.asJsonObject.getAsJsonObject("desc")["staticMemAddr"].asInt, c.asJsonObject.getAsJsonArray("data").map { it.asDouble })
+                        } ?: emptyList())
                 })
         }
         if (networks.isEmpty()) throw IllegalArgumentException("the logic model has no network")

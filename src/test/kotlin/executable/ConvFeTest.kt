@@ -12,6 +12,9 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
+import javax.xml.XMLConstants
+import javax.xml.transform.stream.StreamSource
+import javax.xml.validation.SchemaFactory
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertSame
@@ -98,6 +101,9 @@ class ConvFeTest {
     private fun table(g: UniGraph) = g.layerNode.flatMap { it.subLayers() }.flatMap { ExtendedProperties.TensorTableProperty.valueFrom(it).orEmpty() }
         .associate { "${it.id}" to DnnParamsUtils.l2Offset(it) }
 
+    /** Validates the DNN parameters against the schema written beside them. */
+    private fun validate(f: File) = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(File(f.parentFile, "dnnParams.xsd")).newValidator().validate(StreamSource(f))
+
     /** The DNN parameters as the packer reads them: (name, offset, persistency) of each network's inputs, then of its outputs. */
     private fun dnnTensors(f: File) = (JAXBContext.newInstance(xml.DnnParams::class.java).createUnmarshaller().unmarshal(f) as xml.DnnParams).let { p ->
         p.networks.network.map { n -> n.inputTensors.inputTensor.map { Triple(it.name, it.l2Offset, it.persistency.toInt()) } + n.outputTensors.outputTensor.map { Triple(it.name, it.l2Offset, 0) } } to
@@ -115,7 +121,7 @@ class ConvFeTest {
         assertEquals(mapOf("in:0" to 1871L, "w1:0" to 1983L, "b1:0" to 1991L, "c1:0" to 1903L, "w2:0" to 1995L, "b2:0" to 1999L, "r:0" to 1967L), table(final))
         assertEquals(listOf(listOf(Triple("in:0", 1871L, 1), Triple("r:0", 1967L, 0))) to listOf(2000L, 17L, 1024L, 112L), dnnTensors(File(out, "net/dnnParams.xml")))
         assertEquals(1983L, XmlUtils.getCoefLoadAddrFromDnnParams(File(out, "net/dnnParams.xml").path))
-        assertTrue(File(out, "net/dnnParams.xsd").exists())
+        validate(File(out, "net/dnnParams.xml"))
         // The tiling advisor reads the tiling data as it is written.
         assertEquals(listOf(112, 2000 - 17 - 1024), parseJson(File(out, "TilingData.json")).single().let { listOf(it.dynamicMemoryUsed, it.dynamicMemorySize) })
         assertTrue("\"staticMemory\": \"17 B\"" in File(out, "net_MemoryReport.json").readText())
@@ -139,7 +145,21 @@ class ConvFeTest {
         assertEquals(listOf(1193L, 1168L), final.map { table(it).getValue("w1:0") })
         assertEquals(listOf(listOf(Triple("in:0", 1024L, 1), Triple("r:0", 1120L, 0)), listOf(Triple("in:0", 1024L, 0), Triple("r:0", 1152L, 0))) to
             listOf(1210L, 42L, 1024L, 144L), dnnTensors(File(out, "nets/dnnParams.xml")))
+        validate(File(out, "nets/dnnParams.xml"))
         assertEquals(listOf(112 to 144, 144 to 144), parseJson(File(out, "TilingData.json")).map { it.dynamicMemoryUsed to it.dynamicMemorySize })
+    }
+
+    @Test
+    fun `a tensor that a fused layer hands on twice has one allocation and one entry in the memory map`() {
+        val out = File(dir, "out")
+        val net = model("net", "in>c w>c:1 b>c:2 c>r r>out r>p p>o2", placeholder("[4,4,2]"), const("w", "[1,1,2,4]", *FloatArray(8) { 0.5f }),
+            const("b", "[4]", *FloatArray(4)), conv("c", "[4,4,4]"), l("Relu", "r", "[4,4,4]", clip, qt(0, 4)),
+            l("MaxPool", "p", "[2,2,4]", ""","kH":2,"kW":2,"sH":2,"sW":2,"pHBefore":0,"pHAfter":0,"pWBefore":0,"pWAfter":0,"dataFormat":"HWC""""), out(), out("o2"))
+        assertEquals(0, run("-n", net, "-o", out.path).first)
+        val final = Serializer.load(File(out, "net/serialization/net.final.um.pb").path).uniGraphs.single()
+        assertEquals(1, final.layerNode.flatMap { it.subLayers() }.flatMap { ExtendedProperties.TensorTableProperty.valueFrom(it).orEmpty() }.count { "${it.id}" == "r:0" })
+        // in 32, r 64 and p 16 bytes.
+        assertEquals(112, parseJson(File(out, "TilingData.json")).single().dynamicMemoryUsed)
     }
 
     @Test

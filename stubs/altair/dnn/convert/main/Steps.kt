@@ -2,7 +2,8 @@
 // and writing nets as model files. The scheduler keeps the graph's own (topological) layer order;
 // the allocator gives each output its bytes (elements times the bits of its type, rounded up to
 // bytes): a const's in static memory at the top of the chip's memory, any other's in dynamic memory
-// right below it.
+// right below it. A tensor is allocated once: further outputs of a fused layer that stand for the
+// same inner port take no memory.
 package altair.dnn.convert.main
 
 import altair.dnn.common.model.net.FlnNet
@@ -22,7 +23,11 @@ import conversion.StandardComponent
 import conversion.SuccessfulResult
 import conversion.TaskConvertNetConfig
 import conversion.fe.FeComponent
+import execution_model.TensorId
+import graph.actual
 import java.io.File
+import kgraph.EdgeStartpoint
+import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConst
 import uni_extensions.Serializer
 import uni_extensions.common.allocation.AllocationData
@@ -44,10 +49,13 @@ class AllocationsStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
     companion object {
         fun allocate(net: NetWithScheduling, totalMemSize: Int): NetWithAllocations {
             val layers = net.flnNet().layerNet.graph.layerNode.associateBy { it.name }
+            val tensors = HashSet<TensorId>()
             val outputs = net.schedule().order.associateWith { n ->
                 val l = layers.getValue(n)
                 AllocationData(l.outShapes.mapIndexed { i, s ->
-                    val bytes = ((s.product().toLong() * (l.outDtypes.getOrNull(i)?.valueNBits ?: 32) + 7) / 8).toInt()
+                    val port = EdgeStartpoint<UniLayer>(l, i).actual()
+                    val bytes = if (!tensors.add(TensorId(port.node.name, port.index))) 0
+                        else ((s.product().toLong() * (l.outDtypes.getOrNull(i)?.valueNBits ?: 32) + 7) / 8).toInt()
                     if (l is UniLayerConst) OutputAllocation(0, bytes, n) else OutputAllocation(bytes, 0, n)
                 })
             }

@@ -21,13 +21,13 @@ import uni.model.model.uni.layer.UniLayerConst
 import uni.model.model.uni.layer.UniLayerPlaceholder
 
 class MemoryManager(
-    @Suppress("UNUSED_PARAMETER") cfg: TaskConvertNetConfig, flnNet: FlnNet, allocation: Allocation,
+    private val cfg: TaskConvertNetConfig, flnNet: FlnNet, allocation: Allocation,
     private val totalMemSize: Int, private val reservedMem: Int,
 ) {
     private val graph = flnNet.layerNet.graph
     private val allocInfo = netAllocationInfo(allocation.outputs.map { it.second }, totalMemSize)
 
-    /** One entry per output, named by the port it stands for (inside a fused layer, the inner layer's). */
+    /** One entry per tensor, named by the port it stands for (inside a fused layer, the inner layer's). */
     private val tensorTable = graph.layerNode.associateBy { it.name }.let { layers ->
         var staticAddress = allocInfo.coefficientsStartAddress
         var dynamicAddress = allocInfo.runtimeStartAddress
@@ -36,14 +36,16 @@ class MemoryManager(
             a.outputs.mapIndexed { i, o ->
                 val port = EdgeStartpoint<UniLayer>(layer, i).actual()
                 val id = TensorId(port.node.name, port.index)
-                if (layer is UniLayerConst) ConstTensorTableEntry(id, staticAddress, o.static).also { staticAddress += o.static }
-                else RuntimeTensorTableEntry(id, dynamicAddress, o.dynamic).also { dynamicAddress += o.dynamic }
+                val shape = layer.outShapes[i].elements
+                val nBits = layer.outDtypes.getOrNull(i)?.valueNBits ?: 32
+                if (layer is UniLayerConst) ConstTensorTableEntry(id, staticAddress, o.static, shape, nBits).also { staticAddress += o.static }
+                else RuntimeTensorTableEntry(id, dynamicAddress, o.dynamic, shape = shape, nBits = nBits).also { dynamicAddress += o.dynamic }
             }
-        }
+        }.distinctBy { it.id }
     }
 
     fun flnNetworkModel() = FlnNetworkModel(
-        NetInfo(graph.name, graph.id, graph.layerNode.filterIsInstance<UniLayerPlaceholder>().firstOrNull()?.dataFormat?.name ?: "HWC"),
+        NetInfo(cfg.netName(), graph.id, graph.layerNode.filterIsInstance<UniLayerPlaceholder>().firstOrNull()?.dataFormat?.name ?: "HWC"),
         allocInfo, tensorTable,
     )
 

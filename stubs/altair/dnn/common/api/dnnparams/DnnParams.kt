@@ -9,6 +9,8 @@ import jakarta.xml.bind.Marshaller
 import jakarta.xml.bind.SchemaOutputResolver
 import java.io.File
 import javax.xml.transform.stream.StreamResult
+import xml.Dimension
+import xml.Dimensions
 import xml.L2Memory
 import xml.Networks
 
@@ -50,10 +52,20 @@ class DnnParamsBuilder {
     }
 
     companion object {
-        fun copyTensorToInput(entry: TensorTableEntry, inputPersistency: Boolean) =
-            InputTensor().apply { name = entry.id.toString(); persistency = if (inputPersistency) 1 else 0 }
+        fun copyTensorToInput(entry: TensorTableEntry, inputPersistency: Boolean) = InputTensor().apply {
+            name = entry.id.toString(); persistency = if (inputPersistency) 1 else 0
+            numOfDimensions = entry.shape.size.toShort(); dimensions = dimensionsOf(entry); bitsPerElement = entry.nBits.toShort()
+        }
 
-        fun copyTensorToOutput(entry: TensorTableEntry) = OutputTensor().apply { name = entry.id.toString() }
+        fun copyTensorToOutput(entry: TensorTableEntry) = OutputTensor().apply {
+            name = entry.id.toString()
+            numOfDimensions = entry.shape.size.toShort(); dimensions = dimensionsOf(entry); bitsPerElement = entry.nBits.toShort()
+        }
+
+        /** One dimension per axis of the tensor, serialized in that order, unpadded. */
+        private fun dimensionsOf(entry: TensorTableEntry) = Dimensions().apply {
+            entry.shape.forEachIndexed { i, size -> dimension.add(Dimension().also { it.size = size; it.serializationOrder = i.toShort() }) }
+        }
     }
 }
 

@@ -1,8 +1,15 @@
+// Plain stand-in for the configuration-bank builder (the back end's CFG stage). Each fln takes one
+// configuration per started CFG_BYTES of its tensors; each configuration is a 16-byte record
+// (network, fln, index, bytes) in bank 1 (even networks) or bank 2 (odd networks). It also writes
+// the L2 static memory image (each const's values as float32, little-endian, at its static address
+// less the image's start), cfgModel.json with the configuration count, the load addresses of the
+// target's SystemDefines in args_cfgconv.json, and log/cfg.log.
 package converter;
 
 import com.google.gson.Gson;
 
 import dsp.common.Calc;
+import dsp.etdmodel.general.EtdConst;
 import dsp.etdmodel.general.EtdFln;
 import dsp.etdmodel.general.EtdModel;
 import dsp.etdmodel.general.EtdNetwork;
@@ -12,18 +19,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Plain stand-in for the configuration-bank builder (the back end's CFG stage). Each fln takes one
- * configuration per started CFG_BYTES of its tensors; each configuration is a 16-byte record
- * (network, fln, index, bytes) in bank 1 (even networks) or bank 2 (odd networks). It also writes
- * the zero-filled L2 static memory image, cfgModel.json with the configuration count, the load
- * addresses of the target's SystemDefines in args_cfgconv.json, and log/cfg.log.
- */
 public class CfgModelGeneration {
 
 	private static final long CFG_BYTES = 4096;
@@ -71,7 +73,15 @@ public class CfgModelGeneration {
 				banks[0].close();
 				banks[1].close();
 			}
-			Files.write(Paths.get(outDir, "l2StaticMem.bin"), new byte[l2StaticEnd - etdModel.getL2StaticStartAddress()]);
+			ByteBuffer l2StaticMem = ByteBuffer.allocate(l2StaticEnd - etdModel.getL2StaticStartAddress()).order(ByteOrder.LITTLE_ENDIAN);
+			for (EtdNetwork network : etdModel.getNetworks())
+				for (EtdFln fln : network.getFlns())
+					for (EtdConst c : fln.getConsts()) {
+						l2StaticMem.position(c.getStaticMemAddr() - etdModel.getL2StaticStartAddress());
+						for (double value : c.getData())
+							l2StaticMem.putFloat((float) value);
+					}
+			Files.write(Paths.get(outDir, "l2StaticMem.bin"), l2StaticMem.array());
 
 			Map<String, Object> cfgModel = new LinkedHashMap<>();
 			cfgModel.put("numOfCfg", numOfCfg);

@@ -1,3 +1,5 @@
+// Plain stand-in for the DSP's per-layer memory rules (DspAdvisorHandler) and its fusion rules
+// (FlnFusionAdvisorHandler).
 package dsp
 
 import altair.dnn.convert.memcalc.api.JFlnDesc
@@ -6,10 +8,7 @@ import altair.dnn.convert.memcalc.api.JTensorInfo
 
 import java.util.Optional
 
-/**
- * Stand-in for the DSP's per-layer memory rules: every fln is valid, and each tensor keeps the
- * layout it comes with.
- */
+/** Every fln is valid, and each tensor keeps the layout it comes with. */
 object DspAdvisorHandler {
     fun calcInOutTensorInfos(d: JFlnDesc) = JInOutTensorInfos(
         true, "",
@@ -18,7 +17,7 @@ object DspAdvisorHandler {
     )
 }
 
-/** Stand-in for the DSP's fusion rules. */
+/** The fusion rules. */
 object FlnFusionAdvisorHandler {
     /** The residual must be a tensor of the conv's shape that is computed, not a constant. */
     @Suppress("UNUSED_PARAMETER")
