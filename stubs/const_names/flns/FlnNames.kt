@@ -11,6 +11,7 @@ open class InOutNames {
 
 object BatchNormName : InOutNames()
 object BoxDecodingNames : InOutNames()
+object CastNames : InOutNames()
 object ConcatNames : InOutNames()
 object CopyNames : InOutNames()
 object GatherNames : InOutNames()
@@ -20,8 +21,10 @@ object PReluNames : InOutNames()
 object PadNames : InOutNames()
 object PlaceHolderNames : InOutNames()
 object ResizeNames : InOutNames()
+object SliceNames : InOutNames()
 object SoftMaxNames : InOutNames()
 object StackNames : InOutNames()
+object TransformPadNames : InOutNames()
 object UnstackNames : InOutNames()
 
 object ArgmaxNames {

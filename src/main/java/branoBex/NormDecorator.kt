@@ -7,5 +7,4 @@ class NormDecorator(l: UniLayerNorm) : BranoBexDecorator<UniLayerNorm>(l), AxesL
      * Reads the wrapped layer's axes on every access, exposing them through AxesLayer.
      */
     override val axes: List<Int> get() = branoBex.axes
-    override val rank get() = super.rank + if (branoBex.keepDims) 0 else axes.size
 }

@@ -950,12 +950,13 @@ internal fun UniLayerUpSampling2D.Companion.calcOutShape(
     return listOf(outShape)
 }
 
-internal fun UniLayerUpSampling2D.calcOutShape(inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape> {
+internal fun UniLayerUpSampling2D.calcOutShape(inputShapes: List<Shape>): List<Shape> {
     // Only BILINEAR is accepted.
     shapeRequire(method == ResizeMethod.BILINEAR) {
         "In layer: $name, expected resize method to be ${ResizeMethod.BILINEAR}, got $method instead."
     }
-    return UniLayerUpSampling2D.calcOutShape(inputShapes, height, width, dataFormat, !batchRemoved)
+    val outShapeElements = listOf(height, width) + inputShapes.first().elements.drop(2)
+    return listOf(shapeOf(outShapeElements))
 }
 
 /**

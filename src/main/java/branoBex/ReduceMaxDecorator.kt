@@ -7,5 +7,4 @@ class ReduceMaxDecorator(l: UniLayerReduceMax) : BranoBexDecorator<UniLayerReduc
      * Reads the wrapped layer's axes on each access instead of storing them at construction.
      */
     override val axes: List<Int> get() = branoBex.axes
-    override val rank get() = super.rank + if (branoBex.keepDims) 0 else axes.size
 }

@@ -7,5 +7,4 @@ class SqueezeDecorator(l: UniLayerSqueeze) : BranoBexDecorator<UniLayerSqueeze>(
      * The squeezed dimensions are exposed as this layer's axes.
      */
     override val axes: List<Int> get() = branoBex.squeezeDims
-    override val rank get() = super.rank + axes.size
 }

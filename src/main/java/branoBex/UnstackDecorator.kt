@@ -7,5 +7,4 @@ import uni.model.model.uni.layer.UniLayerUnstack
  */
 class UnstackDecorator(l: UniLayerUnstack) : BranoBexDecorator<UniLayerUnstack>(l), AxisLayer {
     override val axis get() = branoBex.axis
-    override val rank get() = super.rank + 1
 }

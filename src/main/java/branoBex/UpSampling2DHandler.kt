@@ -9,10 +9,10 @@ data object UpSampling2DHandler : BranoBexHandlerBase<UniLayerUpSampling2D> {
     override fun decorator(branoBex: UniLayerUpSampling2D) = UpSampling2DDecorator(branoBex)
 
     /**
-     * As for Resize, batchRemoved tells whether the input has a leading batch dim.
+     * batchRemoved is ignored, so the output shape depends only on the layer and its input shapes.
      */
     override fun calculateOutShape(layer: UniLayerUpSampling2D, inputShapes: List<Shape>, batchRemoved: Boolean): List<Shape> {
-        return layer.calcOutShape(inputShapes, batchRemoved)
+        return layer.calcOutShape(inputShapes)
     }
 
     override val isForwardPropagatable = true

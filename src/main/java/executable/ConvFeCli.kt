@@ -96,7 +96,7 @@ class ConvFeCli(
     val ci by flag("ci", false, "ci: run as subprocess, no-ci: run as main process")
     val outputSuffix by option("--suffix", help = "Output suffix", hidden = true).default("")
 
-    val json by option("--batch-mode", hidden = true).flag("--no-json", "--no-batch-mode")
+    val json by option("--batch-mode", hidden = true).flag("--no-json")
     /**
      * With no names given, Clikt derives the option name from the property name.
      */

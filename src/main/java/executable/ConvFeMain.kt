@@ -229,7 +229,6 @@ class ConvFeMain private constructor(
 }
 
 fun main(args: Array<String>) {
-    val tiling = args.firstOrNull().equals(CommandType.Tiling.name, ignoreCase = true)
     // A leading command name is parsed via the CLI config and rewritten into plain flag arguments
     val args = if (args.isEmpty() || CommandType.entries.none { it.name.equals(args[0], ignoreCase = true) }) args
     else {
@@ -250,8 +249,7 @@ fun main(args: Array<String>) {
 
         createCommandArgs(paramMap)
             }
-    // The Tiling command retries once with the tiling advisor when memory is short.
-    if (tiling) MainWithTiling.execute(args, convFeSetup) else originalConvFeMain(args)
+    originalConvFeMain(args)
 }
 
 

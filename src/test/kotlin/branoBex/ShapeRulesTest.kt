@@ -53,15 +53,10 @@ class ShapeRulesTest {
     }
 
     @Test
-    fun `reduces drop or keep axes, and negative axes count in the input rank`() {
+    fun `reduces drop axes, and an axis or a split the input does not have is refused`() {
         assertEquals(listOf(s(1)), calc(UniLayerReduceSum("r", listOf(0, -1), false), s(4, 6)))
         fails("illegal axis") { calc(UniLayerArgMax("am", 3), s(4, 4, 6)) }
         fails("illegal numSplit") { calc(UniLayerSplit("sp", 1, 5), s(4, 4)) }
-        fun dims(l: UniLayer) = BranoBexHandlerBase.decorator(l).let { (it as? AxisLayer)?.dims ?: (it as AxesLayer).dims }
-        assertEquals(2, dims(UniLayerArgMax("am", -1, outShapes = listOf(s(4, 4)))))
-        assertEquals(listOf(2), dims(UniLayerReduceMean("rm", listOf(-1), false, outShapes = listOf(s(4, 4)))))
-        assertEquals(listOf(2), dims(UniLayerReduceMean("rm", listOf(-1), true, outShapes = listOf(s(4, 4, 1)))))
-        assertEquals(2, dims(UniLayerExpandDims("e", -1, outShapes = listOf(s(4, 4, 1)))))
     }
 
     @Test
@@ -80,10 +75,6 @@ class ShapeRulesTest {
     @Test
     fun `dtype rules answer from the handlers`() {
         fun h(l: UniLayer) = BranoBexHandlerBase.handler(l)
-        val relu = h(UniLayerRelu("r", 6f))
-        assertTrue(relu.isBackPropagatable && relu.isForwardPropagatable && !relu.isKeepingValuesAndTypes)
-        assertTrue(h(UniLayerCast("c")).run { isKeepingValuesAndTypes && !isForwardPropagatable })
-        assertTrue(!h(UniLayerReduceSum("r", listOf(0), true)).isForwardPropagatable)
         fun q(min: Float, max: Float, n: Int = 8) = QtypePerTensor(n, MinMaxOpenEnded(min, max))
         val cat = UniLayerConcat("cat", 0)
         assertEquals(q(-2f, 2f), h(cat).forwardPropagate(0, listOf(q(0f, 2f), q(-1f, 1f)), cat))

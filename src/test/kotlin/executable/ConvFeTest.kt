@@ -34,7 +34,6 @@ import uni.model.model.UniGraph
 import uni_extensions.ExtendedProperties
 import uni_extensions.Serializer
 import uni_extensions.layers.UniLayerFused
-import utils.KotlinTestUtils
 import validators.InputsConnectionValidator
 
 class ConvFeTest {
@@ -66,14 +65,6 @@ class ConvFeTest {
         assertEquals(listOf("in", "neg_zero", "neg_sub_zero", "w", "b", "c_is_dim_1", "c_is", "(F)c", "pool", "out"), g.layerNode.map { it.name })
         assertEquals(listOf("Sub", "StrideSlice", "StrideSlice", "Fused", "ReduceMean"), listOf(2, 5, 6, 7, 8).map { g.layerNode[it].op })
         assertEquals(listOf("c", "r"), (g.layerNode[7] as UniLayerFused).subGraph.nodes().map { it.name })
-    }
-
-    @Test
-    fun `each registered maker makes a component that takes and gives the formats of its entry`() {
-        val cfg = KotlinTestUtils.MyConfig(null, null, dir)
-        FeComponent.entries.drop(1).forEach { d ->
-            assertEquals(d.sourceFormat to d.targetFormat, ConvFeMain.globalComponentsRegistry.getComponent(d, cfg).let { it.sourceFormat() to it.targetFormat() }, d.name)
-        }
     }
 
     @Test

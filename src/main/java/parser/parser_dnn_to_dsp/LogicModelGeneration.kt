@@ -120,8 +120,8 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
             var convertedFlnOfDnnConv: FlnInfoLogic? = null
             var foundFlnSelector = false
             val setOfFlnsTypes = ParserFlnSelectorMap.getSetOfFlnsTypes()
-            // Registered types are checked in order; the first parser that accepts the node converts
-            // it, so each node gives at most one fln.
+            // Every registered type is checked, not just the first match. Each accepting non-NULL
+            // parser adds its own fln for this node.
             for (flnType in setOfFlnsTypes) {
                 val flnParser = ParserFlnSelectorMap.getFlnParserByType(flnType)!!
                 if (flnParser.checkFln(flnModel, flnNode)) {
@@ -142,7 +142,6 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
                     flnId++
                     logicModelPerNetwork.AddFln(convertedFlnOfDnnConv)
                     Logger.debug(convertedFlnOfDnnConv.toString())
-                    break
                 }
             }
             // Reached only when no parser, not even the NULL one, accepted the node. The whole

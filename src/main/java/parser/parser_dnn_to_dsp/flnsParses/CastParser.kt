@@ -3,7 +3,7 @@ package parser.parser_dnn_to_dsp.flnsParses
 import altair.flnLayer.model.pb.graph.DnnCastPb
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb
 
-import const_names.DefaultInOutTensorsNames
+import const_names.flns.CastNames
 
 import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
@@ -41,8 +41,8 @@ open class CastParser : FlnParser {
     }
 
     private fun setParams(flnInfoLogicPtr: FlnInfoLogic) {
-        val ifmapDesc = flnInfoLogicPtr.getConstOrInputDesc(DefaultInOutTensorsNames.inputName)
-        // Throws if no desc was stored under the input name.
+        val ifmapDesc = flnInfoLogicPtr.getConstOrInputDesc(CastNames.inputName)
+        // Throws if no desc was stored under CastNames.inputName.
         val maxMl     = ifmapDesc!!.getMaxMl()
         val unsigned  = ifmapDesc.getUnsigned()
         // Signed inputs get a symmetric range around zero

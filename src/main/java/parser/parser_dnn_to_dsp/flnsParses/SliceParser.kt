@@ -2,7 +2,7 @@ package parser.parser_dnn_to_dsp.flnsParses
 
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb.DnnGraphNode
 
-import const_names.DefaultInOutTensorsNames
+import const_names.flns.SliceNames
 
 import dsp.common.Calc
 import dsp.common.Param
@@ -42,7 +42,7 @@ class SliceParser :  FlnParser{
     }
     
     private fun setParams(flnInfoLogic: FlnInfoLogic){
-        val outDesc = flnInfoLogic.getOutput(DefaultInOutTensorsNames.outputName)!!
+        val outDesc = flnInfoLogic.getOutput(SliceNames.outputName)!!
 
         val sliceOffset: List<*>
         val sliceLength: List<*>

@@ -3,6 +3,7 @@ package parser.parser_dnn_to_dsp.flnsParses
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb
 import altair.flnLayer.model.pb.graph.DnnSoftmaxPb
 
+import const_names.DefaultInOutTensorsNames
 import const_names.flns.SoftMaxNames
 
 import dsp.common.enums.FlnType
@@ -64,7 +65,7 @@ class SoftMaxParser : FlnParser {
 
     private fun setParams(flnInfoLogicPtr: FlnInfoLogic) {
         // chIndex is the last axis: a 4-dimensional input gives 3.
-        val chIndex = flnInfoLogicPtr.getInput(SoftMaxNames.inputName)!!.shape.size - 1
+        val chIndex = flnInfoLogicPtr.getInput(DefaultInOutTensorsNames.inputName)!!.shape.size - 1
         flnInfoLogicPtr.setParam("chIndex", chIndex)
     }
 }

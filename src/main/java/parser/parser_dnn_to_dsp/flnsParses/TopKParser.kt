@@ -3,7 +3,6 @@ package parser.parser_dnn_to_dsp.flnsParses
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb
 import altair.flnLayer.model.pb.graph.DnnTopKPb
 
-import const_names.DefaultInOutTensorsNames
 import const_names.flns.TopKNames
 
 import dsp.common.enums.FlnType
@@ -50,7 +49,7 @@ class TopKParser : FlnParser {
     private fun setParams(flnInfoLogicPtr: FlnInfoLogic) {
         // The axis is always the input's last dimension, not taken from the layer: a shape of size
         // 2 gives 1. The input must already be set.
-        val axis = flnInfoLogicPtr.getInput(DefaultInOutTensorsNames.inputName)!!.shape.size - 1
+        val axis = flnInfoLogicPtr.getInput(TopKNames.inputName)!!.shape.size - 1
         flnInfoLogicPtr.setParam(TopKNames.axisName, axis)
         // k is copied from the layer unchanged.
         flnInfoLogicPtr.setParam("kSize", layer!!.k)

@@ -2,7 +2,7 @@ package parser.parser_dnn_to_dsp.flnsParses
 
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb
 
-import const_names.DefaultInOutTensorsNames
+import const_names.flns.TransformPadNames
 
 import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
@@ -26,10 +26,10 @@ class TransformPadParser : TransformParser(), FlnParser {
     override fun setParams(flnInfoLogicPtr: FlnInfoLogic) {
         // Pad values are copied from the tensor descriptors, so both input and output must be set
         // before this runs.
-        val prePadIfmap = flnInfoLogicPtr.getConstOrInputDesc(DefaultInOutTensorsNames.inputName)!!.prePad
-        val prePadOfmap = flnInfoLogicPtr.getOutput(DefaultInOutTensorsNames.outputName)!!.prePad
-        val postPadIfmap = flnInfoLogicPtr.getConstOrInputDesc(DefaultInOutTensorsNames.inputName)!!.postPad
-        val postPadOfmap = flnInfoLogicPtr.getOutput(DefaultInOutTensorsNames.outputName)!!.postPad
+        val prePadIfmap = flnInfoLogicPtr.getInput(TransformPadNames.inputName)!!.prePad
+        val prePadOfmap = flnInfoLogicPtr.getOutput(TransformPadNames.outputName)!!.prePad
+        val postPadIfmap = flnInfoLogicPtr.getInput(TransformPadNames.inputName)!!.postPad
+        val postPadOfmap = flnInfoLogicPtr.getOutput(TransformPadNames.outputName)!!.postPad
         flnInfoLogicPtr.setParam("prePadIfmap", prePadIfmap)
         flnInfoLogicPtr.setParam("prePadOfmap", prePadOfmap)
         flnInfoLogicPtr.setParam("postPadIfmap", postPadIfmap)
