@@ -18,6 +18,11 @@ import kotlin.system.exitProcess
 import kotlinx.serialization.json.Json
 import message.RuntimeExceptionMessage
 import org.apache.logging.log4j.Level
+import sdsp.app.component.ConvBeComponent
+import sdsp.app.component.ConvFeComponent
+import sdsp.app.component.ConverterFm2LmComponent
+import sdsp.app.component.ConverterPackerComponent
+import sdsp.app.component.TilingAdvisorComponent
 import sdsp.app.logging.CFGPathMessage
 import sdsp.app.logging.EISCLMessage
 import sdsp.app.logging.InvalidFileLocationException
@@ -105,7 +110,11 @@ open class ConvMain(private val editCfg: (String) -> String = { it }) : CliktCom
         WorkingDirectoryManager.envDir =
             File(ConvMain::class.java.protectionDomain.codeSource.location.toURI()).parentFile.absolutePath
         eagerOption("--version", help = "Show the version and exit") {
-            throw PrintMessage("$sdspconvStr ${VersionsManager.sdspconvSuppliedVersion} (build ${VersionsManager.selfSdspconvVersion})")
+            readExecs()
+            // Then each sub-program's own version, one line per component.
+            val components = listOf(ConvFeComponent(), ConverterFm2LmComponent(), ConvBeComponent(), ConverterPackerComponent(), TilingAdvisorComponent())
+            throw PrintMessage((listOf("$sdspconvStr ${VersionsManager.sdspconvSuppliedVersion} (build ${VersionsManager.selfSdspconvVersion})") +
+                components.map { "${it.componentName}: ${it.runVersionRetrieval()}" }).joinToString("\n"))
         }
     }
 
@@ -148,12 +157,7 @@ open class ConvMain(private val editCfg: (String) -> String = { it }) : CliktCom
         if (out.exists() && cfg.overwriteOutput != true) throw OutputDirectoryExistsException(out.path)
         out.mkdirs()
 
-        val props = Files(WorkingDirectoryManager.envDir, if (OSHelper.isWindows()) execPropertyFilenameWin else execPropertyFilename).parseProperties()
-        convfeExec = props.getValue("convfe")!!
-        converterFm2LmExec = props.getValue("converter-fm2lm")!!
-        convbeExec = props.getValue("convbe")!!
-        packerExec = props.getValue("converter-packer")!!
-        tilingAdvisorExec = props.getValue("tiling-advisor")!!
+        readExecs()
         ContextManager.context = cfg.loggerContext ?: sdspconvStr
 
         Logger.init(ContextManager.context, cfg.isLogJsonMode(), cfg.logLevelRetrieverLog4J(), cfg.showProgressBar(),
@@ -165,6 +169,16 @@ open class ConvMain(private val editCfg: (String) -> String = { it }) : CliktCom
         if (noInputPersistencyWarned) logger.message(NIPDMessage(cfgFile!!.path))
 
         StateMachine.run(cfg)
+    }
+
+    /** The sub-programs' launchers, as exec.properties in the environment folder names them. */
+    private fun readExecs() {
+        val props = Files(WorkingDirectoryManager.envDir, if (OSHelper.isWindows()) execPropertyFilenameWin else execPropertyFilename).parseProperties()
+        convfeExec = props.getValue("convfe")!!
+        converterFm2LmExec = props.getValue("converter-fm2lm")!!
+        convbeExec = props.getValue("convbe")!!
+        packerExec = props.getValue("converter-packer")!!
+        tilingAdvisorExec = props.getValue("tiling-advisor")!!
     }
 
     /** An example cfg: one network and every default written out. */

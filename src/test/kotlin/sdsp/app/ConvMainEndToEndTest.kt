@@ -1,10 +1,12 @@
 package sdsp.app
 
+import com.github.ajalt.clikt.core.PrintMessage
 import java.io.File
 import java.util.zip.ZipFile
 import kotlin.io.path.createTempDirectory
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 import sdsp.app.utils.WorkingDirectoryManager
 
@@ -32,10 +34,12 @@ class ConvMainEndToEndTest {
     }
 
     @Test
-    fun `converts a small conv net into a package`() {
+    fun `converts a small conv net into a package, and gives every sub-program's version`() {
         WorkingDirectoryManager.envDir = environment().path
         // The first read fixes the folder, so ConvMain keeps it.
         WorkingDirectoryManager.envDir
+        val version = assertFailsWith<PrintMessage> { ConvMain().parse(listOf("--version")) }.message!!.lines()
+        assertEquals(listOf("convfe", "converter-fm2lm", "convbe", "converter-packer", "tiling-advisor").map { "$it: 1.0.0" }, version.drop(1))
         val model = File(dir, "net.um.pb").apply {
             writeText("""{"graphs": [{"name": "net", "id": "0", "ordinal": 0, "layers": [
                 {"op": "Placeholder", "name": "in", "dataFormat": "HWC", "ordinal": 0, "dtype": "INT8", "outShapes": [[8, 8, 3]],
