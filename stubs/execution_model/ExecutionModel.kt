@@ -5,7 +5,9 @@ package execution_model
 
 import altair.fln.model.pb.TensorTablePB
 import altair.flnLayer.model.pb.graph.DnnGraphNodePb.DnnGraphNode
+import graph.actual
 import java.io.IOException
+import kgraph.EdgeStartpoint
 import uni.model.model.uni.layer.TensorDesc
 import uni.model.model.uni.layer.UniLayer
 import uni_extensions.common.signedPerTensor
@@ -15,6 +17,9 @@ import utils.LayerUtils
 data class TensorId(val tag: String, val index: Int) {
     override fun toString() = "$tag:$index"
 }
+
+/** The tensor that output [index] of [layer] writes, named by the port it stands for (inside a fused layer, the inner layer's). */
+fun outputTensorId(layer: UniLayer, index: Int) = EdgeStartpoint(layer, index).actual().let { TensorId(it.node.name, it.index) }
 
 /** A layer that needs working memory writes it to a scratch tensor. */
 object ScratchHandler {

@@ -24,10 +24,8 @@ import conversion.SuccessfulResult
 import conversion.TaskConvertNetConfig
 import conversion.fe.FeComponent
 import execution_model.TensorId
-import graph.actual
+import execution_model.outputTensorId
 import java.io.File
-import kgraph.EdgeStartpoint
-import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConst
 import uni_extensions.Serializer
 import uni_extensions.common.allocation.AllocationData
@@ -53,8 +51,7 @@ class AllocationsStep(val cfg: TaskConvertNetConfig, desc: FeComponent) :
             val outputs = net.schedule().order.associateWith { n ->
                 val l = layers.getValue(n)
                 AllocationData(l.outShapes.mapIndexed { i, s ->
-                    val port = EdgeStartpoint<UniLayer>(l, i).actual()
-                    val bytes = if (!tensors.add(TensorId(port.node.name, port.index))) 0
+                    val bytes = if (!tensors.add(outputTensorId(l, i))) 0
                         else ((s.product().toLong() * (l.outDtypes.getOrNull(i)?.valueNBits ?: 32) + 7) / 8).toInt()
                     if (l is UniLayerConst) OutputAllocation(0, bytes, n) else OutputAllocation(bytes, 0, n)
                 })

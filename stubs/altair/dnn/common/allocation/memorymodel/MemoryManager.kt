@@ -12,11 +12,8 @@ import conversion.TaskConvertNetConfig
 import execution_model.ConstTensorTableEntry
 import execution_model.NetInfo
 import execution_model.RuntimeTensorTableEntry
-import execution_model.TensorId
-import graph.actual
-import kgraph.EdgeStartpoint
+import execution_model.outputTensorId
 import memory.ChipMemory
-import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerConst
 import uni.model.model.uni.layer.UniLayerPlaceholder
 
@@ -34,8 +31,7 @@ class MemoryManager(
         allocation.outputs.flatMap { (name, a) ->
             val layer = layers.getValue(name)
             a.outputs.mapIndexed { i, o ->
-                val port = EdgeStartpoint<UniLayer>(layer, i).actual()
-                val id = TensorId(port.node.name, port.index)
+                val id = outputTensorId(layer, i)
                 val shape = layer.outShapes[i].elements
                 val nBits = layer.outDtypes.getOrNull(i)?.valueNBits ?: 32
                 if (layer is UniLayerConst) ConstTensorTableEntry(id, staticAddress, o.static, shape, nBits).also { staticAddress += o.static }
