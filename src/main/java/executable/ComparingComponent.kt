@@ -5,6 +5,7 @@ import altair.dnn.common.model.net.LayerNet
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 
 import com.google.gson.JsonElement
+import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
@@ -200,7 +201,7 @@ class ComparingComponent(
 								getExtAttr(locator)
 							} else {
 								(property1 + "|" + getPropertyValue(fullName1, locator.last().first.first)) to
-										(property2 + "|" + getPropertyValue(fullName1, locator.last().first.second))
+										(property2 + "|" + getPropertyValue(fullName2, locator.last().first.second))
 							})
 						}
 					}
@@ -257,20 +258,22 @@ class ComparingComponent(
 
 		private fun getJsonExtAttr(attrName: String, json1: JsonElement, json2: JsonElement): Triple<String, String, String>? {
 			if (json1 != json2) {
-				if (json1 is JsonObject) {
+				if (json1 is JsonObject && json2 is JsonObject) {
 					val jsonObject1 = json1.asJsonObject
 					val jsonObject2 = json2.asJsonObject
 					for (key in jsonObject1.keySet()) {
 						// Descends by the first object's keys and returns the first differing
-						// leaf, with its dotted path such as "extendedAttr.a.b".
-						val res = getJsonExtAttr("$attrName.$key", jsonObject1[key], jsonObject2[key])
+						// leaf, with its dotted path such as "extendedAttr.a.b"; a key the second
+						// object lacks compares with null.
+						val res = getJsonExtAttr("$attrName.$key", jsonObject1[key], jsonObject2[key] ?: JsonNull.INSTANCE)
 						if (res != null) {
 							return res
 						}
 					}
 					return null
 				}
-				// String leaves are shown unquoted; other values as JSON text.
+				// String leaves are shown unquoted; other values, and an object against a non-object,
+				// as JSON text.
 				if (json1 is JsonPrimitive && json1.isString) {
 					return Triple(attrName, json1.asString, json2.asString)
 				}

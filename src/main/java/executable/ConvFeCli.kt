@@ -138,7 +138,7 @@ class ConvFeCli(
         // Negative names are built from the name as passed, not from its dash variants, and each
         // pair is listed once per positive name.
         val noNames = newNames.flatMap { listOf("--no_$name", "--no-$name") }
-        return option(*newNames.toTypedArray()).flag(*noNames.toTypedArray(), default = z, defaultForHelp = help)
+        return option(*newNames.toTypedArray(), help = help).flag(*noNames.toTypedArray(), default = z)
     }
 
     private fun hidden(vararg names: String, help: String = ""): OptionWithValues<String?, String, String> =

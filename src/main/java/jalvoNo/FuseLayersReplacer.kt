@@ -71,8 +71,8 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
     }
 
     /**
-     * Scans nodes in graph order; a layer claimed by an earlier match is skipped, so each layer
-     * joins at most one group.
+     * Scans nodes in graph order; a match that takes a layer claimed by an earlier match is
+     * skipped, so each layer joins at most one group.
      */
     fun findPossibleFusionMatches(): List<FusionMatch> {
         val used = IdentitySet<UniLayer>()
@@ -85,6 +85,7 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                 // without DONT_FUSE wins.
                 for (matcher in list) {
                     val attemptMatch = attemptMatch(listOf(node), matcher.chain)
+                            ?.takeIf { group -> group.none { it in used } }
                             ?.let { group ->
                                 checkCondition(group, matcher.cond)
                                         .let { if (it != ConditionResult.DONT_FUSE) FusionMatch(group, matcher.cond, it) else null }

@@ -15,8 +15,8 @@ class CalculateShapesReplacer(origGraph: NnGraph) : SimpleReplacerOneToOne<UniLa
     private val batchRemoved = origGraph.gid.metadata.batchRemoved()
 
     override fun matchNode(node: UniLayer): UniLayer {
-        // Layers with no outgoing edges keep their existing shapes.
-        if (origGraph.outEdges(node).isEmpty()) return node
+        // Layers with no incoming edges keep their existing shapes.
+        if (origGraph.inEdges(node).isEmpty()) return node
         val inShapes = origGraph.inEdges(node).map { edge ->
             val changedFrom = myMap[edge.from]
             // Requires predecessors to be visited first, since their recalculated shapes are read

@@ -20,8 +20,9 @@ class GraphNameProvider(val graph: NnGraph) {
             return prefix
         }
 
-        // The search starts at the set's size, so with {0, 1} it yields "prefix_2".
-        for (idx in set.size..graph.numNodes()) {
+        // The search starts at the set's size, so with {0, 1} it yields "prefix_2"; the set cannot
+        // hold all of the size + 1 indices searched, so one of them is free.
+        for (idx in set.size..2 * set.size) {
             if (idx !in set) {
                 set += idx
                 return "${prefix}_$idx"

@@ -14,6 +14,8 @@ import uni_extensions.ExtendedProperties.breadcrumbsProperty
 import uni_extensions.layers.UniLayerMatmulExtension
 
 class MatMulKReplacer(graph: NnGraph) : NnReplacer(graph) {
+    // namer gives the reshapes unique names, also when one producer feeds several matmuls.
+    val namer = GraphNameProvider(graph)
 
     override fun matchAndGenerateInsert(node: UniLayer): Insert<UniLayer, NnEdge, NnGraph>? {
         // Only matmuls with an input that is not rank 2 are rewritten.
@@ -41,9 +43,9 @@ class MatMulKReplacer(graph: NnGraph) : NnReplacer(graph) {
         val nodeBeforeMatmulA = graph.inEdges(matmul).first().startpoint.node as UniLayer
         val nodeBeforeMatmulB = graph.inEdges(matmul).last().startpoint.node as UniLayer
 
-        // Reshape names are the producer's name plus "_amr" or "_bmr", and each reshape copies the
-        // producer's attributes with its own breadcrumb.
-        val newReshapeAName = "${nodeBeforeMatmulA.name}_amr"
+        // Reshape names are the producer's name plus "_amr" or "_bmr" (and an index when taken), and
+        // each reshape copies the producer's attributes with its own breadcrumb.
+        val newReshapeAName = namer.nameFor("${nodeBeforeMatmulA.name}_amr")
         val newReshapeA = UniLayerReshape(newReshapeAName,
             fixedAShape,
             listOf(fixedAShape),
@@ -53,7 +55,7 @@ class MatMulKReplacer(graph: NnGraph) : NnReplacer(graph) {
                 breadcrumbsProperty(nodeBeforeMatmulA).copy(newReshapeAName)
             ))
 
-        val newReshapeBName = "${nodeBeforeMatmulB.name}_bmr"
+        val newReshapeBName = namer.nameFor("${nodeBeforeMatmulB.name}_bmr")
         val newReshapeB = UniLayerReshape(newReshapeBName,
             fixedBShape,
             listOf(fixedBShape),

@@ -34,7 +34,7 @@ class NegToSub(origGraph: NnGraph) : NnReplacer(origGraph) {
                 // namer gives the new layers unique names.
                 val zeroLayer = UniLayerConst.createFromFloatData(namer.nameFor(node.name + "_zero"),
                         listOf(0f), zeroDtype, listOf(zeroShape), extendedAttr = zero_attrs)
-                val sub_attrs = sourceForNeg.extendedAttr
+                val sub_attrs = node.extendedAttr
                 val sub = UniLayerSub(namer.nameFor(node.name + "_sub_zero"), node.outShapes, node.outDtypes, extendedAttr = sub_attrs)
 
                 // The zero feeds sub input 0 and the original input attaches to input 1, computing

@@ -44,8 +44,8 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
         // each of its following nodes that is not a Split
         graph.outEdges(preNodeOfSplitChain).forEach{
             if(isNotSplit(it.endpoint.node)) {
-                // Adds one startpoint at output 0 for each non-Split consumer of the producer.
-                linkAfter.add(EdgeStartpoint(preNodeOfSplitChain,0))
+                // Adds one startpoint at the read output for each non-Split consumer of the producer.
+                linkAfter.add(EdgeStartpoint(preNodeOfSplitChain,it.fromIndex))
             }
         }
         nodes.add(preNodeOfSplitChain)
@@ -124,7 +124,7 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
                 nodes.add(newStrideSlice)
 
                 if(isNotSplit(preNode)) {
-                    innerEdges.add(NnEdge(preNode,0,newStrideSlice,0))
+                    innerEdges.add(NnEdge(preNode,idx,newStrideSlice,0))
                 }
                 else {
                     // For a Split fed by another Split, this picks the slice made earlier for
@@ -135,8 +135,9 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
                     innerEdges.add(NnEdge(fromNode.first(),0,newStrideSlice,0))
                 }
 
-                // check if it's the last Slice which links the Split chain to following LayerNodes
-                if(isNotSplit(graph.outEdges(split)[it].endpoint.node)) {
+                // check if it's the last Slice which links the Split chain to following LayerNodes,
+                // once for each such reader of output it
+                graph.outEdges(split).filter { e -> e.fromIndex == it && isNotSplit(e.endpoint.node) }.forEach { _ ->
                     linkAfter.add(EdgeStartpoint(newStrideSlice,0))
                 }
 
@@ -178,9 +179,8 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
                     it.endpoint.node
                 }
             }
-            // Only the first node of the current level is checked to decide whether to continue.
-            // When it feeds no Split, the search stops.
-            if(postNodes.first().isNotEmpty()) { // means found next Split has to be find in the neighbours
+            // The search goes on while any node of the current level feeds a Split.
+            if(postNodes.any { it.isNotEmpty() }) { // means found next Split has to be find in the neighbours
                 currentSplit = postNodes.flatten()
                 currentSplit.forEach{
                     splitList.add(it)

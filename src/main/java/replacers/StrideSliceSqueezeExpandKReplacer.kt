@@ -45,7 +45,7 @@ class StrideSliceSqueezeExpandKReplacer(graph: NnGraph) : NnReplacer(graph) {
         // Keeps only the middle dimension of the input, so an input of [1, 200000, 1] is squeezed
         // to [200000].
         val shape1 = shapeOf(getInShapes(slice, graph).first().elements.subList(1, 2))
-        val reshape1 = UniLayerReshape(slice.name + "_sssr", shape1, listOf(shape1), slice.outDtypes)
+        val reshape1 = UniLayerReshape(slice.name + "_sssr", shape1, listOf(shape1), listOf(slice.outDtypes.first().withMlAxis(0)))
 
         // Only the axis-1 entries of begin, end and stride are kept, because axes 0 and 2 have
         // size 1 in both input and output.

@@ -25,7 +25,7 @@ object Conv2dUtils {
         val isGrConv = group > 1
         val isOutSimdOpt = isSmallNumOfChannelsOpt(
                 filterCi, filterCo, s0,
-                s1, k0, k1, rate0 != 1 && rate1 != 1
+                s1, k0, k1, rate0 != 1 || rate1 != 1
         )
         return isGrConv || isOutSimdOpt
     }

@@ -3,6 +3,7 @@ package branoBex
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import sdsplogger.SdspFailException
 import uni.model.converter.GraphDefToUniModelConverter
@@ -14,6 +15,7 @@ import uni.model.model.uni.layer.Semantic.*
 import uni_extensions.common.QuantUtilsKotlin.signedInt32
 import uni_extensions.common.QuantUtilsKotlin.signedPerTensor
 import uni_extensions.logging.ConvUnexpected
+import utils.Conv2dUtils
 
 class ShapeRulesTest {
     private fun s(vararg e: Int) = shapeOf(e.toList())
@@ -42,6 +44,8 @@ class ShapeRulesTest {
         assertFailsWith<IllegalArgumentException> { calc(conv(2, 2), s(4, 9, 9), s(8, 4, 3, 3), s(8)) }
         fails("input channels should be") { calc(conv(1, 1, HWC), s(9, 9, 6), s(8, 4, 3, 3), s(8)) }
         assertEquals(listOf(s(1, 4, 4, 3)), calc(UniLayerMaxPool("p", 2, 2, 2, 2, 0, 0, 0, 0, HWC), s(1, 8, 8, 3)))
+        // Dilated on one axis only, a conv takes no small-channel scratch.
+        assertFalse(Conv2dUtils.conv2dHasScratch(3, 3, 1, 1, 2, 1, 1, 4, 4))
     }
 
     @Test

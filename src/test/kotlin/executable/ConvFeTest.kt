@@ -5,7 +5,9 @@ import conversion.ExecutionResult
 import conversion.FAILED
 import conversion.SuccessfulResult
 import conversion.fe.FeComponent
+import dorsaTo.nnSpecifics
 import graph.NnGraph
+import graph.NnGraphId
 import graph.subLayers
 import jakarta.xml.bind.JAXBContext
 import java.io.ByteArrayOutputStream
@@ -31,9 +33,11 @@ import sdsp.app.ConvMainCfg
 import sdsp.app.Network
 import ta.parseJson
 import uni.model.model.UniGraph
+import uni.model.model.uni.layer.UniLayerRelu
 import uni_extensions.ExtendedProperties
 import uni_extensions.Serializer
 import uni_extensions.layers.UniLayerFused
+import utils.UniGraphComparer
 import validators.InputsConnectionValidator
 
 class ConvFeTest {
@@ -65,6 +69,14 @@ class ConvFeTest {
         assertEquals(listOf("in", "neg_zero", "neg_sub_zero", "w", "b", "c_is_dim_1", "c_is", "(F)c", "pool", "out"), g.layerNode.map { it.name })
         assertEquals(listOf("Sub", "StrideSlice", "StrideSlice", "Fused", "ReduceMean"), listOf(2, 5, 6, 7, 8).map { g.layerNode[it].op })
         assertEquals(listOf("c", "r"), (g.layerNode[7] as UniLayerFused).subGraph.nodes().map { it.name })
+    }
+
+    @Test
+    fun `a comparison shows a differing extended attribute at its leaf, also where the other side has no object`() {
+        val (a, b) = listOf(mapOf("x" to mapOf("y" to 1)), mapOf("x" to 2)).map { UniLayerRelu("r", 6f, extendedAttr = it) }
+        val gid = NnGraphId("g", "0", 0, emptyMap())
+        val comparer = UniGraphComparer(10).apply { requireEqual("", NnGraph(gid, listOf(a), emptyList(), nnSpecifics), NnGraph(gid, listOf(b), emptyList(), nnSpecifics)) }
+        assertEquals<Any>(mapOf(a to listOf("Relu.extendedAttr.x|{\"y\":1}")) to mapOf(b to listOf("Relu.extendedAttr.x|2")), ComparingComponent.getDisplayProperties(comparer.errorLocators))
     }
 
     @Test

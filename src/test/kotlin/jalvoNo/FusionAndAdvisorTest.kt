@@ -38,6 +38,12 @@ class FusionAndAdvisorTest {
         val back = ExpandFused(fused).replace()
         assertEquals(edges(g), edges(back))
         assertEquals("(F)c2", ExtendedProperties.theFusedOrigin(back.layer("ad")))
+
+        // Two convs into one add: the add joins the first conv's group only.
+        val twoConvs = load("in>c1 w1>c1:1 b1>c1:2 c1>ad in>c2 w2>c2:1 b2>c2:2 c2>ad:1 ad>out", placeholder("[8,8,3]"),
+            const("w1", "[1,1,3,3]"), const("b1", "[3]"), conv("c1", "[8,8,3]"), const("w2", "[1,1,3,3]"), const("b2", "[3]"), conv("c2", "[8,8,3]"),
+            l("Add", "ad", "[8,8,3]"), out())
+        assertEquals(listOf("c1,ad(addResidual)"), FuseLayersReplacer(twoConvs).findPossibleFusionMatches().map { it.toString() })
     }
 
     @Test

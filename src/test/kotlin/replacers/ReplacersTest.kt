@@ -142,10 +142,35 @@ class ReplacersTest {
         assertEquals(setOf("in:0->s_dim_2:0", "s_dim_2:0->s:0", "s:0->p_to1d_0:0", "p_to1d_0:0->p_to1d_1:0", "p_to1d_1:0->out:0"), edges(r))
 
         val long = StrideSliceSqueezeExpandKReplacer(load("in>t t>out", placeholder("[1,200000,1]"),
-            l("StrideSlice", "t", "[1,100000,1]", ""","begin":[0,0,0],"end":[1,100000,1],"stride":[1,1,1],"beginMask":0,"endMask":0,"ellipsisMask":0,"newAxisMask":0,"shrinkAxisMask":0"""),
-            out())).replace()
+            l("StrideSlice", "t", "[1,100000,1]", ""","begin":[0,0,0],"end":[1,100000,1],"stride":[1,1,1],"beginMask":0,"endMask":0,"ellipsisMask":0,"newAxisMask":0,"shrinkAxisMask":0""",
+                """{"@type":"QtypePerAxis","nBits":8,"minMaxes":[{"min":-4,"max":4}],"axis":2}"""), out())).replace()
         assertEquals(listOf("in", "t_sssr", "t", "t_sser", "out"), long.nodes.map { it.name })
         assertEquals(listOf(listOf(200000), listOf(100000), listOf(1, 100000, 1)), long.nodes.subList(1, 4).map { it.outShapes.single().elements })
+        // The rank-1 squeeze has its ml axis on axis 0, as the rank-1 slice has.
+        assertEquals(long.layer("t").outDtypes, long.layer("t_sssr").outDtypes)
+    }
+
+    private fun split(name: String, dim: Int, vararg shapes: String) =
+        l("Split", name, shapes.joinToString(), ""","splitDim":$dim,"numSplit":${shapes.size}""", shapes.joinToString { qt(-4, 4) })
+
+    @Test
+    fun `a chain of splits becomes slices of the output the first split reads, with each used output going on`() {
+        val g = load("in>tk tk>o0 tk:1>a a>b a:2>c b>ob0 b:1>ob1 c>d c:1>oc1 d>od0 d:1>od1", placeholder("[6,4]"),
+            l("TopK", "tk", "[6,4],[6,4]", ""","k":4""", "${qt(-4, 4)},${qt(-4, 4)}"), out("o0"), split("a", 0, "[2,4]", "[2,4]", "[2,4]"),
+            split("b", 0, "[1,4]", "[1,4]"), split("c", 0, "[1,4]", "[1,4]"), split("d", 1, "[1,2]", "[1,2]"),
+            *listOf("ob0", "ob1", "oc1", "od0", "od1").map { out(it) }.toTypedArray())
+        val r = SplitToSliceKReplacer(g).replace()
+        assertEquals(setOf("in:0->tk:0", "tk:0->o0:0", "tk:1->asts0:0", "tk:1->asts1:0", "tk:1->asts2:0", "asts0:0->bsts0:0", "asts0:0->bsts1:0",
+            "asts2:0->csts0:0", "asts2:0->csts1:0", "csts0:0->dsts0:0", "csts0:0->dsts1:0", "bsts0:0->ob0:0", "bsts1:0->ob1:0", "csts1:0->oc1:0",
+            "dsts0:0->od0:0", "dsts1:0->od1:0"), edges(r))
+    }
+
+    @Test
+    fun `shapes are worked out again for every layer with inputs, and fresh names skip the taken ones`() {
+        val g = load("in>r", placeholder("[8,8,3]"), l("Relu", "r", "[2,2,3]", ""","clippingValue":6"""))
+        assertEquals(listOf(shapeOf(8, 8, 3)), CalculateShapesReplacer(g).replace().layer("r").outShapes)
+        val namer = GraphNameProvider(g)
+        assertEquals(listOf("x", "x_1", "x_2", "x_3"), List(4) { namer.nameFor("x") })
     }
 
     @Test
@@ -167,8 +192,11 @@ class ReplacersTest {
         assertEquals(listOf(shapeOf(2, 4, 3)), softmax.layer("sm_sa").outShapes)
         assertEquals(-1, (softmax.layer("sm_sa") as UniLayerSoftmax).axis)
 
-        val matmul = MatMulKReplacer(load("in>mm w>mm:1 mm>out", placeholder("[1,2,3]"), const("w", "[3,4]"), l("Matmul", "mm", "[2,4]"), out())).replace()
-        assertEquals(setOf("in:0->in_amr:0", "w:0->w_bmr:0", "in_amr:0->mm:0", "w_bmr:0->mm:1", "mm:0->out:0"), edges(matmul))
+        val matmul = MatMulKReplacer(load("in>mm w>mm:1 mm>out in>mm2 w>mm2:1 mm2>o2", placeholder("[1,2,3]"), const("w", "[3,4]"), l("Matmul", "mm", "[2,4]"), out(),
+            l("Matmul", "mm2", "[2,4]"), out("o2"))).replace()
+        // A producer read by two matmuls gets a reshape of its own name for each.
+        assertEquals(setOf("in:0->in_amr:0", "w:0->w_bmr:0", "in_amr:0->mm:0", "w_bmr:0->mm:1", "mm:0->out:0",
+            "in:0->in_amr_1:0", "w:0->w_bmr_1:0", "in_amr_1:0->mm2:0", "w_bmr_1:0->mm2:1", "mm2:0->o2:0"), edges(matmul))
         assertEquals(listOf(shapeOf(2, 3)), matmul.layer("in_amr").outShapes)
     }
 

@@ -84,6 +84,7 @@ class LinkerDriver(private val multiNetTask: MultiNetTask) {
                 "ConvFe error (${e.errorCode.code} on '${task.multinetPath}': ${e.message} "
             return FailedResult(actionName, e.errorCode, message, e.cause)
         } catch (e: Exception) {
+            Logger.finishCurrent()
             // Any other exception maps to LinkerError and keeps the exception as cause.
             return FailedResult(
                 actionName,
