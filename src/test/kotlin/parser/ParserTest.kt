@@ -39,6 +39,9 @@ class ParserTest {
         private fun pool(k: Int, s: Int) = ""","kH":$k,"kW":$k,"sH":$s,"sW":$s,"pHBefore":0,"pHAfter":0,"pWBefore":0,"pWAfter":1,"dataFormat":"HWC""""
         private fun fused(edges: String, vararg layers: String) = ExpandFused(FuseLayersReplacer(load(edges, *layers)).replace()).replace()
         private fun group(name: String) = ""","extendedAttr":{"fusedOrigin":"$name"}"""
+        private fun String.inGroup(name: String) = dropLast(1) + group(name) + "}"
+        private fun activated(i: Int, vararg acts: String) = listOf(const("w$i", "[1,1,3,3]"), const("b$i", "[3]"), conv("c$i", "[8,8,3]").inGroup("(F)c$i")) +
+            acts.map { it.inGroup("(F)c$i") }
 
         val ser: File by lazy {
             Logger.initBuilder(SdspLoggerFactory.subprocessLogBuilder("test", Level.OFF, false))
@@ -69,6 +72,18 @@ class ParserTest {
                     l("Placeholder", "sc", "[10,3]", ""","dataFormat":"HWC","ordinal":1,"dtype":"INT8""""),
                     l("MultiClassNonMaxSuppression", "nms", "[5,4],[5],[5],[5],[1]", ""","maxDetections":5,"iouThreshold":0.5,"scoreThreshold":0.25""", List(5) { qt(-4, 4) }.joinToString()),
                     *Array(5) { """{"op":"Output","name":"o$it","ordinal":$it}""" }),
+                // 8: convs fused with an add and an activation, before or after it
+                load("in>c1 w1>c1:1 b1>c1:2 c1>a1 in>a1:1 a1>sw sw>c2 w2>c2:1 b2>c2:2 c2>a2 in>a2:1 a2>pr al>pr:1 pr>c3 w3>c3:1 b3>c3:2 c3>a3 in>a3:1 " +
+                    "a3>hs hs>c4 w4>c4:1 b4>c4:2 c4>ge ge>a4 in>a4:1 a4>c5 w5>c5:1 b5>c5:2 c5>hg hg>a5 in>a5:1 a5>out", placeholder("[8,8,3]"), const("al", "[1]", 0.25f),
+                    *(activated(1, l("Add", "a1", "[8,8,3]"), l("Swish", "sw", "[8,8,3]", ""","addValue":0.5""")) +
+                        activated(2, l("Add", "a2", "[8,8,3]"), l("PRelu", "pr", "[8,8,3]", ""","addValue":0.125""")) +
+                        activated(3, l("Add", "a3", "[8,8,3]"), l("HardSwish", "hs", "[8,8,3]", ""","addValue":0.75""")) +
+                        activated(4, l("Gelu", "ge", "[8,8,3]", ""","approximate":true"""), l("Add", "a4", "[8,8,3]")) +
+                        activated(5, l("HardSigmoid", "hg", "[8,8,3]", ""","alpha":0.375"""), l("Add", "a5", "[8,8,3]"))).toTypedArray(), out()),
+                // 9: a fully connected layer grouped after a relu it does not read, and a gather on axis -2
+                load("in>r r>o0 in>f wf>f:1 bf>f:2 f>o1 in>ga ki>ga:1 ga>o2", placeholder("[4,6]"), const("wf", "[6,3]"), const("bf", "[3]"), const("ki", "[2]"),
+                    l("Relu", "r", "[4,6]", relu6).inGroup("(F)f"), l("FullyConnected", "f", "[4,3]", ""","weightLayout":["CI","CO"]""").inGroup("(F)f"),
+                    l("TopKGather", "ga", "[2,6]", ""","axis":-2"""), out("o0"), out("o1"), out("o2")),
             )
             val graphs = nets.mapIndexed { i, g -> NnGraph(NnGraphId("net$i", "$i", i.toShort(), emptyMap()), g.nodes, g.edges, g.spec) }
             createTempDirectory("ser").toFile().also { dir ->
@@ -118,6 +133,23 @@ class ParserTest {
         assertEquals(listOf("ConvGrQReluQ", "4"), listOf(grouped["flnType"].asString, grouped.param("numOfGroups")))
         assertEquals(listOf("ofmap", "scratch"), grouped.o("outputs").keySet().toList())
         assertEquals("ConvGrOptQReluQ", run("2", "lynx").flns(2)[1]["flnType"].asString)
+    }
+
+    @Test
+    fun `conv flns read each activation's values from its own layer, wherever it stands in the fusion`() {
+        val flns = run("8").flns(8).filter { it["flnType"].asString == "ConvQReluQ" }
+        assertEquals(listOf("\"Swish\"", "0.5"), listOf(flns[0].param("nonLinearName"), flns[0].param("nonLinAddValueName")))
+        assertEquals(listOf("\"Prelu\"", "0.25", "0.125"), listOf("nonLinearName", "pReluAlphaName", "nonLinAddValueName").map { flns[1].param(it) })
+        assertEquals(listOf("\"HardSwish\"", "0.75"), listOf(flns[2].param("nonLinearName"), flns[2].param("nonLinAddValueName")))
+        assertEquals(listOf("\"Gelu\"", "true"), listOf(flns[3].param("nonLinearName"), flns[3].param("geluApproxName")))
+        assertEquals(listOf("\"HardSigmoid\"", "0.375"), listOf(flns[4].param("nonLinearName"), flns[4].param("hardSigmoidAlphaName")))
+    }
+
+    @Test
+    fun `a fully connected fln takes its matmul wherever it stands, and a gather counts a negative axis from the end`() {
+        val (fc, gather) = run("9").flns(9).let { f -> f.single { it["flnType"].asString == "FullyConnected" } to f.single { it["flnType"].asString == "Gather" } }
+        assertEquals(listOf("in:0", "wf:0", "f:0"), listOf(fc.tensor("inputs", "ifmap"), fc.o("consts", "coeff", "desc")["tensorId"].asString, fc.tensor("outputs", "ofmap")))
+        assertEquals("0", gather.param("axisName"))
     }
 
     @Test

@@ -16,6 +16,7 @@ import graph.NnGraph
 
 import java.io.File
 import java.io.IOException
+import java.io.UncheckedIOException
 import java.util.ArrayList
 import java.util.Arrays
 import java.util.Collections
@@ -84,10 +85,10 @@ constructor(netId: Int) {
             }
             flp = TensorFlp(tensorDesc, tensorData.data)
         } catch (e: IOException) {
-            // An unreadable const tensor yields an empty TensorFlp instead of propagating the
-            // IOException.
+            // An unreadable const tensor is logged and thrown on, so no empty TensorFlp stands in
+            // for its data.
             Logger.assertOrError(false, e.message)
-            flp = TensorFlp()
+            throw UncheckedIOException(e)
         }
 
         return flp

@@ -17,22 +17,22 @@ import java.io.FileWriter
 import java.io.IOException
 
 /**
- * Wraps the DnnConvModel built for netId. If building it throws a RuntimeException, flnModel stays
- * null. Every later call then fails on flnModel!! with a NullPointerException.
+ * Wraps the DnnConvModel built for netId. If building it throws a RuntimeException, so does the
+ * constructor.
  */
 class DnnConvParser(netId: Int) {
 
     var flnModel: DnnConvModel? = null
 
     /**
-     * The failure is only logged at debug level, so a bad netId still yields a usable-looking
-     * parser object.
+     * The failure is logged at debug level and thrown on, so a bad netId yields no parser object.
      */
     init {
         try {
             flnModel = DnnConvModel(netId)
         } catch (e: RuntimeException) {
             Logger.debug(e.message)
+            throw e
         }
     }
 

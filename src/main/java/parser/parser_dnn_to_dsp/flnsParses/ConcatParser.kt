@@ -58,6 +58,7 @@ class ConcatParser : FlnParser {
             }
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 }

@@ -267,9 +267,8 @@ open class ConvQrQParser : FlnParser {
             val outputReluMl = readQinfoLayerOutputByType(flnModel!!, flnNode!!,DnnGraphNode.NodeCase.GELU).getMl(0)
             flnInfoLogicPtr.setParam(RegConvNames.reluOutputMl, Param(outputReluMl))
 
-            // approximate is read from the last layer, not from the index where GELU was found, so
-            // GELU is expected to end the fusion.
-            flnInfoLogicPtr.setParam(RegConvNames.geluApproxName, this.flnNode!!.layerNodes[layersOfFln.size - 1].dnnNode.gelu.approximate)
+            // approximate is read from the layer where GELU was found.
+            flnInfoLogicPtr.setParam(RegConvNames.geluApproxName, this.flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.GELU.toString())].dnnNode.gelu.approximate)
         }
         else if (layersOfFln.contains(DnnGraphNode.NodeCase.SIGMOID.toString())) {
             flnInfoLogicPtr.setParam(RegConvNames.nonLinearName, "Sigmoid")
@@ -281,9 +280,9 @@ open class ConvQrQParser : FlnParser {
             flnInfoLogicPtr.setParam(RegConvNames.reluOutputMl, Param(outputReluMl))
         }
         else if (layersOfFln.contains(DnnGraphNode.NodeCase.SWISH.toString())) {
-            // The Swish node is taken from index 1, so it must sit directly after the conv. The
-            // same holds for PRELU and HARD_SWISH below.
-            val layer =  flnNode!!.layerNodes[1].dnnNode.swish
+            // The Swish node is taken from where it stands in the fusion, as PRELU and HARD_SWISH
+            // below.
+            val layer =  flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.SWISH.toString())].dnnNode.swish
             flnInfoLogicPtr.setParam(RegConvNames.nonLinearName, "Swish")
             flnInfoLogicPtr.setParam(RegConvNames.nonLinAddValueName, layer.addValue)
             val qInfo = readQInfoFirstLayerOutput()
@@ -294,7 +293,7 @@ open class ConvQrQParser : FlnParser {
             flnInfoLogicPtr.setParam(RegConvNames.reluOutputMl, Param(outputReluMl))
         }
         else if (layersOfFln.contains(DnnGraphNode.NodeCase.PRELU.toString())) {
-            val layer =  flnNode!!.layerNodes[1].dnnNode.prelu
+            val layer =  flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.PRELU.toString())].dnnNode.prelu
             val tensorFlp = getLayerConst(flnModel, flnNode, layer.name, nlPortIdx) as TensorFlp
             flnInfoLogicPtr.setParam(RegConvNames.nonLinearName, "Prelu")
             // Only the first alpha element is used, giving one slope for all channels.
@@ -317,7 +316,7 @@ open class ConvQrQParser : FlnParser {
             flnInfoLogicPtr.setParam(RegConvNames.reluOutputMl, Param(outputReluMl))
         }
         else if (layersOfFln.contains(DnnGraphNode.NodeCase.HARD_SWISH.toString())) {
-            val layer = flnNode!!.layerNodes[1].dnnNode.hardSwish
+            val layer = flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.HARD_SWISH.toString())].dnnNode.hardSwish
             flnInfoLogicPtr.setParam(RegConvNames.nonLinearName, "HardSwish")
             flnInfoLogicPtr.setParam(RegConvNames.nonLinAddValueName, layer.addValue)
             val qInfo = readQInfoFirstLayerOutput()
@@ -338,8 +337,8 @@ open class ConvQrQParser : FlnParser {
             val outputReluMl = readQinfoLayerOutputByType(flnModel!!, flnNode!!, DnnGraphNode.NodeCase.HARD_SIGMOID).getMl(0)
             flnInfoLogicPtr.setParam(RegConvNames.reluOutputMl, Param(outputReluMl))
 
-            // alpha is read from the last layer, so HARD_SIGMOID is expected to end the fusion.
-            flnInfoLogicPtr.setParam(RegConvNames.hardSigmoidAlphaName, this.flnNode!!.layerNodes[layersOfFln.size - 1].dnnNode.hardSigmoid.alpha)
+            // alpha is read from the layer where HARD_SIGMOID was found.
+            flnInfoLogicPtr.setParam(RegConvNames.hardSigmoidAlphaName, this.flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.HARD_SIGMOID.toString())].dnnNode.hardSigmoid.alpha)
         }
         else {
             // With no recognised activation, a plain Relu is emitted with threshold 0.0 and

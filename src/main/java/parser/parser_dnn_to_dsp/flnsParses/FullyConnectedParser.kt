@@ -33,9 +33,9 @@ class FullyConnectedParser : FlnParser {
     }
 
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
-        // The matmul is assumed to be layer 0. It must be stored before setInputs runs, because
-        // setInputs reads it through layer!!.
-        layer = flnNode.layerNodes[0].dnnNode.matMulBias
+        // The matmul is the fln's MAT_MUL_BIAS layer. It must be stored before setInputs runs,
+        // because setInputs reads it through layer!!.
+        layer = flnNode.layerNodes.first { it.dnnNode.nodeCase == DnnNode.NodeCase.MAT_MUL_BIAS }.dnnNode.matMulBias
 
         // The helpers below read these fields with !!, so they must be set before any setter is
         // called.

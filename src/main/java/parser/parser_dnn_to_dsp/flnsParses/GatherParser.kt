@@ -44,8 +44,8 @@ class GatherParser : FlnParser {
     }
 
     /**
-     * Each input has its own try block. A RuntimeException is only logged at debug level, so an
-     * indices failure does not undo the ifmap. A failure before setParam leaves the axis unset.
+     * Each input has its own try block. A RuntimeException is logged at debug level and thrown on,
+     * so no descriptor is returned without its input, axis or indices.
      */
     override fun setInputs(flnInfoLogicPtr: FlnInfoLogic) {
         //ifmap
@@ -60,12 +60,13 @@ class GatherParser : FlnParser {
             } else {
                 flnInfoLogicPtr.setInput(GatherNames.inputName, ifmapDesc)
             }
-            // Any negative axis maps to the last dimension. For example, with a 4-D shape, -1 or
-            // -2 gives 3.
-            val axis = if (layer!!.axis >= 0) layer!!.axis else (ifmapDesc.shape.size - 1)
+            // A negative axis counts from the last dimension. For example, with a 4-D shape, -1
+            // gives 3 and -2 gives 2.
+            val axis = if (layer!!.axis >= 0) layer!!.axis else (ifmapDesc.shape.size + layer!!.axis)
             flnInfoLogicPtr.setParam(TopKNames.axisName, axis)
         } catch (e: RuntimeException) {
             Logger.debug(e.message)
+            throw e
         }
         //indices
         try {
@@ -77,6 +78,7 @@ class GatherParser : FlnParser {
             }
         } catch (e: RuntimeException) {
             Logger.debug(e.message)
+            throw e
         }
     }
 }

@@ -53,8 +53,7 @@ class NmsObbParser : FlnParser {
 
 
     override fun setInputs(flnInfoLogicPtr: FlnInfoLogic) {
-        // Any RuntimeException is only logged, so a failed port skips the ports after it and exec
-        // still returns the partly filled object.
+        // Any RuntimeException is logged and thrown on, so no partly filled object is returned.
         try {
             val boxesPortIdx = 0
             flnInfoLogicPtr.setInput("boxes", getLayerInput(flnModel, flnNode, layer!!.name, boxesPortIdx))
@@ -67,6 +66,7 @@ class NmsObbParser : FlnParser {
             flnInfoLogicPtr.setInput("angles", getLayerInput(flnModel, flnNode, layer!!.name, anglesPortIdx))
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 
@@ -96,6 +96,7 @@ class NmsObbParser : FlnParser {
             scratchHandle!!.setScratch(flnInfoLogicPtr, layer!!.name)
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 

@@ -51,7 +51,7 @@ class NmsParser : FlnParser {
 
 
     override fun setInputs(flnInfoLogicPtr: FlnInfoLogic) {
-        // Any RuntimeException is only logged; a failed boxes port also skips scores.
+        // Any RuntimeException is logged and thrown on.
         try {
             val boxesPortIdx = 0
             flnInfoLogicPtr.setInput("boxes", getLayerInput(flnModel, flnNode, layer!!.name, boxesPortIdx))
@@ -60,6 +60,7 @@ class NmsParser : FlnParser {
             flnInfoLogicPtr.setInput("scores", getLayerInput(flnModel, flnNode, layer!!.name, scoresPortIdx))
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 
@@ -92,6 +93,7 @@ class NmsParser : FlnParser {
 
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 

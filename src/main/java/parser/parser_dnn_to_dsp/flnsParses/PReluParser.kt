@@ -62,6 +62,7 @@ class PReluParser : ReluParser(), FlnParser {
             flnInfoLogicPtr.setInput(PReluNames.inputName, ifmapDesc)
         } catch (t: RuntimeException) {
             Logger.debug(t.message)
+            throw t
         }
     }
 

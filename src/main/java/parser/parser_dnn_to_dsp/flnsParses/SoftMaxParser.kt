@@ -47,13 +47,14 @@ class SoftMaxParser : FlnParser {
 
     override fun setInputs(flnInfoLogicPtr: FlnInfoLogic) {
         val ifmapPortIdx = 0
-        // A failed input lookup is only logged at debug level, so the fln is built without an
-        // input.
+        // A failed input lookup is logged at debug level and thrown on, so no fln is built without
+        // an input.
         try {
             val ifmapDesc = FlnParser.getLayerInput(flnModel!!, flnNode!!, layer!!.name, ifmapPortIdx)
             flnInfoLogicPtr.setInput(SoftMaxNames.inputName, ifmapDesc)
         } catch (ex: RuntimeException) {
             Logger.debug(ex.message)
+            throw ex
         }
     }
 

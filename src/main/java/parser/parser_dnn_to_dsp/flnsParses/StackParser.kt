@@ -61,6 +61,7 @@ class StackParser : FlnParser {
             }
         } catch (ex: RuntimeException) {
             TestOptions.getInstance().logger.debug(ex.message)
+            throw ex
         }
     }
 }

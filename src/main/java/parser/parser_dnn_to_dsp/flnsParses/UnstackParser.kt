@@ -57,8 +57,8 @@ class UnstackParser : FlnParser
   
   override fun setOutputs(flnInfoLogicPtr: FlnInfoLogic)
   {
-    // A RuntimeException while looking up outputs is only logged at debug level. Outputs already
-    // set stay in place and exec continues.
+    // A RuntimeException while looking up outputs is logged at debug level and thrown on, so no
+    // fln is built with fewer outputs than nofOutputs counts.
     try
     {
       val nofOutputs = flnModel!!.getFlnOutputsTensorDescFlpList(flnNode!!).size
@@ -74,6 +74,7 @@ class UnstackParser : FlnParser
     catch (t: RuntimeException)
     {
       TestOptions.getInstance().logger.debug(t.message)
+      throw t
     }
   }
 }
