@@ -1,6 +1,7 @@
 package sdsp.app
 
 import java.io.File
+import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
 import kotlin.test.BeforeTest
 import kotlin.test.Test
@@ -9,11 +10,14 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.apache.logging.log4j.Level
+import sdsp.app.component.Std
+import sdsp.app.component.runShellCommand
 import sdsp.app.logging.FailureInSubRunningException
 import sdsp.app.logging.FailureInSubRunningHideErrorException
 import sdsp.app.logging.Logger
 import sdsp.app.utils.ContextManager
 import sdsp.app.utils.WorkingDirectoryManager
+import sdsp.app.utils.copyUnimodel
 
 /**
  * The phases with launchers that are shell scripts: convfe first reports ISM, convbe first reports
@@ -82,6 +86,17 @@ class StateMachineTest {
         assertTrue("-graph_mem_opt 2147483904" in calls.readLines()[5])
         assertTrue(File(out, "packerOut.zip").exists() && File(out, "dnnParams.xml").exists())
         assertFalse(File(out, "tempConvFe").exists())
+    }
+
+    @Test
+    fun `a sub-program's output is read whole however much it writes before closing its error stream, and a model copy keeps its const file apart`() {
+        var std: Std? = null
+        thread(isDaemon = true) { std = "head -c 200000 /dev/zero | tr '\\0' x; echo e >&2".runShellCommand(env) }.join(20000)
+        assertEquals(200000 to "e", std?.let { it.out.length to it.err })
+
+        File(env, "m.um.c0").writeText("consts")
+        File(env, "m.um.pb").apply { writeText("model") }.copyUnimodel(File(env, "copy"))
+        assertEquals(listOf("model", "consts"), listOf("copy", "copy.um.c0").map { File(env, it).readText() })
     }
 
     @Test

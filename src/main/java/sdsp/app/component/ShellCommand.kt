@@ -3,6 +3,7 @@ package sdsp.app.component
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import sdsp.app.utils.OSHelper
 
 /**
@@ -17,8 +18,12 @@ fun String.runShellCommandToString(workingDir: File): String = runShellCommand(w
 
 fun String.runShellCommand(workingDir: File): Std {
     val process = runProcess(this, workingDir)
-    val err = process.errorStream.readWhole()
+    // The error stream is read on a thread of its own, so a child that fills one pipe while the
+    // other is read does not block.
+    var err = ""
+    val errReader = thread { err = process.errorStream.readWhole() }
     val out = process.inputStream.readWhole()
+    errReader.join()
     // Both streams are read to the end first; the wait's result and the exit code are not
     // recorded.
     process.waitFor(COMMAND_TIMEOUT, TimeUnit.MINUTES)

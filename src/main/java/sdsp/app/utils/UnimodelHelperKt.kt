@@ -12,8 +12,8 @@ fun File.copyUnimodel(dest: File) {
     if (this.absolutePath.endsWith(".um.pb")) {
         this.copyTo(dest, true)
         val constFile = File(this.absolutePath.toUnimodelConstFile())
-        // The companion c0 file is optional and copied only when present, overwriting any existing
-        // target.
-        if (constFile.exists()) constFile.copyTo(File(dest.absolutePath.toUnimodelConstFile()), true)
+        // The companion c0 file is optional and copied only when present, beside the destination
+        // (dest without .um.pb, then .um.c0), overwriting any existing target.
+        if (constFile.exists()) constFile.copyTo(File(dest.absolutePath.removeSuffix(".um.pb") + ".um.c0"), true)
     }
 }
