@@ -287,7 +287,7 @@ public class ConverterBE {
 			catch (Exception e)
 			{
 				String preErrMsg = "ConvBe Error: ";
-	            testOptions.logger.error("\n" + preErrMsg + e.getCause().getMessage());
+	            testOptions.logger.error("\n" + preErrMsg + e.getMessage());
 	            TestOptions.getInstance().logger.stopLoggerUnValidated();
 	            System.exit(5);
 			}

@@ -6,6 +6,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -132,7 +133,7 @@ public class Manifest {
 
 	/**
 	 * Creates a JSON manifest file from this object and writes it out.
-	 * A failure to write the file is ignored.
+	 * A failure to open the file is thrown as an UncheckedIOException.
 	 *
 	 * @param filePath   Where to write to.
 	 */
@@ -149,7 +150,7 @@ public class Manifest {
 
 			out.flush();
 		} catch (IOException e) {
-			return;
+			throw new UncheckedIOException(e);
 		} finally {
 			if (out != null) {
 				out.close();

@@ -3,6 +3,7 @@ package packer;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 /**
@@ -19,10 +20,9 @@ public class VersionTable {
 	public static final int LEN_OF_VERSION = 25;
 
 	private String rightPadStrWithSpace(String inputStr, int len) {
-		// Text that is too long is kept whole rather than cut, which shifts every later field in
-		// the file.
+		// Text that is too long is cut to the field width, so every later field keeps its place.
 		if (inputStr.length() > len) {
-			return inputStr;
+			return inputStr.substring(0, len);
 		}
 
 		StringBuilder sb = new StringBuilder();
@@ -89,11 +89,10 @@ public class VersionTable {
 			oFile.write('X');
 			oFile.write('X');
 		} catch (FileNotFoundException e) {
-			// Errors are printed and not rethrown, so the caller continues with whatever was
-			// written.
-			e.printStackTrace();
+			// Errors are thrown on, so the caller packs no missing or partial table.
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} finally {
 			if (oFile != null) {
 				try {

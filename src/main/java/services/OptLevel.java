@@ -81,6 +81,7 @@ public class OptLevel {
 
     public void setOptLevelStr(String optLevelStr) {
         this.optLevelStr = optLevelStr;
+        updateFieldsFromStr();
     }
 
 

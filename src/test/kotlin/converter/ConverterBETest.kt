@@ -82,6 +82,9 @@ class ConverterBETest {
         val retry = OptLevel("0x80000100")
         assertEquals(listOf(0x8000, 1, 0), listOf(retry.optLevelOptConv, retry.optLevelCfgConv, retry.optLevelDspConv))
         assertEquals(2147483904L, retry.optLevelFull)
+        // New text moves the levels and the number with it.
+        retry.optLevelStr = "0x10203"
+        assertEquals(listOf(1, 2, 3) to "0x10203", listOf(retry.optLevelOptConv, retry.optLevelCfgConv, retry.optLevelDspConv) to retry.optLevelHex)
         // The report puts in the OptConv level the optimiser used.
         automatic.optLevelOptConv = 0
         assertEquals("0x3" to "3", automatic.optLevelHex to automatic.optLevelStr)

@@ -1,6 +1,7 @@
 package packer
 
 import java.io.File
+import java.io.UncheckedIOException
 import java.security.MessageDigest
 import java.util.HexFormat
 import java.util.zip.ZipFile
@@ -64,6 +65,7 @@ class PackerTest {
         val table = File(dir, "verTable.txt")
         VersionTable().apply { addVersion("SdspA", "0123456789abcdef0123456789abcdef", "1.2.3") }.createVerTable(table.path)
         assertEquals("SdspA".padEnd(25) + "0123456789abcdef0123456789abcdef" + "1.2.3".padEnd(25) + "XXX", table.readText())
+        assertFailsWith<UncheckedIOException> { VersionTable().createVerTable(File(dir, "none/verTable.txt").path) }
     }
 
     @Test
@@ -80,6 +82,7 @@ class PackerTest {
         assertEquals("x.bin", manifest.text("SdspC", "fileName"))
         assertEquals("5", manifest.text("SdspC", "size"))
         assertEquals(null, manifest["Manifest"])
+        assertFailsWith<UncheckedIOException> { JsonUtils.createJsonManifest(File(dir, "none/manifest.json").path, "1", "d", "t", "id", "n", images.images) }
     }
 
     @Test
