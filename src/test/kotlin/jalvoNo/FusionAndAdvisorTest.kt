@@ -1,9 +1,11 @@
 package jalvoNo
 
+import dsp.FusionAdvisor
 import dsp.KNetAdvisor
 import graph.subLayers
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import replacers.ExpandFused
 import replacers.const
@@ -44,6 +46,8 @@ class FusionAndAdvisorTest {
             const("w1", "[1,1,3,3]"), const("b1", "[3]"), conv("c1", "[8,8,3]"), const("w2", "[1,1,3,3]"), const("b2", "[3]"), conv("c2", "[8,8,3]"),
             l("Add", "ad", "[8,8,3]"), out())
         assertEquals(listOf("c1,ad(addResidual)"), FuseLayersReplacer(twoConvs).findPossibleFusionMatches().map { it.toString() })
+        // A chain that does not start with a conv is refused, not cast.
+        assertFalse(FusionAdvisor(listOf(g.layer("r1"), g.layer("ad")), g).checkAddResidual())
     }
 
     @Test
