@@ -77,7 +77,7 @@ interface FlnParser {
         }
 
         // First layer of the FLN whose DNN node is of the given kind
-        private fun getLayerNodeByType(flnNode: FlnNode, nodeType: DnnGraphNodePb.DnnGraphNode.NodeCase): LayerNode? {
+        fun getLayerNodeByType(flnNode: FlnNode, nodeType: DnnGraphNodePb.DnnGraphNode.NodeCase): LayerNode? {
             for (layerNode in flnNode.layerNodes) {
                 if (layerNode.dnnNode.nodeCase === nodeType) {
                     return layerNode

@@ -35,7 +35,7 @@ class FullyConnectedParser : FlnParser {
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
         // The matmul is the fln's MAT_MUL_BIAS layer. It must be stored before setInputs runs,
         // because setInputs reads it through layer!!.
-        layer = flnNode.layerNodes.first { it.dnnNode.nodeCase == DnnNode.NodeCase.MAT_MUL_BIAS }.dnnNode.matMulBias
+        layer = FlnParser.getLayerNodeByType(flnNode, DnnNode.NodeCase.MAT_MUL_BIAS)!!.dnnNode.matMulBias
 
         // The helpers below read these fields with !!, so they must be set before any setter is
         // called.
