@@ -75,3 +75,11 @@ class MainWithTiling private constructor(
             .callMain(args.map { if (it == "--json") "--logger-format=JSON" else it })
     }
 }
+
+/**
+ * Call conv_fe with command line arguments.
+ */
+fun main(args: Array<String>) {
+    // Uses the default convFeSetup; the "--json" handling happens in execute.
+    MainWithTiling.execute(args, convFeSetup)
+}
