@@ -187,14 +187,14 @@ class ComparingComponent(
 			var properties: Pair<String, String>? = null
 			// Each later UniLayer pair replaces the nodes, but properties are taken only from the
 			// first String pair that follows a node.
-			for (it in locator.map { it -> it.second }) {
-				when (val first = it.first) {
-					is UniLayer -> nodes = first to it.second as UniLayer
+			for (pair in locator.map { it -> it.second }) {
+				when (val first = pair.first) {
+					is UniLayer -> nodes = first to pair.second as UniLayer
 					is String -> {
 						if (nodes !== null && properties == null) {
 							val node = nodes!!
 							val fullName1 = first
-							val fullName2 = it.second as String
+							val fullName2 = pair.second as String
 							val property1 = getPropertyName(fullName1, node.first)
 							val property2 = getPropertyName(fullName2, node.second)
 							properties = (if (isExtAttr(property1)) {

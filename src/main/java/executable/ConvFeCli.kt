@@ -131,14 +131,14 @@ class ConvFeCli(
         }
 
     /**
-     * z is the value used when neither the flag nor its negation is given.
+     * defaultValue is the value used when neither the flag nor its negation is given.
      */
-    private fun flag(name: String, z: Boolean = false, help: String = ""): OptionWithValues<Boolean, Boolean, Boolean> {
+    private fun flag(name: String, defaultValue: Boolean = false, help: String = ""): OptionWithValues<Boolean, Boolean, Boolean> {
         val newNames = newNames(arrayOf(name))
         // Negative names are built from the name as passed, not from its dash variants, and each
         // pair is listed once per positive name.
         val noNames = newNames.flatMap { listOf("--no_$name", "--no-$name") }
-        return option(*newNames.toTypedArray(), help = help).flag(*noNames.toTypedArray(), default = z)
+        return option(*newNames.toTypedArray(), help = help).flag(*noNames.toTypedArray(), default = defaultValue)
     }
 
     private fun hidden(vararg names: String, help: String = ""): OptionWithValues<String?, String, String> =

@@ -14,8 +14,8 @@ class LoadUniModel(
     override fun execute(previousStep: SuccessfulResult): Result {
         // The previous step's value is ignored; the graph is read from the input file at the
         // configured graph index.
-        var dorsaTo = ConvFe.loadGraphDef(config.inputFile().path, config.graphIndex())
-        return SuccessfulResult(dorsaTo)
+        var nnGraph = ConvFe.loadGraphDef(config.inputFile().path, config.graphIndex())
+        return SuccessfulResult(nnGraph)
     }
 
     override fun sourceFormat() : Format = Format.UniModelFile

@@ -20,9 +20,9 @@ object MatmulUtils {
 
         return if (sb.rank == 2) sb
         else {
-            val intValue = shapeA.elements.last()
-            if (intValue == 1) shapeOf(listOf(1) + sb.elements)
-            else if (intValue == bLead) shapeOf(sb.elements + listOf(1))
+            val aLast = shapeA.elements.last()
+            if (aLast == 1) shapeOf(listOf(1) + sb.elements)
+            else if (aLast == bLead) shapeOf(sb.elements + listOf(1))
             else shapeB
         }
     }

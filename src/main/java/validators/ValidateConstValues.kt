@@ -17,7 +17,7 @@ object ValidateConstValues {
     private val illegalValues =
         arrayOf(Float.NaN, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY)
 
-    fun verifyLegalConstValues1(nnGraph: NnGraph) {
+    fun requireLegalConstValues(nnGraph: NnGraph) {
         val verifyLegalConstValues = ValidateConstValues.verifyLegalConstValues(nnGraph)
 
         if (verifyLegalConstValues.isNotEmpty()) {
