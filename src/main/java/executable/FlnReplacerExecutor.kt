@@ -17,8 +17,6 @@ import conversion.ValidationLevel
 import dsp.KNetAdvisor
 import dsp.NetAdvisor
 
-import graph.NnGraph
-
 import dorsaTo.DorsaTo
 
 import sdsplogger.orFail
@@ -60,7 +58,7 @@ class FlnReplacerExecutor(
         }
         val layerNet = UniGraphBuilder.flnNetToLayerNet(flnNet)
         val uniModel = UniGraphBuilder.layerNetToUniModel(layerNet, 0, false, emptyMap(), emptyMap())
-        val nnGraph = DorsaTo(uniModel!!).nnGraphs.first() as NnGraph
+        val nnGraph = DorsaTo(uniModel!!).nnGraphs.first()
         val newAdvisor = KNetAdvisor(nnGraph)
         compareDspAdviseDefault(second, newAdvisor)
     }

@@ -30,7 +30,6 @@ import message.Severity
 import dorsaTo.DorsaTo
 import dorsaTo.NnUtils
 import dorsaTo.nnToUniModel
-import uni.model.model.uni.layer.UniLayer
 import uni.model.model.uni.layer.UniLayerOutput
 import uni.model.model.uni.layer.UniLayerPlaceholder
 import uni_extensions.ExtendedProperties
@@ -205,8 +204,8 @@ class Linker(val cfg: TaskConvertNetConfig, desc: ComponentDescription) : Compon
                             // The tensor comes from the producer of the output's first in-edge
                             // (inside a fused layer, the layer that writes it), named by that
                             // producer and its output index.
-                            val tensorProp = ExtendedProperties.TensorTableProperty.of(edge.from as UniLayer).first()
-                            val tensorId = TensorId((edge.from as UniLayer).name, edge.fromIndex)
+                            val tensorProp = ExtendedProperties.TensorTableProperty.of(edge.from).first()
+                            val tensorId = TensorId(edge.from.name, edge.fromIndex)
                             DnnParamsBuilder.copyTensorToOutput(tensorProp).apply {
                                 ordinal = o.ordinal.toShort()
                                 name = tensorId.toString()

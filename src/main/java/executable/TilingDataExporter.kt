@@ -46,7 +46,7 @@ object TilingDataExporter {
         val inEdges = graph.inEdges(node)
 
         for (edge in inEdges) {
-            val inputNode = edge.from as UniLayer
+            val inputNode = edge.from
             val usedOuts = usedOutputs.getOrDefault(inputNode, emptyList())
             // indexOf gives the edge's position among the source's used outputs. For example, if
             // the source uses outputs [0, 2], an edge from output 2 is written "name: 1". It is -1
@@ -185,7 +185,7 @@ object TilingDataExporter {
             schedule.forEach { node ->
                 val relevantTensorIds : Set<TensorId> =
                     graph.outEdges(node)
-                        .map { TensorId((it.from as UniLayer).name, it.fromIndex) }
+                        .map { TensorId(it.from.name, it.fromIndex) }
                         .toSet()
                 val relevantOutIndices : Set<Int> =
                     relevantTensorIds.map { it -> it.index }.toSet()

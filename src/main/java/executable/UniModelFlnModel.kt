@@ -42,7 +42,7 @@ object UniModelFlnModel {
                     is UniLayerFused -> {
                         // For a fused layer, tensors go onto each sub-graph node, not onto the
                         // fused layer itself.
-                        it.replaceChildren(it.subGraph.nodes().associateTo(IdentityHashMap()){sub -> sub to addTensors(tensorsByLayer, sub)}) as UniLayer
+                        it.replaceChildren(it.subGraph.nodes().associateTo(IdentityHashMap()){sub -> sub to addTensors(tensorsByLayer, sub)})
                     }
                     else -> addTensors(tensorsByLayer, it)
                 }

@@ -1,7 +1,6 @@
 package executable.tasks
 
 import conversion.AstarConfig
-import conversion.ModelUri
 import conversion.TaskConvertNetConfig
 import conversion.TaskConvertNetConfigImpl
 
@@ -14,7 +13,7 @@ class TaskConvertNetConfigBuilder(private val t:ConvertTask) {
         val mCfg = t.multiNetCfgOpt
         // enableKcommonLibrary is always true here, whatever cfg holds.
         return TaskConvertNetConfigImpl(
-            modelUri = t.networkTaskUri as ModelUri,
+            modelUri = t.networkTaskUri,
             netName = t.networkName,
             networkOrdinal = t.networkOrdinal,
             outputDir = t.outputTaskUri.file.path.toString(),
