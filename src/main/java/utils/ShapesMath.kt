@@ -81,14 +81,12 @@ object ShapesMath {
         val h = outSize(inputH, k0, s0, p00, p01)
         val w = outSize(inputW, k1, s1, p10, p11)
 
-        val outShape = shapeOf(
+        return shapeOf(
             when (dataFormat) {
                 DataFormat.HWC -> listOf(h, w) + input.elements.drop(2)
                 DataFormat.CHW -> listOf(input.elements.first(), h, w)
             }
         )
-
-        return outShape
     }
 
     private fun outSize(

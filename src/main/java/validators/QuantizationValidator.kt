@@ -35,13 +35,12 @@ object QuantizationValidator {
 
         // Each layer yields at most one message listing up to three failing ranges. Layers with
         // none are dropped.
-        val invalidMinMaxes: List<String> = quantizedLayers.keys.mapNotNull { layer ->
+        return quantizedLayers.keys.mapNotNull { layer ->
             val nonPow2: List<MinMaxOpenEnded> = getInvalidMinMaxes(layer.outDtypes).take(3)
             if(nonPow2.isNotEmpty())
                 "The quantization in layer: ${layer.name} is not compliant, ${nonPow2.toString()} "
             else null
         }
-        return invalidMinMaxes
     }
 
     fun asComponent(cfg: TaskConvertNetConfig, desc: FeComponent): Component = object : NnGraphComponentExecutor<FeComponent>(desc) {
@@ -147,8 +146,7 @@ object QuantizationValidator {
 
         // An exponent within 1e-5 of an integer counts as a power of two.
         val exp = (Math.log(xAbs.toDouble()) / Math.log(2.0)).toFloat()
-        val isPowerOf2 = abs(exp - exp.roundToInt()) < 1e-5f
-        return isPowerOf2
+        return abs(exp - exp.roundToInt()) < 1e-5f
     }
 
     /**
