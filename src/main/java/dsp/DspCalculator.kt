@@ -316,7 +316,7 @@ class DspCalculator(
                     outConvTensorInfo +
                             outConvTensorInfo.map { (edge, dspInfo) -> edge?.actual() to dspInfo }
                 }
-                .map { (edge, dspInfo) -> (edge!! as EdgeLink<UniLayer>).tid() to dspInfo }
+                .map { (edge, dspInfo) -> edge!!.tid() to dspInfo }
                 .toMap()
                 .let { convTenInf ->
 

@@ -105,7 +105,7 @@ object DspUtils {
       else -> {
         when (this) {
           is UniLayerResize -> JResizeBilinearLayer(name, layerType, true)
-          is UniLayerConst -> JConstLayer(name, layerType, outEdges?.map { (it.endpoint.actual().node as UniLayer).toJLayer(null) })
+          is UniLayerConst -> JConstLayer(name, layerType, outEdges?.map { it.endpoint.actual().node.toJLayer(null) })
           else -> JLayer(name, layerType)
         }
       }
@@ -156,9 +156,8 @@ object DspUtils {
    * Must applied only over UniLayerConst. It relies on the index and port of the inports of the "to" side of the edge.
    */
   private fun constKind(out: NnEdge): String {
-    // The edge is resolved to its actual endpoint first; the cast throws if that consumer is not a
-    // UniLayer.
-    val l = out.actualEdge().to as UniLayer
+    // The edge is resolved to its actual endpoint first.
+    val l = out.actualEdge().to
     // Lazy, so the port-name lookup runs only for consumers whose branch compares it; toIndex must
     // be a valid index into the consumer's inputNames.
     val portName by lazy { l.companion().inputNames[out.actualEdge().toIndex] }

@@ -169,7 +169,7 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                     val groupMap: Map<UniLayer, UniLayer> = group.zip(graphToAdd.nodes()).associateTo(IdentityHashMap()) {
                         it.first to it.second }
 
-                    val attrs = group.fold(mutableMapOf<String, Any>() as MutableMap<String, Any>) { acc, old ->
+                    val attrs = group.fold(mutableMapOf<String, Any>()) { acc, old ->
                         val prefix = UniLayerFused.subAttPrefix(old.getOrSame(groupMap).name)
                         // getOrSame reads input types from widened replacements inside the group;
                         // producers outside it stay as they are.
@@ -187,8 +187,8 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                     val fused = UniLayerFused(name, graphToAdd, attrs)
 
                     // One fused port per boundary link, in the subgraph's link order.
-                    val linksBefore: List<EdgeEndpoint<UniLayer>> = graphToRemove.linksBefore.indices.map { i -> EdgeEndpoint(fused as UniLayer, i) }
-                    val linksAfter: List<EdgeStartpoint<UniLayer>> = graphToRemove.linksAfter.indices.map { i -> EdgeStartpoint(fused as UniLayer, i) }
+                    val linksBefore: List<EdgeEndpoint<UniLayer>> = graphToRemove.linksBefore.indices.map { i -> EdgeEndpoint(fused, i) }
+                    val linksAfter: List<EdgeStartpoint<UniLayer>> = graphToRemove.linksAfter.indices.map { i -> EdgeStartpoint(fused, i) }
                     val insert = InsertedGraph(listOf(fused), emptySet<NnEdge>(), linksBefore, linksAfter)
                     Insert(graphToRemove, insert)
                 }

@@ -26,9 +26,8 @@ import uni_extensions.layers.UniLayerPadExtension.isZeroPad
         return if (node !is UniLayerConv2D){
             null
         }else{
-            // Only the producer of input 0 is examined, and the cast throws if it is not a
-            // UniLayer.
-            val prePad = graph.inEdges(node).first().startpoint.node as UniLayer
+            // Only the producer of input 0 is examined.
+            val prePad = graph.inEdges(node).first().startpoint.node
             // Folding is only equivalent for zero-valued padding, since the conv cannot pad
             // channels. The pad output must also feed nothing but this conv, because the pad layer
             // is removed.

@@ -36,7 +36,7 @@ class ConvPreluMlKReplacer(graph: NnGraph): NnReplacer(graph){
         }else{
             // Only the producer of the PRelu's first input is matched. The PRelu stays in the
             // graph; only the conv's output type changes.
-            val preNode = graph.inEdges(node).first().startpoint.node as UniLayer
+            val preNode = graph.inEdges(node).first().startpoint.node
             if (preNode is UniLayerConv2D && preNode.outDtypes.first() is Dfloat) {
                 generateReplacementConv(preNode, node)
             }else{

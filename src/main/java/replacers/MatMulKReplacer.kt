@@ -40,8 +40,8 @@ class MatMulKReplacer(graph: NnGraph) : NnReplacer(graph) {
             inBShape
         )
 
-        val nodeBeforeMatmulA = graph.inEdges(matmul).first().startpoint.node as UniLayer
-        val nodeBeforeMatmulB = graph.inEdges(matmul).last().startpoint.node as UniLayer
+        val nodeBeforeMatmulA = graph.inEdges(matmul).first().startpoint.node
+        val nodeBeforeMatmulB = graph.inEdges(matmul).last().startpoint.node
 
         // Reshape names are the producer's name plus "_amr" or "_bmr" (and an index when taken), and
         // each reshape copies the producer's attributes with its own breadcrumb.

@@ -34,11 +34,11 @@ class MatmulReshapeActivationKReplacer(graph: NnGraph) : NnReplacer(graph) {
     override fun matchAndGenerateInsert(node: UniLayer): Insert<UniLayer, NnEdge, NnGraph>? {
         val result: Insert<UniLayer, NnEdge, NnGraph>? = if (thirdLayerMatcher(node)) {
             // first() throws if the activation has no input edge.
-            val secondLayer = graph.inEdges(node).first().startpoint.node as UniLayer
+            val secondLayer = graph.inEdges(node).first().startpoint.node
             // The reshape must have this activation as its only consumer; otherwise its other
             // consumers would start receiving activated values.
             if ((secondLayer is UniLayerReshape) && graph.outEdges(secondLayer).size == 1) {
-                val firstLayer = graph.inEdges(secondLayer).first().startpoint.node as UniLayer
+                val firstLayer = graph.inEdges(secondLayer).first().startpoint.node
                 if (firstLayer is UniLayerFullyConnected) {
                     generateReplacement(firstLayer, secondLayer, node)
                 } else {

@@ -26,7 +26,7 @@ class MaxPoolToReduceMaxKReplacer(graph: NnGraph) :
         val noPaddingStrideDilation = node.pWBefore == 0 && node.pWAfter == 0 && node.pHBefore == 0 && node.pHAfter == 0
         val (inH, inW) = DataFormatRules.hwIdx(node.dataFormat)
         val inEdge = origGraph.inEdges(node).firstAndOnly()
-        val inputShape = (inEdge.from as UniLayer).outShapes[inEdge.fromIndex]
+        val inputShape = inEdge.from.outShapes[inEdge.fromIndex]
         val kShapeOK = inputShape.elements[inH] != null && node.kH == inputShape.elements[inH]!!
         return kShapeOK && (inputShape.elements[inW] != null && node.kW == inputShape.elements[inW]!!)
                 && noPaddingStrideDilation

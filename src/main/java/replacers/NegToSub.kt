@@ -23,7 +23,7 @@ class NegToSub(origGraph: NnGraph) : NnReplacer(origGraph) {
             "neg" -> {
                 require(graph.inEdges(node).size == 1)
                 val inEdge = graph.inEdges(node).first()
-                val sourceForNeg : UniLayer = inEdge.from as UniLayer
+                val sourceForNeg : UniLayer = inEdge.from
                 // An all-ones shape of the same rank lets the zero broadcast; for example, input
                 // [2,3,4] gives zero shape [1,1,1].
                 val zeroShape = shapeOf(sourceForNeg.outShapes[inEdge.fromIndex].map { 1 })

@@ -51,9 +51,9 @@ class UndoExpandFused(origGraph: NnGraph) : NnReplacer(origGraph) {
         val fused = UniLayerFused(origFusedName, unfusedSubgraph, attrs)
         // There is one fused port per boundary link, in the same index order as the subgraph.
         val linksBefore =
-            unfusedSubgraph.linksBefore.indices.map { index -> EdgeEndpoint(fused as UniLayer, index) }
+            unfusedSubgraph.linksBefore.indices.map { index -> EdgeEndpoint(fused, index) }
         val linksAfter =
-            unfusedSubgraph.linksAfter.indices.map { index -> EdgeStartpoint(fused as UniLayer, index) }
+            unfusedSubgraph.linksAfter.indices.map { index -> EdgeStartpoint(fused, index) }
 
         // A single node needs no internal edges.
         val newSubgraph = InsertedGraph(listOf(fused), emptySet<NnEdge>(), linksBefore, linksAfter)
@@ -65,7 +65,7 @@ class UndoExpandFused(origGraph: NnGraph) : NnReplacer(origGraph) {
             // Each layer's input dtypes come from the producers' output dtypes, sorted by input
             // index. They are stored under a per-layer prefix so keys don't collide.
             val inDtypesFromBefore = graph.inEdges(it)
-                .map { e -> e.toIndex to Xtype((e.from as UniLayer).outDtypes[e.fromIndex]) }.sortedBy { it.first }
+                .map { e -> e.toIndex to Xtype(e.from.outDtypes[e.fromIndex]) }.sortedBy { it.first }
             val prefix = UniLayerFused.subAttPrefix(it.name)
             theInXtypes.asAnyMap(inDtypesFromBefore.map { it.second }).entries
                 .map { prefix + it.key to it.value }
