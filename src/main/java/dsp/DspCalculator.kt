@@ -191,7 +191,7 @@ class DspCalculator(
             }
         }
 
-        val jFlnDesc = JFlnDesc(
+        return JFlnDesc(
             id,
             significantLayerType,
             inputs,
@@ -203,8 +203,6 @@ class DspCalculator(
             inputEdges,
             outputEdges
         )
-
-        return jFlnDesc
     }
 
     /**

@@ -122,13 +122,12 @@ class Conv2dStrideKReplacer(graph: NnGraph) : NnReplacer(graph) {
         } else {
             listOf(EdgeEndpoint(slice, 0), EdgeEndpoint(newConv, 1), EdgeEndpoint(newConv, 2))
         }
-        val innerGraph = InsertedGraph(
+        return InsertedGraph(
             nodes,
             innerEdges,
             before,
             listOf(EdgeStartpoint(newConv, 0)),
         )
-        return innerGraph
     }
 
     override fun matchAndGenerateInsert(node: UniLayer): Insert<UniLayer, NnEdge, NnGraph>? {

@@ -84,8 +84,7 @@ class MatMulKReplacer(graph: NnGraph) : NnReplacer(graph) {
         )
         // Only the matmul is removed. It is re-inserted behind the reshapes.
         val toBeReplaced = SubGraph(listOf(matmul), graph)
-        val insert = Insert(toBeReplaced, toBeInserted)
-        return insert
+        return Insert(toBeReplaced, toBeInserted)
     }
 
     private fun isNotRank2InShapes(node: UniLayerMatmul): Boolean {

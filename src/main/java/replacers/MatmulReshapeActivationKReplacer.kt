@@ -32,7 +32,7 @@ import uni_extensions.ExtendedProperties
  */
 class MatmulReshapeActivationKReplacer(graph: NnGraph) : NnReplacer(graph) {
     override fun matchAndGenerateInsert(node: UniLayer): Insert<UniLayer, NnEdge, NnGraph>? {
-        val result: Insert<UniLayer, NnEdge, NnGraph>? = if (thirdLayerMatcher(node)) {
+        return if (thirdLayerMatcher(node)) {
             // first() throws if the activation has no input edge.
             val secondLayer = graph.inEdges(node).first().startpoint.node
             // The reshape must have this activation as its only consumer; otherwise its other
@@ -50,7 +50,6 @@ class MatmulReshapeActivationKReplacer(graph: NnGraph) : NnReplacer(graph) {
         } else {
             null
         }
-        return result
     }
 
     private fun generateReplacement(
