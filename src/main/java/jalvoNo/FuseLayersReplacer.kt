@@ -105,10 +105,10 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
      * With no condition the group always fuses; a failed nonLinFusion check widens the layers to
      * 16 bits instead of dropping the match.
      */
-    private fun checkCondition(it: List<UniLayer>, cond: FuseCondition?) =
+    private fun checkCondition(group: List<UniLayer>, cond: FuseCondition?) =
         when(cond) {
-            FuseCondition.addResidual -> if (FusionAdvisor(it, graph).checkAddResidual()) ConditionResult.SHOULD_FUSE else ConditionResult.DONT_FUSE
-            FuseCondition.nonLinFusion -> if (FusionAdvisor(it, graph).checkNonLinear()) ConditionResult.SHOULD_FUSE else ConditionResult.FIX16
+            FuseCondition.addResidual -> if (FusionAdvisor(group, graph).checkAddResidual()) ConditionResult.SHOULD_FUSE else ConditionResult.DONT_FUSE
+            FuseCondition.nonLinFusion -> if (FusionAdvisor(group, graph).checkNonLinear()) ConditionResult.SHOULD_FUSE else ConditionResult.FIX16
             else -> ConditionResult.SHOULD_FUSE
         }
 
@@ -181,8 +181,8 @@ class FuseLayersReplacer(origGraph: NnGraph) : NnReplacer(origGraph) {
                     attrs.putAll(ExtendedProperties.breadcrumbsProperty.asAnyMap(FeBreadcrumbs(name, true, true)))
 
                     //add hasScratch
-                    val z = group.any { a: UniLayer -> a.hasScratch() }
-                    attrs.putAll(z.hasScratchAsAttrs())
+                    val anyHasScratch = group.any { a: UniLayer -> a.hasScratch() }
+                    attrs.putAll(anyHasScratch.hasScratchAsAttrs())
 
                     val fused = UniLayerFused(name, graphToAdd, attrs)
 

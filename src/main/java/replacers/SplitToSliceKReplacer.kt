@@ -51,8 +51,8 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
         nodes.add(preNodeOfSplitChain)
 
         for(split in splitList) {
-            val inEdges = graph.inEdges(split).first()
-            val preNode = inEdges.startpoint.node
+            val inEdge = graph.inEdges(split).first()
+            val preNode = inEdge.startpoint.node
 
             // A placeholder producer gets no incoming links.
             if(isNotSplit(preNode) && preNode !is UniLayerPlaceholder) {
@@ -61,7 +61,7 @@ class SplitToSliceKReplacer(graph: NnGraph) : NnReplacer(graph){
                 }
             }
 
-            val idx = inEdges.startpoint.index
+            val idx = inEdge.startpoint.index
             val preNodeShape = preNode.outShapes[idx].elements
 
             val (splitDim,splitSizes) = when(split) {
