@@ -820,7 +820,7 @@ internal fun UniLayerStrideSlice.Companion.effectiveEnds(
     val endMaskReversed = Integer.toBinaryString(endMask).padStart(inputRank, '0').reversed()
 
     return inputShape.elements.indices.map { i ->
-        val realEndIndex = when {
+        when {
             endMaskReversed[i] == '1' -> {
                 // A masked end is one past the last element for a positive stride, and -1 for a
                 // negative stride so that a reverse slice still reaches index 0.
@@ -837,7 +837,6 @@ internal fun UniLayerStrideSlice.Companion.effectiveEnds(
                 end[i]
             }
         }
-        realEndIndex
     }
 }
 

@@ -34,9 +34,7 @@ class DorsaTo internal constructor(
            // The result is ordered by graph id ordinal, whatever order uniModel lists its graphs
            // in.
            return uniModel.uniGraphs
-                .map {
-                    val g = NnUtils.fromUniGraph(it, spec, uniModel.metadata)
-                    g }
+                .map { NnUtils.fromUniGraph(it, spec, uniModel.metadata) }
                 .sortedBy { it.gid.ordinal }
         }
 
