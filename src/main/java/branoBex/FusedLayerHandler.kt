@@ -1,7 +1,6 @@
 package branoBex
 
 import uni.model.model.uni.layer.Shape
-import uni.model.model.uni.layer.UniLayer
 import uni_extensions.layers.UniLayerFused
 
 object FusedLayerHandler : BranoBexHandlerBase<UniLayerFused> {
@@ -11,5 +10,5 @@ object FusedLayerHandler : BranoBexHandlerBase<UniLayerFused> {
      */
     override fun calculateOutShape(layer: UniLayerFused, inputShapes: List<Shape>, batchRemoved: Boolean) =
         // Output shapes are taken from the nodes feeding the sub-graph's outgoing links
-        layer.subGraph.linksAfter.map { (it.node as UniLayer).outShapes[it.index] }
+        layer.subGraph.linksAfter.map { it.node.outShapes[it.index] }
 }
