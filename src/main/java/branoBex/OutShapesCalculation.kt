@@ -1127,7 +1127,7 @@ private fun calcReshapeOutShape(inputShapes: List<Shape>, name: String, original
             // A -1 entry takes whatever is left of the input's element count. If -1 is the only
             // entry there is nothing to multiply, so the divisor falls back to 1. Example: input
             // [2, 3, 4] (24) with reshape [4, -1] gives [4, 6], and reshape [-1] gives [24].
-            val prod = reshape.filter { it != -1 }.reduceOrNull { p0, p1 -> p0 * p1 } ?: 1
+            val prod = reshape.filter { it != -1 }.reduceOrNull { acc, dim -> acc * dim } ?: 1
             original.product() / prod
         } else r
     }
