@@ -28,7 +28,7 @@ class LayerNormalizationParser : FlnParser {
     private var scratchHandle: ScratchHandle? = null
 
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
-        return FlnInfoLogic.Companion.checkFlnIsSingleLayerType(
+        return FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.LAYER_NORM.toString()
         )
     }

@@ -28,7 +28,7 @@ class MatrixMulParser : FlnParser {
     val flnType = FlnType.MatrixMul
 
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
-        return FlnInfoLogic.Companion.checkFlnIsSingleLayerType(
+        return FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.MAT_MUL.toString()
         )
 

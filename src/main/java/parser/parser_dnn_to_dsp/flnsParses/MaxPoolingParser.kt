@@ -22,7 +22,7 @@ class MaxPoolingParser : FlnParser {
     var layer: DnnMaxPoolPb.DnnMaxPool? = null
     val flnType = FlnType.MaxPooling
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
-        return FlnInfoLogic.Companion.checkFlnIsSingleLayerType(
+        return FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.MAX_POOL.toString()
         )
     }
