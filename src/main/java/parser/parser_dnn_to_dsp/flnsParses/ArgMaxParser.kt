@@ -10,7 +10,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -38,7 +37,7 @@ class ArgMaxParser : FlnParser {
         this.flnModel = flnModel
         this.flnNode = flnNode
         // Only the first layer node is read.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.argmax
+        layer = flnNode.layerNodes[0].dnnNode.argmax
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, getFlnType())
         // layer is set first because setInputs and setParams dereference it with !!.
         setInputs(flnInfoLogicPtr)

@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -32,7 +31,7 @@ class AvgPoolParser : FlnParser {
         this.flnModel = flnModel;
         this.flnNode = flnNode;
         // The layer must be stored before setParams, which reads it through layer!!.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.avgPool;
+        layer = flnNode.layerNodes[0].dnnNode.avgPool;
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, getFlnType());
         setInputOrConst(flnInfoLogicPtr, this.layer!!.name);
         setOutputs(flnInfoLogicPtr);
@@ -63,7 +62,7 @@ class AvgPoolParser : FlnParser {
         val ofmapShape = flnModel.getFlnFirstOutputTensorDescFlp(flnNode).shape;
         val ifmapShape = flnModel.getFlnFirstInputTensorDescFlp(flnNode).shape;
         // This also assigns layer, so calling checkFln leaves layer set before exec runs.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.avgPool;
+        layer = flnNode.layerNodes[0].dnnNode.avgPool;
 
         val kH = layer!!.cfg2D.kh;
         val kW = layer!!.cfg2D.kw;

@@ -8,7 +8,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -25,7 +24,7 @@ class BatchNormParser : FlnParser {
         this.flnModel = flnModel;
         this.flnNode = flnNode;
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, FlnType.BatchNorm);
-        val addLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.batchNorm;
+        val addLayer = flnNode.layerNodes[0].dnnNode.batchNorm;
         setInputs(flnInfoLogicPtr, addLayer.name);
         setOutputs(flnInfoLogicPtr);
         return flnInfoLogicPtr;

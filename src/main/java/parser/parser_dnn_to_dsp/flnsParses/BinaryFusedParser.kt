@@ -8,7 +8,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -34,14 +33,14 @@ class BinaryFusedParser : FlnParser {
         // setParams must run first, or getParam returns null and the !! throws.
         val order = flnInfoLogicPtr.getParam("binaryFusedTypeName")!!.string;
         if (order == "MulAdd") {
-            val mulLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.mul;
+            val mulLayer = flnNode.layerNodes[0].dnnNode.mul;
             // The second layer is taken as the last entry of layersOfFln, not as index 1.
-            val addLayer = (flnNode.layerNodes[flnInfoLogicPtr.layersOfFln.size - 1] as LayerNode).dnnNode.add;
+            val addLayer = flnNode.layerNodes[flnInfoLogicPtr.layersOfFln.size - 1].dnnNode.add;
             setInputs(flnInfoLogicPtr, mulLayer.name, addLayer.name);
             setOutputs(flnInfoLogicPtr, addLayer.name)
         } else if (order == "AddMul") {
-            val addLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.add;
-            val mulLayer = (flnNode.layerNodes[flnInfoLogicPtr.layersOfFln.size - 1] as LayerNode).dnnNode.mul;
+            val addLayer = flnNode.layerNodes[0].dnnNode.add;
+            val mulLayer = flnNode.layerNodes[flnInfoLogicPtr.layersOfFln.size - 1].dnnNode.mul;
             setInputs(flnInfoLogicPtr, addLayer.name, mulLayer.name);
             setOutputs(flnInfoLogicPtr, mulLayer.name);
         }

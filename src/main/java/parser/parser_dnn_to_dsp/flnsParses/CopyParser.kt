@@ -10,7 +10,6 @@ import dsp.common.tensorflp.TensorDescFlp
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.CopyTypes
 import parser.parser_dnn_to_dsp.DnnConvModel
@@ -66,22 +65,22 @@ class CopyParser : FlnParser {
         return when (layerStr) {
             null -> ""
             DnnGraphNode.NodeCase.RESHAPE.toString() -> if (CopyTypes.isReshapeCopy(flnModel, flnNode)) {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.reshape.name
+                flnNode.layerNodes[0].dnnNode.reshape.name
             } else ""
             DnnGraphNode.NodeCase.CAST.toString() -> if (CopyTypes.isCastCopy(flnModel, flnNode)) {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.cast.name
+                flnNode.layerNodes[0].dnnNode.cast.name
             } else ""
             DnnGraphNode.NodeCase.SLICE.toString() -> if (CopyTypes.isSliceCopy(flnModel, flnNode)) {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.slice.name
+                flnNode.layerNodes[0].dnnNode.slice.name
             } else ""
             DnnGraphNode.NodeCase.STRIDESLICE.toString() -> {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.strideslice.name
+                flnNode.layerNodes[0].dnnNode.strideslice.name
             }
             DnnGraphNode.NodeCase.IDENTITY.toString() -> {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.identity.name
+                flnNode.layerNodes[0].dnnNode.identity.name
             }
             DnnGraphNode.NodeCase.SQUEEZE.toString() -> {
-                (flnNode.layerNodes[0] as LayerNode).dnnNode.squeeze.name
+                flnNode.layerNodes[0].dnnNode.squeeze.name
             }
             else -> ""
         }

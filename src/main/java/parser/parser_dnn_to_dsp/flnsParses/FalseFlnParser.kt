@@ -6,7 +6,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -30,7 +29,7 @@ class FalseFlnParser : FlnParser {
                 true
             }
             FlnInfoLogic.checkFlnStartWithLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.OUTPUT.toString()) -> {
-               (flnNode.layerNodes[0] as LayerNode).dnnNode.output.ordinal < 0
+               flnNode.layerNodes[0].dnnNode.output.ordinal < 0
             }
             else -> {
                 flnNode.getLayerKind(0) == "devnull"

@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.ScratchHandle
@@ -23,7 +22,7 @@ class FirstConvQrQParser : ConvQrQParser() {
         val isConv:Boolean = FlnInfoLogic.checkFlnContainLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.CONV2D.toString()) != null
         // The group is read from the first layer node. Any value other than 1 counts as a grouped
         // conv and is rejected.
-        val isGrConv = (flnNode.layerNodes[0] as LayerNode).dnnNode.conv2D.group != 1
+        val isGrConv = flnNode.layerNodes[0].dnnNode.conv2D.group != 1
         // Because of short-circuiting, checkOptimizedConv runs only for non-grouped convs.
         return (isConv && !isGrConv) && checkOptimizedConv(flnModel, flnNode)
     }
@@ -34,7 +33,7 @@ class FirstConvQrQParser : ConvQrQParser() {
 
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
         // Must be set before setParams and setLayerName, since both dereference layer with !!.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.conv2D
+        layer = flnNode.layerNodes[0].dnnNode.conv2D
         this.flnModel = flnModel
         this.flnNode = flnNode
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, FlnType.ConvOptQReluQ)

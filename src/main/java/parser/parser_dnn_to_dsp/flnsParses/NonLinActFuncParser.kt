@@ -7,7 +7,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -64,7 +63,7 @@ class NonLinActFuncParser : FlnParser{
         // instance works on one node at a time.
         this.flnModel = flnModel
         this.flnNode = flnNode
-        this.layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.prelu
+        this.layer = flnNode.layerNodes[0].dnnNode.prelu
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
         setInputs(flnInfoLogicPtr)
         setOutputs(flnInfoLogicPtr)
@@ -86,7 +85,7 @@ class NonLinActFuncParser : FlnParser{
         }
         if (isSwish(this.flnNode!!)) {
             flnInfoLogicPtr.setParam("nonLin", "Swish")
-            val addValue = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.swish.addValue
+            val addValue = flnNode!!.layerNodes[0].dnnNode.swish.addValue
             flnInfoLogicPtr.setParam("nonLinAddValue", addValue)
         }
         if (isTanh(this.flnNode!!)) {
@@ -98,7 +97,7 @@ class NonLinActFuncParser : FlnParser{
             flnInfoLogicPtr.setParam("nonLin", "Gelu")
             flnInfoLogicPtr.setParam(
                 "geluApprox",
-                (flnNode!!.layerNodes[0] as LayerNode).dnnNode.gelu.approximate
+                flnNode!!.layerNodes[0].dnnNode.gelu.approximate
             )
         }
         if (isRsqrt(this.flnNode!!)) {
@@ -112,12 +111,12 @@ class NonLinActFuncParser : FlnParser{
         }
         if (isHardSwish(this.flnNode!!)) {
             flnInfoLogicPtr.setParam("nonLin", "HardSwish")
-            val addValue = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.hardSwish.addValue
+            val addValue = flnNode!!.layerNodes[0].dnnNode.hardSwish.addValue
             flnInfoLogicPtr.setParam("nonLinAddValue", addValue)
         }
         if (isHardSigmoid(this.flnNode!!)) {
             flnInfoLogicPtr.setParam("nonLin", "HardSigmoid")
-            val alpha = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.hardSigmoid.alpha
+            val alpha = flnNode!!.layerNodes[0].dnnNode.hardSigmoid.alpha
             flnInfoLogicPtr.setParam("alpha", alpha)
         }
         if (isSin(this.flnNode!!)) {

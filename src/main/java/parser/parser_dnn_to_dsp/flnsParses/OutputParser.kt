@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -32,7 +31,7 @@ class OutputParser : FlnParser {
         )
         // Besides the type check, the output layer's ordinal must be non-negative. A negative
         // ordinal rejects the node.
-        return isOutput && (flnNode.layerNodes[0] as LayerNode).dnnNode.output.ordinal >= 0
+        return isOutput && flnNode.layerNodes[0].dnnNode.output.ordinal >= 0
     }
 
     override fun exec(
@@ -41,7 +40,7 @@ class OutputParser : FlnParser {
     ): FlnInfoLogic {
         this.flnModel = flnModel
         this.flnNode = flnNode
-        this.layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.output
+        this.layer = flnNode.layerNodes[0].dnnNode.output
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, FlnType.Output)
         this.setInput(flnInfoLogicPtr)
         return flnInfoLogicPtr

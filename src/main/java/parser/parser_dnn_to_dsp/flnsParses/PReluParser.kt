@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -36,7 +35,7 @@ class PReluParser : ReluParser(), FlnParser {
      */
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
         val isPRelu = FlnInfoLogic.checkFlnIsSingleLayerType(flnNode, DnnGraphNodePb.DnnGraphNode.NodeCase.PRELU.toString())
-        this.preluLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.prelu
+        this.preluLayer = flnNode.layerNodes[0].dnnNode.prelu
         addVal = preluLayer!!.addValue
         return isPRelu
     }

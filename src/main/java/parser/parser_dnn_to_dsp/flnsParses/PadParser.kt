@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import java.util.ArrayList
 
@@ -37,7 +36,7 @@ class PadParser : FlnParser {
         // The scratch data goes on port 1. ScratchHandle is built from this index together with
         // the node and the model.
         val scratchPortIdx = 1
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.pad
+        layer = flnNode.layerNodes[0].dnnNode.pad
         // This must be assigned before setOutputs runs, because setOutputs dereferences
         // scratchHandle with !! to attach the scratch.
         scratchHandle = ScratchHandle(flnNode, flnModel, scratchPortIdx)
@@ -52,7 +51,7 @@ class PadParser : FlnParser {
     }
 
     override fun setOutputs(flnInfoLogicPtr: FlnInfoLogic) {
-        val layer: DnnPadPb.DnnPad = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.pad
+        val layer: DnnPadPb.DnnPad = flnNode!!.layerNodes[0].dnnNode.pad
         val outIdx = 0
         val ofmapDesc =
             FlnParser.getLayerOutput(
@@ -69,7 +68,7 @@ class PadParser : FlnParser {
     private fun setParams(flnInfoLogic: FlnInfoLogic) {
         // Re-reads the layer from the current node. padBefore and padAfter depend on layer and
         // throw if it is still null.
-        layer = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.pad
+        layer = flnNode!!.layerNodes[0].dnnNode.pad
 
         // The "prePadAfter" and "postPadAfter" params receive the per-dimension before and after
         // pad lists.

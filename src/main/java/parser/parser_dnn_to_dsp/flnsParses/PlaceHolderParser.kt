@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -32,7 +31,7 @@ class PlaceHolderParser : FlnParser {
         this.flnModel = flnModel
         this.flnNode = flnNode
         // The layer is captured from the first layer node, the single one that checkFln accepts.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.placeholder
+        layer = flnNode.layerNodes[0].dnnNode.placeholder
 
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, FlnType.Placeholder)
 

@@ -10,7 +10,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import java.util.ArrayList
 
@@ -38,28 +37,28 @@ class ReduceSumParser : FlnParser {
 
         // A protobuf oneof getter for a case that is not set returns a default instance, so these
         // assignments never fail.
-        reduceMeanLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.reduceMean
+        reduceMeanLayer = flnNode.layerNodes[0].dnnNode.reduceMean
 
         var containReduceSum = FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode,
             DnnGraphNodePb.DnnGraphNode.NodeCase.REDUCE_SUM.toString()
         )
 
-        reduceSumLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.reduceSum
+        reduceSumLayer = flnNode.layerNodes[0].dnnNode.reduceSum
 
         var containReduceMax= FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode,
             DnnGraphNodePb.DnnGraphNode.NodeCase.REDUCE_MAX.toString()
         )
 
-        reduceMaxLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.reduceMax
+        reduceMaxLayer = flnNode.layerNodes[0].dnnNode.reduceMax
 
         var containNorm = FlnInfoLogic.checkFlnIsSingleLayerType(
             flnNode,
             DnnGraphNodePb.DnnGraphNode.NodeCase.NORM.toString()
         )
 
-        normLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.norm
+        normLayer = flnNode.layerNodes[0].dnnNode.norm
 
         // The node is accepted if it is a single layer of any of the four reduce kinds.
         return (containReduceMean || containReduceSum || containReduceMax || containNorm)

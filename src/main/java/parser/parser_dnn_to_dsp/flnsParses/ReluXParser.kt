@@ -7,7 +7,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -23,7 +22,7 @@ class ReluXParser : ReluParser(), FlnParser{
         )
         // Runs before the type check's result is used, so layerNodes[0] is read even when the node
         // is not a ReluX.
-        reluXLayer = (flnNode.layerNodes[0] as LayerNode).dnnNode.reluX
+        reluXLayer = flnNode.layerNodes[0].dnnNode.reluX
         // setParams later uses xVal, so checkFln must run on the same node before setParams.
         xVal = reluXLayer!!.x
 

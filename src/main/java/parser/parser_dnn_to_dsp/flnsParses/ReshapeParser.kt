@@ -10,7 +10,6 @@ import dsp.common.tensorflp.TensorDescFlp
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.CopyTypes
 import parser.parser_dnn_to_dsp.DnnConvModel
@@ -43,7 +42,7 @@ class ReshapeParser: FlnParser{
         val scratchPortIdx = 1
 
         // Set inner layer
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.reshape
+        layer = flnNode.layerNodes[0].dnnNode.reshape
         // This must be created before setOutputs, which dereferences scratchHandle with !!.
         scratchHandle = ScratchHandle(flnNode, flnModel, scratchPortIdx)
         // Set FLN info

@@ -11,7 +11,6 @@ import dsp.common.tensorflp.TensorDescFlp
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -33,7 +32,7 @@ class ResizeParser: FlnParser{
         this.flnModel = flnModel
         this.flnNode = flnNode
 
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.resize
+        layer = flnNode.layerNodes[0].dnnNode.resize
         // The count of output tensors decides whether a scratch port exists.
         nofOutputs = flnNode.outputTensorsMap.size
         val scratchPortIdx = 1

@@ -10,7 +10,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.CopyTypes
 import parser.parser_dnn_to_dsp.DnnConvModel
@@ -49,7 +48,7 @@ class SliceParser :  FlnParser{
         val sliceInc: List<*>
         // Only the first layer's kind picks the branch, because the node holds a single layer.
         if (flnNode!!.getLayerKind(0) == DnnGraphNode.NodeCase.STRIDESLICE.toString()){
-            val layer = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.strideslice
+            val layer = flnNode!!.layerNodes[0].dnnNode.strideslice
             sliceOffset = layer.beginList
             // The length per dimension is taken from the output shape, not from the layer's own
             // fields.
@@ -57,7 +56,7 @@ class SliceParser :  FlnParser{
             sliceInc = layer.stridesList
 
         }else{
-            val layer = (flnNode!!.layerNodes[0] as LayerNode).dnnNode.slice
+            val layer = flnNode!!.layerNodes[0].dnnNode.slice
             sliceOffset = layer.sliceConfig.beginList
             sliceLength = outDesc.shape
             // A plain slice carries no strides, so each dimension gets a step of 1. For example, a

@@ -10,7 +10,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -36,7 +35,7 @@ class SoftMaxParser : FlnParser {
         this.flnNode = flnNode
         // Index 0 is the only layer once checkFln has accepted the node, since it requires a
         // single softmax layer.
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.softmax
+        layer = flnNode.layerNodes[0].dnnNode.softmax
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
         // setParams reads the input shape, so inputs must be set before it.
         setInputs(flnInfoLogicPtr)

@@ -10,7 +10,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -32,7 +31,7 @@ class StackParser : FlnParser {
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
         this.flnModel = flnModel
         this.flnNode = flnNode
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.stack
+        layer = flnNode.layerNodes[0].dnnNode.stack
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
         this.setInputs(flnInfoLogicPtr)
         this.setOutputs(flnInfoLogicPtr)

@@ -9,7 +9,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -31,7 +30,7 @@ class TopKParser : FlnParser {
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
         this.flnModel = flnModel
         this.flnNode = flnNode
-        layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.topk
+        layer = flnNode.layerNodes[0].dnnNode.topk
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
         setInputs(flnInfoLogicPtr)
         setOutputs(flnInfoLogicPtr)

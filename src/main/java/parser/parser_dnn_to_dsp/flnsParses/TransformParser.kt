@@ -10,7 +10,6 @@ import dsp.common.tensorflp.TensorDescFlp
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -57,7 +56,7 @@ open class TransformParser : FlnParser
     this.flnModel = flnModel
     this.flnNode = flnNode
     // checkFln allowed only single-layer nodes, so the first layer node is the transform.
-    layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.transform
+    layer = flnNode.layerNodes[0].dnnNode.transform
     val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
     // layer must be assigned before this call, since its name locates the input tensor.
     setInputs(flnInfoLogicPtr, layer!!.name)

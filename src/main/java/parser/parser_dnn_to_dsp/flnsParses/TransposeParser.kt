@@ -7,7 +7,6 @@ import dsp.common.enums.FlnType
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -43,7 +42,7 @@ class TransposeParser : TransformParser(), FlnParser
     this.flnNode = flnNode
     // Reads dnnNode.transpose rather than transform, which is why the parent exec cannot be
     // reused.
-    layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.transpose
+    layer = flnNode.layerNodes[0].dnnNode.transpose
     val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
     setInputs(flnInfoLogicPtr, layer!!.name)
     setOutputs(flnInfoLogicPtr)

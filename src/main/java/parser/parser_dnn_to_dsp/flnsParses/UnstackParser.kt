@@ -11,7 +11,6 @@ import dsp.common.tensorflp.TensorDescFlp
 import dsp.logic.FlnInfoLogic
 
 import execution_model.FlnNode
-import execution_model.LayerNode
 
 import parser.parser_dnn_to_dsp.DnnConvModel
 import parser.parser_dnn_to_dsp.FlnParser
@@ -36,7 +35,7 @@ class UnstackParser : FlnParser
     this.flnModel = flnModel
     this.flnNode = flnNode
     // layer must be set before setOutputs, which looks outputs up by its name.
-    layer = (flnNode.layerNodes[0] as LayerNode).dnnNode.unstack
+    layer = flnNode.layerNodes[0].dnnNode.unstack
     val flnInfoLogicPtr = FlnInfoLogic(flnNode, flnType)
     setInputs(flnInfoLogicPtr)
     setOutputs(flnInfoLogicPtr)
