@@ -246,7 +246,7 @@ constructor(netId: Int) {
         // fails in getTensorDesc.
         val iter = flnNode.outputTensorsMap.iterator()
         if (iter.hasNext()) {
-            return iter.next().value as String?
+            return iter.next().value
         }
         return null
     }
@@ -315,7 +315,7 @@ constructor(netId: Int) {
 
         var iter = flnNode.inputTensorsMap.iterator()
         if (iter.hasNext()) {
-            return iter.next().value as String?
+            return iter.next().value
         }
         return null
     }
@@ -330,7 +330,7 @@ constructor(netId: Int) {
         for (oneEntry in flnNode.inputTensorsMap.entries) {
             // An idx at or beyond the number of entries returns null.
             if (idx == cnt++)
-                return oneEntry.value as String?
+                return oneEntry.value
         }
         return null
     }
@@ -344,7 +344,7 @@ constructor(netId: Int) {
         var cnt = 0
         for (oneEntry in flnNode.outputTensorsMap.entries) {
             if (idx == cnt++)
-                return oneEntry.value as String?
+                return oneEntry.value
         }
         return null
     }

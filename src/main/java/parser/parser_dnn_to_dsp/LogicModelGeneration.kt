@@ -32,7 +32,7 @@ class LogicModelGeneration(private val logicModelArgs: LogicModelArgs) {
         Logger.info("CBE component - DspConvParser has started conversion.")
         try {
             logicModelArgs.printArguments()
-            val l2StaticStartAddr = DnnConvModel.l2StaticInfo.first.toInt()
+            val l2StaticStartAddr = DnnConvModel.l2StaticInfo.first
             DnnConvModel.l2StaticInfo.second.toInt()
             val l2TotalSIze = getL2MemSize(getHwDescName(logicModelArgs.hwTypeStr))
             val logicModelList = parseDnnConvFlnList(logicModelArgs)

@@ -68,10 +68,10 @@ class AvgPoolParser : FlnParser {
         val kW = layer!!.cfg2D.kw;
         // Shape index 0 is read as height and index 1 as width. For example, a 7x7 input with a
         // 7x7 kernel and a 1x1 output counts as global.
-        val inH = ifmapShape[0].toInt();
-        val inW = ifmapShape[1].toInt();
-        val outH = ofmapShape[0].toInt();
-        val outW = ofmapShape[1].toInt();
+        val inH = ifmapShape[0];
+        val inW = ifmapShape[1];
+        val outH = ofmapShape[0];
+        val outW = ofmapShape[1];
         return outH == 1 && outW == 1 && kH == inH && kW == inW;
     }
 }

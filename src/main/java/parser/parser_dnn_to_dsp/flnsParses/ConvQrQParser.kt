@@ -73,7 +73,7 @@ open class ConvQrQParser : FlnParser {
         val ofmapPortIdx = 0
         // layersOfFln holds layer-type strings that are compared with NodeCase.toString(). An
         // empty list gives lastLayerIdx -1 and an index failure below.
-        val layersOfFln = flnInfoLogicPtr.layersOfFln as List<*>
+        val layersOfFln = flnInfoLogicPtr.layersOfFln
         val lastLayerIdx = layersOfFln.size - 1
 
         this.setLayerName()
@@ -160,7 +160,7 @@ open class ConvQrQParser : FlnParser {
         flnInfoLogicPtr.setParam(name=RegConvNames.zpWLeft, param=zpWLeft)
         flnInfoLogicPtr.setParam(name=RegConvNames.zpWRight, param=zpWRight)
 
-        val layersOfFln = flnInfoLogicPtr.layersOfFln as List<*>
+        val layersOfFln = flnInfoLogicPtr.layersOfFln
         // resFlag is true whenever ADD appears anywhere in the fusion.
         flnInfoLogicPtr.setParam(RegConvNames.resFlag, layersOfFln.contains(DnnGraphNode.NodeCase.ADD.toString()))
         // ADD counts as before the activation only at index 1. [CONV2D, ADD, RELU] gives true and
@@ -181,7 +181,7 @@ open class ConvQrQParser : FlnParser {
     protected fun setResidual(flnInfoLogicPtr: FlnInfoLogic) {
         val residualPortIdx = 0
 
-        val layersOfFln = flnInfoLogicPtr.layersOfFln as List<*>
+        val layersOfFln = flnInfoLogicPtr.layersOfFln
         if (layersOfFln.contains(DnnGraphNode.NodeCase.ADD.toString())) {
 
             // Port 0 of the conv is stored as the residual first. residualName is then set again
@@ -211,7 +211,7 @@ open class ConvQrQParser : FlnParser {
 
     protected fun setNonLinear(flnInfoLogicPtr: FlnInfoLogic) {
         val nlPortIdx = 1
-        val layersOfFln = flnInfoLogicPtr.layersOfFln as List<*>
+        val layersOfFln = flnInfoLogicPtr.layersOfFln
         // The first matching branch wins, so RELUX is checked before RELU. A fusion containing
         // several activation types only gets the first one in this order. Every non-ReLU branch
         // still stores its output ml under reluOutputMl.
@@ -294,7 +294,7 @@ open class ConvQrQParser : FlnParser {
         }
         else if (layersOfFln.contains(DnnGraphNode.NodeCase.PRELU.toString())) {
             val layer =  flnNode!!.layerNodes[layersOfFln.indexOf(DnnGraphNode.NodeCase.PRELU.toString())].dnnNode.prelu
-            val tensorFlp = getLayerConst(flnModel, flnNode, layer.name, nlPortIdx) as TensorFlp
+            val tensorFlp = getLayerConst(flnModel, flnNode, layer.name, nlPortIdx)
             flnInfoLogicPtr.setParam(RegConvNames.nonLinearName, "Prelu")
             // Only the first alpha element is used, giving one slope for all channels.
             flnInfoLogicPtr.setParam(RegConvNames.pReluAlphaName, tensorFlp.data[0])
