@@ -178,8 +178,8 @@ class DnnConvParser(netId: Int) {
         val direction = if (inOrOut) "in" else "out"
         // Only the layer id is used to look up NodeCase. The port number goes into the PortId
         // column.
-        val tuple2: Tuple2<String, Int> = layerIdAndPortIdSplit(layerIdAndPort)
-        val layerId: String = tuple2.first
+        val layerIdAndPortId: Tuple2<String, Int> = layerIdAndPortIdSplit(layerIdAndPort)
+        val layerId: String = layerIdAndPortId.first
         val tensorInfo: TensorTablePB.TensorInfo? = flnModel!!.getTensorInfo(tensorId)
         val nodeCaseStr = getLayerIdType(flnNode, layerId)
         val dims = tensorInfo!!.dimsList
@@ -194,7 +194,7 @@ class DnnConvParser(netId: Int) {
                 dnnConvFlnId.toString(),
                 direction,
                 nodeCaseStr,
-                tuple2.second.toString(),
+                layerIdAndPortId.second.toString(),
                 dims.toString(),
                 mlAxis.toString(),
                 nofBits.toString(),
@@ -514,8 +514,8 @@ class DnnConvParser(netId: Int) {
         }
         // check if it's a "devnull" wildcard layer
 
-        val wldEtmTst = flnNode.layerNodes[0].hasWildcardLayer() && flnNode.layerNodes[0].wildcardLayer.kind == "devnull"
-        if (wldEtmTst) {
+        val isDevnullWildcard = flnNode.layerNodes[0].hasWildcardLayer() && flnNode.layerNodes[0].wildcardLayer.kind == "devnull"
+        if (isDevnullWildcard) {
             return false
         }
         return true

@@ -24,8 +24,8 @@ class BatchNormParser : FlnParser {
         this.flnModel = flnModel;
         this.flnNode = flnNode;
         val flnInfoLogicPtr = FlnInfoLogic(flnNode, FlnType.BatchNorm);
-        val addLayer = flnNode.layerNodes[0].dnnNode.batchNorm;
-        setInputs(flnInfoLogicPtr, addLayer.name);
+        val batchNormLayer = flnNode.layerNodes[0].dnnNode.batchNorm;
+        setInputs(flnInfoLogicPtr, batchNormLayer.name);
         setOutputs(flnInfoLogicPtr);
         return flnInfoLogicPtr;
     }
