@@ -377,13 +377,11 @@ constructor(netId: Int) {
             // listFiles returns null for a non-directory or an I/O error, so !! throws there.
             // Reading inputPath before setInputPath throws UninitializedPropertyAccessException.
             val umFiles = inputPath.listFiles()!!.filter { it.name.endsWith(".final.um.pb") }
-            val uniModel = when (umFiles.size) {
+            return when (umFiles.size) {
                 0 -> null
                 1 -> Serializer.load(umFiles.first().path)
                 else -> throw IllegalStateException("More than one final uni-model found in $inputPath")
             }
-
-            return uniModel
         }
 
         val numOfNets: Int by lazy {

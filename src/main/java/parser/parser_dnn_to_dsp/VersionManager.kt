@@ -7,8 +7,7 @@ object VersionManager {
         get(){
             // Rereads the resource on every access and returns its whole trimmed text. A missing
             // resource gives "1.0.0".
-            val version = this::class.java.getResource("/version.properties")?.readText()?.trim()
-                ?: return "1.0.0"
-            return  version
+            return this::class.java.getResource("/version.properties")?.readText()?.trim()
+                ?: "1.0.0"
         }
 }

@@ -25,12 +25,10 @@ class BoxDecodingParser : FlnParser {
 
     override fun checkFln(flnModel: DnnConvModel, flnNode: FlnNode): Boolean {
         // Only an FLN made of a single DECODE layer is accepted.
-        val typeOfFlnIsConv =
-            FlnInfoLogic.checkFlnIsSingleLayerType(
+        return FlnInfoLogic.checkFlnIsSingleLayerType(
                 flnNode,
                 DnnNode.NodeCase.DECODE.toString()
             )
-        return typeOfFlnIsConv
     }
 
     override fun exec(flnModel: DnnConvModel, flnNode: FlnNode): FlnInfoLogic {
@@ -76,43 +74,39 @@ class BoxDecodingParser : FlnParser {
         // Scale factors and clipping values follow the layer's coordinate order. With "yxyx" the x
         // entries sit at indices 1 and 3, otherwise at 0 and 2. Any orientation other than "yxyx"
         // is indexed as "xyxy", even when getCoordinateOrientation reports -1.
-        val divFactor: Int = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             getDivFactor(layer!!.getScaleFactors(1))
         }
         else {
             getDivFactor(layer!!.getScaleFactors(0))
         }
-        return divFactor
     }
 
     private fun getFactorWX(): Int {
-        val divFactor: Int = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             getDivFactor(layer!!.getScaleFactors(3))
         }
         else {
             getDivFactor(layer!!.getScaleFactors(2))
         }
-        return divFactor
     }
 
     private fun getFactorY(): Int {
-        val divFactor: Int = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             getDivFactor(layer!!.getScaleFactors(0))
         }
         else {
             getDivFactor(layer!!.getScaleFactors(1))
         }
-        return divFactor
     }
 
     private fun getFactorWY(): Int {
-        val divFactor: Int = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             getDivFactor(layer!!.getScaleFactors(2))
         }
         else {
             getDivFactor(layer!!.getScaleFactors(3))
         }
-        return divFactor
     }
 
     // converts a division factor into a multiplier over 128
@@ -123,8 +117,7 @@ class BoxDecodingParser : FlnParser {
         assert(factor > 0) { "factor should be positive integers only" }
         // Ties round upward. For example, factor 10 gives 12.8 -> 13, factor 3 gives 42.67 -> 43,
         // factor 256 gives 0.5 -> 1, and any factor above 256 gives 0.
-        val divFactor = (128 / factor.toDouble()).roundToInt()     // result will be a round integer.
-        return divFactor
+        return (128 / factor.toDouble()).roundToInt()     // result will be a round integer.
     }
 
     /**
@@ -132,50 +125,45 @@ class BoxDecodingParser : FlnParser {
      * indexed according to its coordinate orientation.
      */
     private fun getThrXlow(): Double {
-        val thrXlow: Double = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             layer!!.getClippingList(1)
         }
         else {
             layer!!.getClippingList(0)
         }
-        return thrXlow
     }
 
     private fun getThrXhigh(): Double {
-        val thrXhigh: Double = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             layer!!.getClippingList(3)
         }
         else {
             layer!!.getClippingList(2)
         }
-        return thrXhigh
     }
 
     private fun getThrYlow(): Double {
-        val thrYlow: Double = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             layer!!.getClippingList(0)
         }
         else {
             layer!!.getClippingList(1)
         }
-        return thrYlow
     }
 
     private fun getThrYhigh(): Double {
-        val thrYhigh: Double = if (layer!!.coordinateOrientation == "yxyx") {
+        return if (layer!!.coordinateOrientation == "yxyx") {
             layer!!.getClippingList(2)
         }
         else {
             layer!!.getClippingList(3)
         }
-        return thrYhigh
     }
 
     /**
      * Maps the coordinate orientation of the layer to 0 for "yxyx", 1 for "xyxy" and -1 otherwise.
      */
     private fun getCoordinateOrientation(): Int {
-        val res = if (layer!!.coordinateOrientation == "yxyx") 0 else if (layer!!.coordinateOrientation == "xyxy") 1 else -1
-        return res
+        return if (layer!!.coordinateOrientation == "yxyx") 0 else if (layer!!.coordinateOrientation == "xyxy") 1 else -1
     }
 }
