@@ -1,3 +1,5 @@
+@file:JvmName("StateMachineKt")
+
 package sdsp.app
 
 import sdsp.app.state.machine.ConverterPhase
@@ -37,3 +39,8 @@ object StateMachine {
         (phase as FinalPhase).finalizer()
     }
 }
+
+/**
+ * The JvmName gives Java callers the class name StateMachineKt.
+ */
+const val suffixStr = "suffix"

@@ -1,3 +1,5 @@
+@file:JvmName("BasicComponentKt")
+
 package sdsp.app.component
 
 import message.IMessage
@@ -115,3 +117,15 @@ sealed class BasicComponent(val componentName: String, private val filterPattern
 
     }
 }
+
+/**
+ * Keys read from CommandParams.extraParams.
+ */
+const val xmlFilePathStr = "xmlFilePath"
+
+const val inputStr = "input"
+
+/**
+ * One message per line. The result is empty when nothing was collected.
+ */
+fun AnalysedOutput.errorText() = collectedMessages.joinToString("\n")

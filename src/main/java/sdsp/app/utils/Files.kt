@@ -124,3 +124,9 @@ class Files(originalParts: List<String>) {
     /** Lots of assumptions here: better to access [full], [file], etc */
     override fun toString() = full
 }
+
+fun         File.location(): String = absolutePath
+/**
+ * True when nothing exists at the path, file or directory alike.
+ */
+fun         File.missing() = !this.exists()

@@ -1,7 +1,11 @@
+@file:JvmName("ConvBePhaseKt")
+
 package sdsp.app.state.machine
 
 import java.io.File
+import message.IMessage
 import sdsp.app.ConvMainCfg
+import sdsp.app.FilterPattern
 import sdsp.app.component.CommandParams
 import sdsp.app.component.ComponentsHolder
 import sdsp.app.component.ConvBeComponent
@@ -70,3 +74,10 @@ class ConvBePhase(
 
     override fun finalizer() = Unit
 }
+
+/**
+ * Message code that triggers the aggressive-memory retry in ConvBePhase.
+ */
+const val InsufficientCfgMemoryErrorCode = "ICFGMCBE"
+
+val filterInsufficientCfgMemoryError = FilterPattern({ msg: IMessage -> msg.code == InsufficientCfgMemoryErrorCode }, true)
