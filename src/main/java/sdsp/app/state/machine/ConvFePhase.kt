@@ -171,7 +171,7 @@ class ConvFePhase(override val cfg: ConvMainCfg,
                             ConvMain.logger.message(FSUCAsDebugMessage(result.errorText()))
                             val ismMessage = result.collectedMessages.first { it.code.contains(InsufficientMemoryErrorCode) }
                             // Kept for reporting if the run after tiling also fails.
-                            currentState.ismErrorMessage = ErrorMessage(ErrorCode.Companion.of(1, ismMessage.code), ismMessage.text)
+                            currentState.ismErrorMessage = ErrorMessage(ErrorCode.of(1, ismMessage.code), ismMessage.text)
                             // replace the stored tiling advisor and convFe components with ones filtering all errors
                             ComponentsHolder.storeComponent(TilingAdvisorComponent(filterPatterns = listOf(filterAllError)))
                             // The name must equal the CONVFE_AFTER_TILING componentName so the

@@ -29,7 +29,7 @@ class TilingAdvisorPhase(override val cfg: ConvMainCfg, override val currentStat
     override val postValidators: List<Validator> = listOf(
             Validator.assert("Missing ${errorMessagePrefix} output in expected location") {
                 // convFeCommandParams must be set before this phase runs, or this check throws.
-                File(TilingAdvisorComponent.Companion.getTilingParamsPath(currentState.convFeCommandParams!!)).exists()
+                File(TilingAdvisorComponent.getTilingParamsPath(currentState.convFeCommandParams!!)).exists()
             }
     )
     override fun execute(): AnalysedOutput {
