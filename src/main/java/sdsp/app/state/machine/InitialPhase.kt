@@ -66,9 +66,7 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
             throw e
         }
 
-        val givenUniModel = model
-
-        ConvMain.logger.message(DebugMetadataMessage(givenUniModel))
+        ConvMain.logger.message(DebugMetadataMessage(model))
 
         return AnalysedOutput(0, emptyList(), emptyList())
     }
@@ -124,11 +122,9 @@ class InitialPhase(override val cfg: ConvMainCfg, override val currentState: Cur
         }
 
         // add the collected metadata entries to the built model
-        val builtModel = umMetadata.map { md -> md }.fold(UniModelGenerator.build(model)) { modelBuilt, md ->
+        return umMetadata.map { md -> md }.fold(UniModelGenerator.build(model)) { modelBuilt, md ->
             modelBuilt.addMetadataEntry(md.key, md.value)
         }
-
-        return builtModel
     }
 
     override fun nextPhase(result: AnalysedOutput): ConverterPhase = ConvFePhase(cfg, currentState)
