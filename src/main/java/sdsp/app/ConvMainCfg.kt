@@ -395,20 +395,20 @@ data class ConvMainCfg(
             val withoutTilingParams = "/>".takeIf { !withTilingEnable } ?: ""
             // A null inputPersistency is written as true; only an explicit false writes false.
             val inputPersistencyDetails =
-                if (network.inputPersistency != false) " input_persistency=" + '"' + "true" + '"'.toString() + " "
-                else " input_persistency=" + '"' + "false" + '"'.toString() + " "
+                if (network.inputPersistency != false) " input_persistency=" + '"' + "true" + '"' + " "
+                else " input_persistency=" + '"' + "false" + '"' + " "
             val memoryOptimizerDetail = network.memoryOptimizer
-                ?.let { " memory-optimizer=" + '"' + it.toString() + '"'.toString() } ?: ""
+                ?.let { " memory-optimizer=" + '"' + it.toString() + '"' } ?: ""
             val tilingDetails = if (withTilingEnable) {
                 "> " + generateXMLStringForTiling(network) + " </network>"
             } else {
                 ""
             }
-            "<network id=" + '"' + uniGraph.id + '"'.toString() +
-            " ordinal=" + '"' + uniGraph.ordinal + '"'.toString() +
-            " type=" + '"' + "unknown" + '"'.toString() +
-            " name=" + '"' + uniGraph.name + '"'.toString() +
-            " path=" + '"' + uniModelPath + ":" + uniGraph.ordinal + '"'.toString() + " " +
+            "<network id=" + '"' + uniGraph.id + '"' +
+            " ordinal=" + '"' + uniGraph.ordinal + '"' +
+            " type=" + '"' + "unknown" + '"' +
+            " name=" + '"' + uniGraph.name + '"' +
+            " path=" + '"' + uniModelPath + ":" + uniGraph.ordinal + '"' + " " +
                             inputPersistencyDetails +
                             memoryOptimizerDetail + withoutTilingParams +
                             tilingDetails
