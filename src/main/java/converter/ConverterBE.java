@@ -111,7 +111,7 @@ public class ConverterBE {
 			TARGET = "IMX500";  //default
 			testOptions.logger.error("Error: Invalid target type, legal options are - IMX500 (default), SVP8150.");
 			testOptions.getInstance().logger.stopLoggerUnValidated();
-			System.exit(1);
+			System.exit(SystemExitCode.EXIT_CODE_ARGUMENTS_ISSUE);
 		}
 		
 		OptLevel optLevel = new OptLevel(graphMemOptLevel);
@@ -132,7 +132,7 @@ public class ConverterBE {
 		{
 			testOptions.logger.error("Logic Model Directory is not exist !");
             TestOptions.getInstance().logger.stopLoggerUnValidated();
-			System.exit(1);
+			System.exit(SystemExitCode.EXIT_CODE_ARGUMENTS_ISSUE);
 		}
 		
 		// Layout: outputDir/temp/dspConvOut and outputDir/temp/cfgConvOut hold stage output, and
@@ -175,7 +175,7 @@ public class ConverterBE {
             // Deletion is deferred to JVM exit, so nothing is removed before System.exit runs.
             deleteDirIfExist(dspConvOut, true);
             testOptions.getInstance().logger.stopLoggerUnValidated();
-            System.exit(2);
+            System.exit(SystemExitCode.EXIT_CODE_ETD_CONV_MANAGER_ISSUE);
         }
         catch (Throwable e)
         {
@@ -186,7 +186,7 @@ public class ConverterBE {
             copyLogDir(dspConvOut, logsDir, "etdConvManagerLog", true);
             deleteDirIfExist(dspConvOut, true);
             testOptions.getInstance().logger.stopLoggerUnValidated();
-            System.exit(2);
+            System.exit(SystemExitCode.EXIT_CODE_ETD_CONV_MANAGER_ISSUE);
         }
 
 		// RUN CFG
@@ -208,7 +208,7 @@ public class ConverterBE {
 			deleteDirIfExist(dspConvOut, true);
 			deleteDirIfExist(cfgConvOut, true);
 			testOptions.getInstance().logger.stopLoggerUnValidated();
-			System.exit(3);
+			System.exit(SystemExitCode.EXIT_CODE_CFG_CONV_MANAGER_ISSUE);
 		}
         catch (Throwable e)
         {
@@ -219,7 +219,7 @@ public class ConverterBE {
             deleteDirIfExist(dspConvOut, true);
             deleteDirIfExist(cfgConvOut, true);
 			testOptions.getInstance().logger.stopLoggerUnValidated();
-            System.exit(3);
+            System.exit(SystemExitCode.EXIT_CODE_CFG_CONV_MANAGER_ISSUE);
         }
 
         // Declared outside the try so the catch blocks can reach it. It is still null there if the
@@ -246,7 +246,7 @@ public class ConverterBE {
 			deleteDirIfExist(cfgConvOut, true);
 			deleteDirIfExist(optConvOut, true);
 			testOptions.getInstance().logger.stopLoggerUnValidated();
-			System.exit(4);
+			System.exit(SystemExitCode.EXIT_CODE_OPT_CONV_MANAGER_ISSUE);
 		}
         catch (Throwable e)
         {
@@ -259,7 +259,7 @@ public class ConverterBE {
             deleteDirIfExist(cfgConvOut, true);
             deleteDirIfExist(optConvOut, true);
     		testOptions.getInstance().logger.stopLoggerUnValidated();
-            System.exit(4);
+            System.exit(SystemExitCode.EXIT_CODE_OPT_CONV_MANAGER_ISSUE);
         }
         
         // These counts are static state of OptimizationExection left by the OPT run. The level
@@ -289,7 +289,7 @@ public class ConverterBE {
 				String preErrMsg = "ConvBe Error: ";
 	            testOptions.logger.error("\n" + preErrMsg + e.getMessage());
 	            TestOptions.getInstance().logger.stopLoggerUnValidated();
-	            System.exit(5);
+	            System.exit(SystemExitCode.EXIT_CODE_CONVBE_ISSUE);
 			}
        	}
         else
@@ -297,7 +297,7 @@ public class ConverterBE {
 			testOptions.logger.error("Message: graph memory utilization - " + (NumOfCfg*100/maxConfiguration) + "%, opt level " + optLevel.getOptLevelHex() + "", "ICFGMCBE");
 			testOptions.logger.info("Message: graph total configuration - " + NumOfCfg + "");
 			testOptions.getInstance().logger.stopLoggerUnValidated();
-			System.exit(5);
+			System.exit(SystemExitCode.EXIT_CODE_CONVBE_ISSUE);
        	}
 		
 		// end time

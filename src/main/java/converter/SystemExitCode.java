@@ -1,7 +1,7 @@
 package converter;
 
 /**
- * These values match the literals passed to System.exit in ConverterBE.exec. Change both together.
+ * The codes ConverterBE.exec passes to System.exit.
  */
 public class SystemExitCode
 {
