@@ -229,8 +229,7 @@ public class ConverterBE {
 		try
 		{
             optModelGeneration = new OptimizationExection(optConvOut, debugModeBool, testMode, logLevel, optLevel.getOptLevelOptConv(), true);
-            OptimizationExection optimizationExection = optModelGeneration;
-            optimizationExection.setSystemRun(true);
+            optModelGeneration.setSystemRun(true);
             optModelGeneration.exec();
             copyLogDir(optConvOut, logsDir, "optConvManagerLog", true);
 		 }

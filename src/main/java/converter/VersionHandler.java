@@ -23,9 +23,7 @@ public class VersionHandler {
 			verFileStream = getClass().getClassLoader().getResourceAsStream(versionFileName);
 			br = new BufferedReader(new InputStreamReader(verFileStream));
 			
-			String line;
-			line = br.readLine();
-			return line;
+			return br.readLine();
 		}
 		catch(IOException e)
 		{

@@ -171,8 +171,6 @@ public class Manifest {
 
 		Gson gson = gsonBuilder.create();
 
-		String jsonStr = gson.toJson(etdModel);
-
-		return jsonStr;
+		return gson.toJson(etdModel);
 	}
 }

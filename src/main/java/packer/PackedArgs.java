@@ -97,9 +97,7 @@ public class PackedArgs {
 			File file = new File(filePath);
 			// The file is read as UTF-8.
 			String readedStr = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-			PackedArgs packedArgs = fromJsonString(readedStr);
-
-			return packedArgs;
+			return fromJsonString(readedStr);
 		} catch (IOException e) {
 			e.printStackTrace();
 
@@ -137,9 +135,7 @@ public class PackedArgs {
 
 		Gson gson = gsonBuilder.create();
 
-		String jsonStr = gson.toJson(packedArgs);
-
-		return jsonStr;
+		return gson.toJson(packedArgs);
 	}
 
 }
