@@ -488,7 +488,7 @@ public class ConverterBE {
 	private void printConvertionTime(double startTimeSeconds, double endTimeSeconds)
 	{
 		// print time
-        double convertionTimeSecs = (double) (endTimeSeconds - startTimeSeconds);
+        double convertionTimeSecs = endTimeSeconds - startTimeSeconds;
         // display result, up to 2 digits
         if (convertionTimeSecs < 60)
         {
@@ -500,7 +500,7 @@ public class ConverterBE {
         {
         	int convertionTimeMins = (int) (convertionTimeSecs / 60);
         	
-        	double convertionTimeSecReminder = (double) (convertionTimeSecs - (convertionTimeMins * 60));
+        	double convertionTimeSecReminder = convertionTimeSecs - (convertionTimeMins * 60);
         	double convertionTimeSecsRemRounded = (double) Math.round (convertionTimeSecReminder * 100);
         	convertionTimeSecsRemRounded = convertionTimeSecsRemRounded / 100;
             TestOptions.getInstance().logger.hinfo("Conversion time is " + convertionTimeMins + " Minutes and " + convertionTimeSecsRemRounded + " Seconds");
