@@ -161,16 +161,16 @@ public class Manifest {
 	/**
 	 * Converts this object to a Json string.
 	 *
-	 * @param etdModel Manifest object
+	 * @param manifest Manifest object
 	 *
 	 * @return         A Json string representing this Manifest
 	 */
-	private static String toJsonString(Manifest etdModel) throws RuntimeException {
+	private static String toJsonString(Manifest manifest) throws RuntimeException {
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder.setPrettyPrinting();
 
 		Gson gson = gsonBuilder.create();
 
-		return gson.toJson(etdModel);
+		return gson.toJson(manifest);
 	}
 }
