@@ -9,9 +9,8 @@ fun parseJson(tilingData: File): List<ParsedNet> {
     // Read json dat file
     val json = tilingData.readText()
     // Parse Json into networksTilingData
-    val function1TilingData = Json
     // The default Json configuration rejects unknown keys, so extra fields fail parsing.
-    val data = function1TilingData.decodeFromString(FlnModelTilingData.serializer(), json)
+    val data = Json.decodeFromString(FlnModelTilingData.serializer(), json)
 
     // Yields one ParsedNet per entry, in file order.
     return data.networksTilingData.map {

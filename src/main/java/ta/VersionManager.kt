@@ -10,8 +10,7 @@ object VersionManager {
         return if (resource != null) {
             // The whole file, trimmed, is returned as the version. It is not parsed as key=value
             // pairs.
-            val properties = resource.readBytes().toString(Charsets.UTF_8).trim()
-            properties
+            resource.readBytes().toString(Charsets.UTF_8).trim()
         } else {
             "1.0.0"
         }
